@@ -1,0 +1,57 @@
+package com.telberen.mathflow.sdk.editor;
+
+import java.awt.Font;
+
+import javax.swing.JApplet;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+
+import welmefen.app.StyleEditorPanel;
+import welmefen.editor.StyleEditorJMenu;
+import welmefen.resources.Messages;
+
+/**
+ * A menu that extends StyleEditorJMenu in order to replace the items in the "Help" menu.
+ * <p>
+ * Currently, the only changes in this class are to the Help menu. That menu has these items only.
+ * <pre>
+ * MathFlow SDK Help
+ * --------------------
+ * About MathFlow SDK
+ * </pre>
+ * Basically, this class eliminates all but the above items from the Help menu.
+ *
+ */
+public class StyleEditorMenu extends StyleEditorJMenu
+{
+    /**
+     * There is one constructor per owner type, and each only delegates to the superclass.
+     */
+    public StyleEditorMenu(JFrame owner, StyleEditorPanel editorPanel)
+    {
+    	super(owner, editorPanel);
+    }
+
+    public StyleEditorMenu(JDialog owner, StyleEditorPanel editorPanel)
+    {
+    	super(owner, editorPanel);
+    }
+
+    public StyleEditorMenu(JApplet owner, StyleEditorPanel editorPanel)
+    {
+    	super(owner, editorPanel);
+    }
+
+    @Override
+    protected void makeHelpMenu(Font font)
+    {
+        // Top-menu styling is applied before the items are added. Sub-menu styling is applied
+        // afterwards over all 3 entries (two items plus the separator).
+        setupTopMenu(helpMenu, font);
+        helpMenu.add(new JMenuItem(Messages.getString("{0} Help", "MathFlow SDK")));
+        helpMenu.addSeparator();
+        helpMenu.add(new JMenuItem(Messages.getString("About {0}", "MathFlow SDK")));
+        setupSubMenu(helpMenu, font, helpMenu.getItemCount());
+    }
+}
