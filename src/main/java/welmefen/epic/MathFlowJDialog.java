@@ -404,6 +404,7 @@ protected void showAboutBox()    {
 }
 
   private MathFlowJAboutBox mfab;
+  private Window epicwindow;
   protected void processWindowActivatedEvent() {
       // Runs before the ancestor handles activation.
       fixZOrder();

@@ -5,6 +5,8 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.io.PrintStream;
 
+import welmefen.priv.templatemaker.Hexer;
+
 /*
  *
  * A single character stamp to copy to a font block.

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.ListIterator;
 
+import welmefen.priv.templatemaker.Hexer;
+
 /**
  * Manage a table of character entity names and their unicodes.
  *

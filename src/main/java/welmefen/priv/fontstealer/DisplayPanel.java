@@ -9,6 +9,8 @@ import java.awt.RenderingHints;
 
 import javax.swing.JPanel;
 
+import welmefen.symfonts.GIFData;
+
 class DisplayPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
 
