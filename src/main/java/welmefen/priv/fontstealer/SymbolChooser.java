@@ -119,7 +119,7 @@ public class SymbolChooser extends JFrame
 
     JScrollPane sp = new JScrollPane();
     symbolCanvas = new SymbolCanvas(new Font(defaultFontName, Font.PLAIN, defaultFontSize), SYMBOL_BASE, app);
-    sp.add(symbolCanvas);
+    sp.setViewportView(symbolCanvas);
 
     sp.setBackground(Color.white);
 
