@@ -91,7 +91,7 @@ public class StylesToolbar extends JToolBar
 		if (isStyleConfigurable) {
 			// a pseudo separator entry between variants and font labels
 			this.styleCombo.addItem(LIST_SEPARATOR);
-			String[] fontLabels = StylesManager.getFontLabels();
+			java.util.Set<String> fontLabels = StylesManager.getFontLabels();
 			for (String fontLabel : fontLabels) {
 				this.styleCombo.addItem(fontLabel);
 			}

@@ -64,9 +64,9 @@ public class MathFlowJAboutBox extends JAboutBox {
   /** Creates new AboutBox as part of an Editor Dialog */
   public MathFlowJAboutBox(JDialog owner) {
     super(owner);
-    initUI();
+    finishUI();
     // Centres over the owner; owner at (100,100) sized 800x600 with a 400x300 box gives (300,250).
-    // Needs initUI first so the bounds are final.
+    // Needs finishUI first so the bounds are final.
     Rectangle pfRect = getBounds();
     Rectangle psRect = owner.getBounds();
     setLocation(psRect.x + (psRect.width - pfRect.width)/2, 
@@ -76,7 +76,7 @@ public class MathFlowJAboutBox extends JAboutBox {
   /** Creates new AboutBox */
   public MathFlowJAboutBox() {
     super(new JFrame());
-    initUI();
+    finishUI();
     // Centres on the screen; 1280x1024 with a 400x300 box gives (440,362).
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     Dimension abSize = getSize();
@@ -84,7 +84,7 @@ public class MathFlowJAboutBox extends JAboutBox {
                 (screenSize.height - abSize.height)/2);
   }
 
-  private void initUI() {
+  private void finishUI() {
     // not brought to front on sun platforms
     if (!com.telberen.koij.SystemInfo.OS_NAME.startsWith("sun")) {
         toFront();

@@ -985,7 +985,7 @@ public class PrimaryRuleSet extends P2CRuleSet {
   }
 
 
-  private static boolean isUnaryPostfixOp(Box p_subtree){
+  public static boolean isUnaryPostfixOp(Box p_subtree){
   	return (getUnaryPostfixOp(p_subtree) != -1);
   }
 

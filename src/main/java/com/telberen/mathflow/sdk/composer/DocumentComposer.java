@@ -2256,6 +2256,10 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
     {
         return this.dpi;
     }
+    public boolean IsFontMetricsEnabled()
+    {
+        return this.fontmetrics;
+    }
     public String GetFontMapping()
     {
         return this.fontmapping;
