@@ -356,10 +356,15 @@ public final class FontBroker
          }
       }
 
-      // If the SymFont class could not be loaded, no metrics exist for the key and the char gets
-      // no CharInfo or image.
-      if (!MetricsTable.containsKey(key)) // error
+      // If the SymFont class could not be loaded, no metrics exist for the key. A char of an image
+      // block then falls back to its system font; any other char gets no CharInfo or image.
+      if (!MetricsTable.containsKey(key)) { // error
+         if (c.getFontBlock() > 0) {
+            c.setFontBlock(0);
+            register(c, PER_CHAR_FONT_ONLY);
+         }
          return;
+      }
 
       if (c.isSystemFont())
          setFontInfo(c);
