@@ -203,10 +203,10 @@ public interface AttributeConstants
      */
     char[] ATTRIBUTE_UNITS = {
         'p', ' ', ' ', ' ', ' ',    // fontsize .. color
-        'h', 'h', ' ', ' ', ' ',    // lspace .. maxsize
-        ' ', ' ', ' ', ' ', 'h',    // minsize .. width
+        'h', 'h', ' ', ' ', 'v',    // lspace .. maxsize
+        'v', ' ', ' ', ' ', 'h',    // minsize .. width
         'v', 'v', ' ', ' ', ' ',    // height .. rquote
-        ' ', ' ', ' ', 'p', ' ',    // scriptlevel .. linethickness
+        ' ', ' ', ' ', 'p', 'v',    // scriptlevel .. linethickness
         'v', 'v', ' ', ' ', ' ',    // subscriptshift .. align
         ' ', ' ', 'v', 'h', ' ',    // rowalign .. rowlines
         ' ', ' ', 'b', ' ', ' ',    // columnlines .. equalcolumns

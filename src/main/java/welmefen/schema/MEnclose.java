@@ -78,7 +78,7 @@ public class MEnclose extends Box {
   @Override
   protected String getAttributeDefaultValue(short key) {
     String value = super.getAttributeDefaultValue(key);
-    if (key == 76 && (value == null || value.length() == 0)) {
+    if (key == 76 && value.length() == 0) {
       value = "longdiv";
     }
     return value;

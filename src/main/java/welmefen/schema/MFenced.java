@@ -33,7 +33,7 @@ public class MFenced extends Box {
   @Override
   protected String getAttributeDefaultValue(short key) {
     String value = super.getAttributeDefaultValue(key);
-    if (value == null || value.length() == 0) {
+    if (value.length() == 0) {
       if (key == 42) {
         value = "(";
       } else if (key == 43) {

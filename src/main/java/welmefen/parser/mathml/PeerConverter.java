@@ -1089,7 +1089,8 @@ public class PeerConverter {
     }
 
     /**
-     * The pieces, one a row,, a value and its condition, after a brace.
+     * The pieces, one a row of a value and its condition, after a brace; each column is as wide as
+     * its widest cell.
      */
     private static Box convertPiecewise(ContentBox c, Box at) throws PeerException {
         MTable table = new MTable(at);
