@@ -364,16 +364,17 @@ public class Evaluator {
    */
   public double evalAt(double s) 
   {
-    // NaN is returned when evaluation throws; the reason goes through handleError.
+    // NaN is returned when evaluation throws; the reason goes through handleError and stays in
+    // getError() until the next success.
     double out = Double.NaN;
 
     try {
       out = evalAtJ(s);
+      errorMsg="";
     } catch (Exception e) {
       handleError(Messages.getString("Error evaluating:") + e.getMessage());
     }
     
-    errorMsg="";
     return out;
   }
 

@@ -1407,8 +1407,8 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
                 getImageWriter().setBreakWidth(GetBreakWidth());
                 // The node is rewritten below whether or not makeImage succeeded. Only
                 // successfulCount and the error message depend on its result.
-                boolean imageCreated = getImageWriter().makeImage(mml, filePath.getAbsolutePath(), GetImageType());
-                if (GetOutputType().equals("images"))
+                boolean imageCreated = getImageWriter().makeImage(mml, filePath.getAbsolutePath(), GetImageType().toLowerCase());
+                if (GetOutputType().equalsIgnoreCase("images"))
                 {
                     if (mathNode != null)
                     {

@@ -1052,7 +1052,8 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
                 imagename = fileName.substring(0, dot);
             }
         }
-        // imagetype keeps the case it was given, so "PNG" gives "img.PNG".
+        // imagetype keeps the case it was given, so "PNG" gives "img.PNG"; the writer is handed it
+        // in lower case, the only form ImageWriter knows.
         fileName = imagename + "." + imagetype;
 
         File filePath = null;
@@ -1066,7 +1067,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
         try {
             // The seat is checked in right after rendering, before the result is examined. The
             // AWTException and OutOfMemoryError handlers also check in before rethrowing.
-            imageCreated = getImageWriter().makeImage(mathml, filePath.getAbsolutePath(), imagetype);
+            imageCreated = getImageWriter().makeImage(mathml, filePath.getAbsolutePath(), imagetype.toLowerCase());
             this.checkInLicense();
 
             if (!imageCreated) {
