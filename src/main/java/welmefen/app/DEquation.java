@@ -67,8 +67,13 @@ public class DEquation extends PEquation implements EquationProvider {
         }
     }
 
+    /**
+     * The tree is laid out first: msqrt, msup and mover give their children the shape their
+     * writers expect (the dummy script or radix slots) only when sized.
+     */
     public String getFormattedMathML(int markupType, int formatLevel, boolean namespaceAttr,
                                      String namespacePrefix, int characterType) {
+        ensureLaidOut();
         return EquationUtilities.getFormattedMathML(this, markupType, formatLevel, namespaceAttr,
                                                     namespacePrefix, characterType, false);
     }

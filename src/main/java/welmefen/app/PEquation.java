@@ -247,12 +247,12 @@ public class PEquation extends Equation implements KeyListener,MouseListener,Mou
      *
      */
     public void redraw() {
-        // Wraps only when there are several children or a single MRow; a single child of another
-        // type is left alone.
+        // Wraps when there are several children or a single child other than an MRow, so a lone
+        // MRow is not wrapped again on every redraw.
         if(autoLinebreakEnabled &&
                 (root.getNumChildren() > 0 && 
                 ((root.getNumChildren() == 1 && 
-                  root.getChild(0).getClass().getName().equals("welmefen.schema.MRow")
+                  !root.getChild(0).getClass().getName().equals("welmefen.schema.MRow")
                  ) || 
                    (root.getNumChildren() != 1)))){
             Box temp;

@@ -557,6 +557,7 @@ public class ViewerPanel extends JPanel implements Serializable
 
 		if (isInitialized)
 		{
+			eq.setBackground(getBackground());
 			eq.initBG();
 			eq.redraw();
 			repaint();
@@ -575,6 +576,7 @@ public class ViewerPanel extends JPanel implements Serializable
 
 		if (isInitialized)
 		{
+			eq.setForeground(getForeground());
 			eq.initFG();
 			eq.redraw();
 			repaint();
@@ -589,6 +591,7 @@ public class ViewerPanel extends JPanel implements Serializable
 
 		if (isInitialized)
 		{
+			eq.setBackground(getBackground());
 			eq.initBG();
 			eq.redraw();
 			repaint();
@@ -602,6 +605,7 @@ public class ViewerPanel extends JPanel implements Serializable
 
 		if (isInitialized)
 		{
+			eq.setForeground(getForeground());
 			eq.initFG();
 			eq.redraw();
 			repaint();

@@ -169,7 +169,7 @@ public class Editor {
                         String args[] = new String[v.size()];
                         for (int i = 0; i < v.size(); i++)
                             args[i] = v.elementAt(i);
-                        new EditorFrame(args);
+                        new EditorFrame(args).setVisible(true);
                         openFrames++;
                     }
                 } finally {

@@ -62,6 +62,7 @@ import welmefen.util.EquationUtilities;
 import welmefen.util.HelpInfo;
 import welmefen.util.JAboutBox;
 import welmefen.util.JavaHelpWindowAdapter;
+import welmefen.util.OptionsInfo;
 import welmefen.util.OutputHandler;
 import welmefen.util.UIManager;
 import welmefen.util.VersionCheck;
@@ -1104,6 +1105,29 @@ public boolean getSetClipboardFormat(boolean is_default)
 	return set_clipboard;
 }
 
+/**
+ * The MathML export options under the names StyleEditorPanel.getMathMLTags reads them by, the
+ * names they are stored under in the preference file.
+ */
+String getMathMLOption(String key)
+{
+    if (key.equals("markuptype"))
+	return "" + markup_type;
+    if (key.equals("encoding"))
+	return "" + encoding;
+    if (key.equals("stripws"))
+	return "" + strip_whitespace;
+    if (key.equals("usedecl"))
+	return "" + use_declaration;
+    if (key.equals("useprefix"))
+	return "" + use_prefix;
+    if (key.equals("prefix"))
+	return namespace_prefix;
+    if (key.equals("setclipboard"))
+	return "" + set_clipboard;
+    return null;
+}
+
 public void eqCopyAsMathML()
 {
     ((MyEditorPanel)editorPanel).eqCopyAsMathML();
@@ -1246,6 +1270,12 @@ private static final long serialVersionUID = 1L;
 		 {
 		
 		super(hl,config);
+		// The frame's MathML export options format the markup this panel exports.
+		optionsInfo = new OptionsInfo() {
+			public String getOption(String key) {
+			    return getMathMLOption(key);
+			}
+		    };
 	    }
 	    
 	    //
@@ -1456,10 +1486,9 @@ private static final long serialVersionUID = 1L;
 	    int img_h = eq.root.getHeight() + 1;
 	    
 	    // When the equation has line breaks, the image width is the widest line, not the root
-	    // width. Each break entry's absolute value is an x position. A line that follows a
-	    // positive break also gets eq.indent. For example, with breaks [120, -200], a root width
-	    // of 260 and an indent of 30, the lines are 120-0=120, then 200-120+30=110, then
-	    // 260-200=60 with no indent because -200 is not positive. So the width is 120.
+	    // width. Each break entry is the right edge of a line (LineBreakManager), and eq.indents
+	    // holds the indent of each line. For example, with breaks [120, 200] and indents [0, 30],
+	    // the lines are 120-0=120, then 200-120+30=110. So the width is 120.
 	    if (eq.breaks.size() > 0) {
 		int leftEdge = 0;
 		int rightEdge = 0;
@@ -1470,8 +1499,7 @@ private static final long serialVersionUID = 1L;
 				rightEdge = Math.abs(breakPoint.intValue());
 			    leftEdge = prevBreak == null ? 0 : Math.abs(prevBreak.intValue());
 				lineWidth = rightEdge - leftEdge;
-				if (prevBreak != null && prevBreak.intValue() > 0)
-				    lineWidth += eq.indent;
+				lineWidth += eq.indents.elementAt(eq.breaks.indexOf(breakPoint)).intValue();
 				if (lineWidth > max)
 				    max = lineWidth;
 				prevBreak = breakPoint;
@@ -1699,8 +1727,7 @@ private static final long serialVersionUID = 1L;
 				rightEdge = Math.abs(breakPoint.intValue());
 			    leftEdge = prevBreak == null ? 0 : Math.abs(prevBreak.intValue());
 				lineWidth = rightEdge - leftEdge;
-				if (prevBreak != null && prevBreak.intValue() > 0)
-				    lineWidth += eq.indent;
+				lineWidth += eq.indents.elementAt(eq.breaks.indexOf(breakPoint)).intValue();
 				if (lineWidth > temp)
 				    temp = lineWidth;
 				prevBreak = breakPoint;
@@ -1713,9 +1740,9 @@ private static final long serialVersionUID = 1L;
 		    temp = lineWidth;
 		width = temp + 5;
 
-		// With breaks, each extra row adds the root height plus 5. For example, a height of 40 and
-		// two breaks gives 40 + 45*2 = 130.
-		height = eq.root.getHeight() + (eq.root.getHeight() + 5) * eq.breaks.size();
+		// With breaks, each row after the first (one break entry a row) adds the root height plus
+		// 5. For example, a height of 40 and three breaks gives 40 + 45*2 = 130.
+		height = eq.root.getHeight() + (eq.root.getHeight() + 5) * (eq.breaks.size() - 1);
 		
 		// The valign parameter is emitted only for multi-row equations. Otherwise valignString
 		// stays empty and adds nothing to the tag.

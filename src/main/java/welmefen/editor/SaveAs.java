@@ -356,9 +356,9 @@ public class SaveAs extends JDialog implements ActionListener {
 		    p.add(image_url_label);
                     p.add(image_name_label);
                 } else {
-                    image_type_label  = new JLabel(Messages.getString("Type of image:        {0}") + image_exporter.getImageType(false)); //$NON-NLS-1$
-                    image_base_label  = new JLabel(Messages.getString("Image base name:      {0}") + image_exporter.getImageBase(false)); //$NON-NLS-1$
-                    preserve_scr_label = new JLabel(Messages.getString("Preserve screen magnification:        {0}") +image_exporter.getScreenPreserved(false)); //$NON-NLS-1$
+                    image_type_label  = new JLabel(Messages.getString("Type of image:        {0}", image_exporter.getImageType(false))); //$NON-NLS-1$
+                    image_base_label  = new JLabel(Messages.getString("Image base name:      {0}", image_exporter.getImageBase(false))); //$NON-NLS-1$
+                    preserve_scr_label = new JLabel(Messages.getString("Preserve screen magnification:        {0}", "" + image_exporter.getScreenPreserved(false))); //$NON-NLS-1$
                     p.add(image_type_label);
                     p.add(image_base_label);
 		    p.add(preserve_scr_label);

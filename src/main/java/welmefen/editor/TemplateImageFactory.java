@@ -34,6 +34,27 @@ public class TemplateImageFactory implements CommandIDConstants {
 
     static int[][] images = new int[122][];
 
+    /**
+     * The generated image data of the slots (written by the templatemaker tools, TemplateMaker for
+     * 0 to 110 and ImageMaker for 111 to 121) is not in the repo. Every slot holds this blank 24x24
+     * GIF in the templates' background colour, which createButtonImage makes transparent.
+     */
+    static final int[] BLANK_IMAGE = {
+        0xc7c9c6b8, 0xb9e19880, 0x98807080, 0x806c6958, 0x808080ac, 0x80808080,
+        0x98809880, 0x80829604, 0x0f294b6d, 0x8f231c34, 0x5a0b335e, 0x3c7b8f06,
+        0x62c816d3, 0x8180bb80
+        };
+
+    static {
+        for (int i = 0; i < images.length; i++) {
+            w[i] = 24;
+            a[i] = 12;
+            h[i] = 24;
+            b[i] = 55;
+            images[i] = BLANK_IMAGE;
+        }
+    }
+
     static final Hashtable<String, TemplateImage> TemplateImageTable = new Hashtable<String, TemplateImage>();
 
     /**
@@ -188,6 +209,10 @@ public class TemplateImageFactory implements CommandIDConstants {
             t = new TemplateImage(cue[index], w[index], a[index], h[index], returnImg);
         } else if (cb.getType().equals("MATHML")) {
             t = createRawMathMLButtonImage(cb);
+        } else if (cb.getExtendedChar() == null) {
+            // The label names no known character: no image, and getButtonImage shows the
+            // configuration error.
+            t = null;
         } else if (cb.getExtendedChar().length == 1) {
             t = createSingleCharButtonImage(cb);
         } else {
@@ -267,6 +292,10 @@ public class TemplateImageFactory implements CommandIDConstants {
         int hh = c.getHeight();
         int aa = c.getAscent();
         BufferedImage tempImg = (BufferedImage) CharRender.getCharImage(c, java.awt.Color.black, ConfigButton.mycolor, ww, hh);
+        // A glyph whose stored image is not in the repo gets a blank placeholder of its size.
+        if (tempImg == null) {
+            tempImg = (BufferedImage) GraphicsUtilities.createImage(ww > 0 ? ww : 1, hh > 0 ? hh : 1);
+        }
         applyFilter(tempImg, ConfigButton.mycolor.getRGB());
         return new TemplateImage(cb.getCue(), ww, aa, hh, tempImg);
     }

@@ -92,6 +92,8 @@ public class WebEQEditorJMenu extends StyleEditorJMenu {
         
         fileMenu.addSeparator();
         item = new JMenuItem(Messages.getString("Quit"));
+        // The superclass carries out quitting under the command "Exit".
+        item.setActionCommand("Exit");
         item.setMnemonic(KeyEvent.VK_Q);
         item.setAccelerator(KeyStroke.getKeyStroke(
             KeyEvent.VK_Q, ActionEvent.CTRL_MASK));

@@ -357,11 +357,47 @@ public final class FontBroker
       }
 
       // If the SymFont class could not be loaded, no metrics exist for the key. A char of an image
-      // block then falls back to its system font; any other char gets no CharInfo or image.
+      // block then falls back to its system font. A char drawn from shapes (block -1) keeps its
+      // block and takes the size of its glyph in its font, when the font has one outside the
+      // private use area; any other char gets no CharInfo or image.
       if (!MetricsTable.containsKey(key)) { // error
          if (c.getFontBlock() > 0) {
             c.setFontBlock(0);
+            // A private-use char (a large operator, a letter of a math alphabet) is measured and
+            // drawn as the standard char it stands for: what a system font holds there is not it.
+            Font fn = c.getFont();
+            if (getStandIn(c.getChar()) != c.getChar()) {
+               Hashtable<String, Character> ht = CharReplaceTables.get(new Character(c.getChar()));
+               if (ht == null) {
+                  ht = new Hashtable<String, Character>();
+                  CharReplaceTables.put(new Character(c.getChar()), ht);
+               }
+               ht.put(fn.getName(), new Character(getStandIn(c.getChar())));
+               ht.put(fn.getFontName(), new Character(getStandIn(c.getChar())));
+            }
             register(c, PER_CHAR_FONT_ONLY);
+         }
+         else if (c.getFontBlock() == -1 && getStandIn(c.getChar()) != c.getChar()) {
+            // A private-use shape takes the size of the standard char it is drawn for.
+            ExtendedChar standIn = new ExtendedChar(getStandIn(c.getChar()), -1);
+            standIn.setFont(c.getFont(), PER_CHAR_FONT_ONLY);
+            c.setCharInfo(standIn.getCharInfo());
+         }
+         else if (c.getFontBlock() == -1 && (c.getChar() < '\uE000' || c.getChar() > '\uF8FF')
+                  && isCharDisplayable(c.getFont(), c.getChar())) {
+            setFontInfo(c);
+            // The shapes of accents and arrows, whose glyphs float above the baseline, are drawn
+            // at the baseline: up to the glyph's height above it (hats, arrows) or around it
+            // (bars, dots, tildes), so such a char takes the glyph's height as ascent and half of
+            // it as descent. The horizontal braces are drawn centred on the baseline.
+            CharInfo d = c.getCharInfo();
+            if (d.ascent > 0 && d.descent < 0) {
+               d.ascent += d.descent;
+               d.descent = d.ascent / 2;
+               if (c.getChar() == '\uFE37' || c.getChar() == '\uFE38') {
+                  d.ascent -= d.descent;
+               }
+            }
          }
          return;
       }
@@ -385,6 +421,55 @@ public final class FontBroker
          }
       }
    } // register
+
+   /**
+    * The standard char a private-use char stands for: the shapes drawn for the stretched
+    * circumflex, harpoon, vertical arrows and horizontal brackets, and the large operators, as MO
+    * and CharRender pair them, and the letters of the script, fraktur and double-struck alphabets
+    * (Box.fixRunHoles); any other char stands for itself.
+    *
+    * @param c the char
+    * @return the standard char
+    */
+   private static char getStandIn(final char c)
+   {
+      if (c >= '\uF000' && c <= '\uF019' || c >= '\uF080' && c <= '\uF099' || c >= '\uF100' && c <= '\uF119')
+         return (char) ('A' + (c & 0x1F));
+      if (c >= '\uF01A' && c <= '\uF033')
+         return (char) ('a' + c - '\uF01A');
+      switch (c) {
+      case '\uE20F':
+         return '\u220F';
+      case '\uE210':
+         return '\u2210';
+      case '\uE211':
+         return '\u2211';
+      case '\uE22B':
+         return '\u222B';
+      case '\uE22C':
+         return '\u222C';
+      case '\uE22D':
+         return '\u222D';
+      case '\uE22E':
+         return '\u222E';
+      case '\uEE5E':
+         return '^';
+      case '\uE1C0':
+         return '\u21C0';
+      case '\uE191':
+         return '\u2191';
+      case '\uE193':
+         return '\u2193';
+      case '\uE195':
+         return '\u2195';
+      case '\uE504':
+         return '\u23B5';
+      case '\uE505':
+         return '\u23B4';
+      default:
+         return c;
+      }
+   } // getStandIn
 
    /**
     * Gets the font metrics for a system font

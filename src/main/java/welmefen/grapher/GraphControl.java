@@ -168,7 +168,7 @@ public class GraphControl extends JApplet {
 				setMathML(EquationUtilities.unescapeMathML(eq), i);
 				setGraphColor(getParameter("eqcolor" + i), i);
 			}
-			String angledhatch = getParameter("anglehatch" + i);
+			String angledhatch = getParameter("angledhatch" + i);
 			if (angledhatch != null && !angledhatch.equals("")) {
 				setAngledHatching(angledhatch, i);
 			}
@@ -575,7 +575,7 @@ public class GraphControl extends JApplet {
 			try {
 				grapherCanvas.setYMax(handleMathConstants(ym));
 			} catch (Exception ex) {
-				handleError(Messages.getString("Error setting XMax:") + e.getMessage());
+				handleError(Messages.getString("Error setting YMax:") + e.getMessage());
 				if (showcontrols) {
 					ymaxTF.selectAll();
 				}

@@ -394,7 +394,7 @@ public class Box implements Element {
 
     /**
      * Takes the selection out of the tree: the selected box, or for a run of selected siblings a
-     * plain box holding them. What is taken keeps the parent and the index it was taken from.
+     * row (kind 3) holding them. What is taken keeps the parent and the index it was taken from.
      *
      * @return the selection, or null when nothing is selected
      */
@@ -404,7 +404,7 @@ public class Box implements Element {
 
     /**
      * A copy of the selection, not selected itself: of the selected box, or for a run of selected
-     * siblings a plain box holding copies of them.
+     * siblings a row (kind 3) holding copies of them.
      *
      * @return the copy, or null when nothing is selected
      */
@@ -435,7 +435,7 @@ public class Box implements Element {
             c.setReverseVideoRecursive(false);
             return c;
         }
-        Box holder = new Box(p);
+        Box holder = new MRow(p);
         holder.boxID = first;
         for (int i = first; i <= last; i++) {
             Box c;
@@ -1550,18 +1550,35 @@ public class Box implements Element {
 
     /**
      * Sizes the box as a row: each child is laid out at this depth, the widths add up, and the
-     * tallest ascent and deepest descent are kept.
+     * tallest ascent and deepest descent are kept. As in an mrow, the embellished operators then
+     * stretch over the row (to the extent of the other children and of the core operators), so
+     * that fences directly in math stretch too.
      */
     public void size() {
         fgcolor = resolveColor((short) 4);
         bgcolor = resolveColor((short) 17);
         setFontDepth(depth);
 
+        int stretchAscent = 0;
+        int stretchDescent = 0;
         int num_children = children.size();
         for (int i = 0; i < num_children; i++) {
             Box child = getChild(i);
             child.depth = depth;
             child.layout();
+            Box core = child;
+            if (child.isEmbellishedOp() && !(child instanceof MFrac)) {
+                core = BoxUtilities.getCoreOperator(child);
+                if (core == null) {
+                    core = child;
+                }
+            }
+            if (stretchAscent < core.getAscent()) {
+                stretchAscent = core.getAscent();
+            }
+            if (stretchDescent < core.getDescent()) {
+                stretchDescent = core.getDescent();
+            }
             if (ascent < child.getAscent()) {
                 ascent = child.getAscent();
             }
@@ -1571,6 +1588,7 @@ public class Box implements Element {
             width += child.getWidth();
         }
         height = ascent + descent;
+        stretchTo(stretchAscent, stretchDescent);
     }
 
     /**

@@ -75,7 +75,7 @@ public class CommandLineProcessor {
 		// downcase for compare
 		if (null != result &&
 		   (name.equals("align") || name.equals("valign") || name.equals("colorspace") ||
-			   name.equals("delims") || name.equals("imagtype") || name.equals("quality") ||
+			   name.equals("delims") || name.equals("imgtype") || name.equals("quality") ||
 			   name.equals("namespace") || name.equals("outtype")) ) {
 			result = result.toLowerCase();
 		}
@@ -99,7 +99,7 @@ public class CommandLineProcessor {
 							(!(result.equals("excellent") || result.equals("verygood") || result.equals("good") || result.equals("notsogood")))) {
 				throw new ParameterException(name, result);
 			} else if (name.equals("namespace") &&
-							(!(result.equals("none") || result.equals("mozilla") || result.equals("viewercontrol") || result.equals("mathplayer") || result.equals("techexplorer")))) {
+							(!(result.equals("none") || result.equals("mozilla") || result.equals("viewercontrol") || result.equals("mathplayer") || result.equals("techexplorer") || result.equals("stylesheet")))) {
 				throw new ParameterException(name, result);
 			} else if (name.equals("outtype") &&
 							(!(result.equals("applets") || result.equals("mathml_applets") || result.equals("mathml_only") || result.equals("images_only")))) {

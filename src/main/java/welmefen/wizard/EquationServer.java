@@ -80,7 +80,7 @@ public class EquationServer extends Frame {
 		    server.start(args);
 		    break;
 		default:
-		    System.out.println(VersionInfo.getProduct() + Messages.getString("{0} License is invalid or has expired"));
+		    System.out.println(Messages.getString("{0} License is invalid or has expired", VersionInfo.getProduct()));
 		    System.exit(0);
 		    break;
 		}
@@ -171,8 +171,9 @@ public class EquationServer extends Frame {
 		}
 
 		if (readoptions != null) {
-			// This has room for 25 key=value lines, two entries each.
-			String opts[] = new String[50];
+			// This has room for 50 key=value lines, two entries each: more than the 37 that
+			// -saveoptions can write.
+			String opts[] = new String[100];
 			int i = 0;
 
 			BufferedReader optsin;
@@ -309,7 +310,8 @@ public class EquationServer extends Frame {
 				PrintStream optsout = new PrintStream(new FileOutputStream(saveoptions));
 				try {
 					optsout.println("size=" + point);
-					optsout.println("familyname=" + fontname);
+					if (fontname != null)
+						optsout.println("fontfamily=" + fontname);
 					if (bg != null)
 						optsout.println("bg=" + bg);
 					optsout.println("parser=" + par);
@@ -350,7 +352,7 @@ public class EquationServer extends Frame {
 					optsout.println("htmlerrors=" + htmlerrors);
 					if (keyfile != null)
 						optsout.println("keyfile=" + keyfile);
-					optsout.println("namespace=" + namespace);
+					optsout.println("namespace=" + namespace_string);
 					if (prefix != null)
 						optsout.println("prefix=" + prefix);
 					optsout.println("iehead=" + iehead);

@@ -272,14 +272,14 @@ public class PublisherFrame extends JFrame implements ActionListener, ItemListen
         // File menu items.
         file_menu = new JMenu(Messages.getString("File"));
         file_menu.setFont(UIConstants.MENU_FONT);
-        jmi.setText(Messages.getString("Select source file"));
+        jmi = new JMenuItem(Messages.getString("Select source file"));
         jmi.setActionCommand(AC_SELECTSOURCE);
         file_menu.add(jmi);
-        jmi.setText(Messages.getString("Select output file"));
+        jmi = new JMenuItem(Messages.getString("Select output file"));
         jmi.setActionCommand(AC_SELECTOUTPUT);
         file_menu.add(jmi);
         file_menu.addSeparator();
-        jmi.setText(Messages.getString("Quit"));
+        jmi = new JMenuItem(Messages.getString("Quit"));
         jmi.setActionCommand(AC_QUIT);
         file_menu.add(jmi);
         setupSubMenus(file_menu);
@@ -287,16 +287,16 @@ public class PublisherFrame extends JFrame implements ActionListener, ItemListen
         // Options menu items.
         options_menu = new JMenu(Messages.getString("Options"));
         options_menu.setFont(UIConstants.MENU_FONT);
-        jmi.setText(Messages.getString("Appearance Options..."));
+        jmi = new JMenuItem(Messages.getString("Appearance Options..."));
         jmi.setActionCommand(AC_APPEARANCE);
         options_menu.add(jmi);
-        jmi.setText(Messages.getString("Viewer Control Options..."));
+        jmi = new JMenuItem(Messages.getString("Viewer Control Options..."));
         jmi.setActionCommand(AC_VIEWER);
         options_menu.add(jmi);
-        jmi.setText(Messages.getString("Translation Options..."));
+        jmi = new JMenuItem(Messages.getString("Translation Options..."));
         jmi.setActionCommand(AC_TRANSLATION);
         options_menu.add(jmi);
-        jmi.setText(Messages.getString("Image Options..."));
+        jmi = new JMenuItem(Messages.getString("Image Options..."));
         jmi.setActionCommand(AC_IMAGE);
         options_menu.add(jmi);
         setupSubMenus(options_menu);
@@ -304,11 +304,11 @@ public class PublisherFrame extends JFrame implements ActionListener, ItemListen
         // Help menu items.
         help_menu = new JMenu(Messages.getString("Help"));
         help_menu.setFont(UIConstants.MENU_FONT);
-        jmi.setText(Messages.getString("{0} Publisher Help", VersionInfo.getProduct()));
+        jmi = new JMenuItem(Messages.getString("{0} Publisher Help", VersionInfo.getProduct()));
         jmi.setActionCommand(AC_HELP);
         help_menu.add(jmi);
         help_menu.addSeparator();
-        jmi.setText(Messages.getString("About {0} Publisher", VersionInfo.getProduct()));
+        jmi = new JMenuItem(Messages.getString("About {0} Publisher", VersionInfo.getProduct()));
         jmi.setActionCommand(AC_ABOUT);
         help_menu.add(jmi);
         setupSubMenus(help_menu);

@@ -80,10 +80,10 @@ public class FontBlock {
     StringBuffer className = new StringBuffer("sym");
     className.append(""+blockno);
     
-    out.println("package webeq.symfonts;");
+    out.println("package welmefen.symfonts;");
     out.println("");
     out.println("import java.util.Hashtable;");
-    out.println("import webeq.constants.CharConstants;");
+    out.println("import welmefen.constants.CharConstants;");
     out.println("");
     out.print("public final class ");
     out.print(className);

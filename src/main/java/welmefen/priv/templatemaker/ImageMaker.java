@@ -25,10 +25,11 @@ public class ImageMaker extends Frame {
     
 	/**
 	 * initFromFile must run before loop because loop reads the enumeration it sets. loop(true)
-	 * handles only the first image.
+	 * handles only the first image; the control window steps through the rest.
 	 */
 	public static void main(String[] args) {
 		ImageMaker me = new ImageMaker();
+		new IMControl(me);
 		me.initFromFile(args);
 		me.loop(true);
 	}

@@ -1,0 +1,71 @@
+package welmefen.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ImageWriterTest {
+
+	static final String MML = "<math><mi>x</mi><mo>=</mo><mfrac><mn>1</mn><mn>2</mn></mfrac>"
+			+ "<mo>+</mo><msqrt><mi>y</mi></msqrt></math>";
+
+	/** Pixels clearly darker than the white background. */
+	static int ink(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++) {
+				int p = img.getRGB(x, y);
+				if (((p >> 16) & 0xff) + ((p >> 8) & 0xff) + (p & 0xff) < 3 * 128)
+					n++;
+			}
+		return n;
+	}
+
+	@Test
+	void writesPngGifAndJpegOfTheEquationSize(@TempDir Path dir) throws Exception {
+		ImageWriter iw = new ImageWriter();
+		iw.setPointsize(24);
+		for (String type : new String[] { ImageWriter.PNG, ImageWriter.GIF, ImageWriter.JPEG }) {
+			File f = dir.resolve("eq." + type).toFile();
+			assertTrue(iw.makeImage(MML, f.getPath(), type), type);
+			BufferedImage img = ImageIO.read(f);
+			assertNotNull(img, type);
+			assertEquals(iw.getEquationWidth(), img.getWidth(), type);
+			assertEquals(iw.getEquationHeight(), img.getHeight(), type);
+			// a row of five parts with a fraction in it: wider than high, taller than one line
+			assertTrue(img.getWidth() > 2 * img.getHeight() && img.getHeight() > 24, type);
+			assertTrue(iw.getEquationAscent() > 0 && iw.getEquationAscent() < img.getHeight(), type);
+			assertTrue(ink(img) > 100, type);
+
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertTrue(iw.makeImageBytes(MML, type, out), type);
+			BufferedImage fromBytes = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+			assertEquals(img.getWidth(), fromBytes.getWidth(), type);
+			assertEquals(img.getHeight(), fromBytes.getHeight(), type);
+		}
+
+		// twice the point size, about twice the image; the padding goes round it
+		int w24 = iw.getEquationWidth();
+		iw.setPointsize(48);
+		iw.setPadding(5);
+		assertTrue(iw.makeImage(MML, dir.resolve("big.png").toString(), ImageWriter.PNG));
+		assertTrue(Math.abs(iw.getEquationWidth() - 10 - 2 * w24) < w24 / 5, iw.getEquationWidth() + " vs " + w24);
+
+		// an empty equation still gives an image (of the padding, or one pixel)
+		iw.setPadding(0);
+		assertTrue(iw.makeImage("<math></math>", dir.resolve("empty.png").toString(), ImageWriter.PNG));
+		assertEquals(1, ImageIO.read(dir.resolve("empty.png").toFile()).getWidth());
+		iw.dispose();
+	}
+}
