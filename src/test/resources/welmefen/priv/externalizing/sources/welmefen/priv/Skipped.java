@@ -1,0 +1,5 @@
+package welmefen.priv;
+
+class Skipped {
+    String s = "priv is not checked";
+}
