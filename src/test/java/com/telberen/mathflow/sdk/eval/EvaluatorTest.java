@@ -48,6 +48,9 @@ class EvaluatorTest {
 		assertEquals(2.25, ev.evalAt(2), 0);
 		assertTrue(ev.setMathML("<math><mo>(</mo><mi>x</mi><mo>+</mo><mn>1</mn><mo>)</mo><mo>(</mo><mi>x</mi><mo>-</mo><mn>1</mn><mo>)</mo></math>"));
 		assertEquals(8.0, ev.evalAt(3), 0);
+		// a leading sign binds before the infix operators after it
+		assertTrue(ev.setMathML("<math><mo>-</mo><mi>x</mi><mo>&#xD7;</mo><mn>2</mn><mo>+</mo><mn>1</mn></math>"), ev.getError());
+		assertEquals(-5.0, ev.evalAt(3), 0);
 	}
 
 	@Test
