@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welmefen.priv.ToolProcess;
 import welmefen.util.DSIProductInfo;
 
 /**
@@ -193,7 +194,7 @@ class ArbortextPluginTest {
 	 */
 	@Test
 	void editorDialogEndsOnTheBuiltInSdkKey() throws Exception {
-		HostProcess run = HostProcess.run(EditorHost.class, dir.resolve("custom").toString());
+		ToolProcess run = ToolProcess.run(new File("."), false, EditorHost.class.getName(), dir.resolve("custom").toString());
 		assertEquals(1, run.status, run.output);
 		assertTrue(run.output.contains("Internal MF SDK licensing error"), run.output);
 		assertFalse(run.output.contains("doModal"), run.output);

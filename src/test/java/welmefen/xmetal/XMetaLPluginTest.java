@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import welmefen.epic.HostProcess;
+import welmefen.priv.ToolProcess;
 import welmefen.epic.HostWarnings;
 import welmefen.util.DSIProductInfo;
 
@@ -144,12 +144,12 @@ class XMetaLPluginTest {
 	 */
 	@Test
 	void editorFrameEndsOnTheBuiltInSdkKey() throws Exception {
-		HostProcess run = HostProcess.run(EditorHost.class, dir.toString());
+		ToolProcess run = ToolProcess.run(new File("."), false, EditorHost.class.getName(), dir.toString());
 		assertEquals(1, run.status, run.output);
 		assertTrue(run.output.contains("Internal MF SDK licensing error"), run.output);
 		assertFalse(run.output.contains("CallbackInfo"), run.output);
 
-		run = HostProcess.run(MathFlowJFrame.class, "-standalone");
+		run = ToolProcess.run(new File("."), false, MathFlowJFrame.class.getName(), "-standalone");
 		assertEquals(1, run.status, run.output);
 		assertTrue(run.output.contains("is standalone"), run.output);
 		assertTrue(run.output.contains("Internal MF SDK licensing error"), run.output);

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.telberen.mathflow.sdk.license.LicenseException;
 
 import welmefen.parser.html.CHTMLDocumentNode;
+import welmefen.priv.ToolProcess;
 import welmefen.parser.html.CVisitor;
 import welmefen.parser.html.RStatus;
 
@@ -95,8 +96,8 @@ class DocumentComposerTest {
 
 	@Test
 	void mainWithoutArgumentsPrintsUsageAndExitsZero() throws Exception {
-		EquationComposerTest.Run r = EquationComposerTest.run(dir, MAIN);
-		assertEquals(0, r.exit, r.output);
+		ToolProcess r = EquationComposerTest.run(dir, MAIN);
+		assertEquals(0, r.status, r.output);
 		assertTrue(r.output.contains("Usage: DocumentComposer -license"), r.output);
 		assertTrue(r.output.contains("-outputtype <mathml | images>"), r.output);
 	}
@@ -104,16 +105,16 @@ class DocumentComposerTest {
 	@Test
 	void mainRefusesMalformedKeyAndFlexlmLicenceFile() throws Exception {
 		Files.write(dir.resolve("in.html"), HTML.getBytes("UTF-8"));
-		EquationComposerTest.Run key = EquationComposerTest.run(dir, MAIN, "-license", EquationComposerTest.BAD_KEY,
+		ToolProcess key = EquationComposerTest.run(dir, MAIN, "-license", EquationComposerTest.BAD_KEY,
 				"-inputdoc", "in.html", "-outputtype", "images");
-		assertEquals(1, key.exit, key.output);
+		assertEquals(1, key.status, key.output);
 		assertTrue(key.output.contains("The license for Document Composer for Java is invalid"), key.output);
 		assertTrue(key.output.contains("error: A valid license is required"), key.output);
 
 		Path lic = EquationComposerTest.flexlmLicenceFile(dir);
-		EquationComposerTest.Run flex = EquationComposerTest.run(dir, MAIN, "-license", lic.toString(),
+		ToolProcess flex = EquationComposerTest.run(dir, MAIN, "-license", lic.toString(),
 				"-inputdoc", "in.html");
-		assertEquals(1, flex.exit, flex.output);
+		assertEquals(1, flex.status, flex.output);
 		assertTrue(flex.output.contains("The license for Document Composer for Java could not be checked out"), flex.output);
 		assertFalse(Files.exists(dir.resolve("in_out.html")));
 		assertFalse(Files.exists(dir.resolve("in_images")));

@@ -9,17 +9,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.telberen.mathflow.sdk.license.LicenseException;
 
 import welmefen.app.ImageWriter;
+import welmefen.priv.ToolProcess;
 
 class EquationComposerTest {
 
@@ -40,36 +34,9 @@ class EquationComposerTest {
 	@TempDir
 	Path dir;
 
-	/** Exit status and everything printed by a main run in its own JVM, as a user runs it. */
-	static final class Run {
-		int exit;
-		String output;
-	}
-
-	static Run run(Path workDir, String main, String... args) throws Exception {
-		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
-		for (Class<?> c : new Class<?>[] { EquationComposer.class, org.slf4j.LoggerFactory.class })
-			cp.append(File.pathSeparator).append(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
-		ClassLoader loader = EquationComposerTest.class.getClassLoader();
-		if (loader instanceof URLClassLoader) {
-			for (URL url : ((URLClassLoader) loader).getURLs())
-				cp.append(File.pathSeparator).append(new File(url.toURI()).getPath());
-		}
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-cp", cp.toString(), main));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true).start();
-		InputStream in = p.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		Run r = new Run();
-		r.exit = p.exitValue();
-		r.output = out.toString("UTF-8");
-		return r;
+	/** Runs a main in its own JVM, headless, in workDir, as a user runs it. */
+	static ToolProcess run(Path workDir, String main, String... args) throws Exception {
+		return ToolProcess.run(workDir.toFile(), true, main, args);
 	}
 
 	static Path flexlmLicenceFile(Path dir) throws IOException {
@@ -86,17 +53,17 @@ class EquationComposerTest {
 
 	@Test
 	void mainWithoutArgumentsPrintsUsageAndExitsZero() throws Exception {
-		Run r = run(dir, MAIN);
-		assertEquals(0, r.exit, r.output);
+		ToolProcess r = run(dir, MAIN);
+		assertEquals(0, r.status, r.output);
 		assertTrue(r.output.contains("Usage: EquationComposer -license"), r.output);
 		assertTrue(r.output.contains("-imagetype <gif | png>"), r.output);
 	}
 
 	@Test
 	void mainRefusesMalformedKeyAfterReportingBadOptions() throws Exception {
-		Run r = run(dir, MAIN, "-license", BAD_KEY, "-mathml", MML, "-imagetype", "bmp", "-pointsize", "",
+		ToolProcess r = run(dir, MAIN, "-license", BAD_KEY, "-mathml", MML, "-imagetype", "bmp", "-pointsize", "",
 				"-imagefolder", dir.toString());
-		assertEquals(1, r.exit, r.output);
+		assertEquals(1, r.status, r.output);
 		assertTrue(r.output.contains("\"bmp\" is not a valid argument for imagetype."), r.output);
 		assertTrue(r.output.contains("No value provided for pointsize."), r.output);
 		assertTrue(r.output.contains("The license for Equation Composer for Java is invalid"), r.output);
@@ -107,8 +74,8 @@ class EquationComposerTest {
 	@Test
 	void mainRefusesFlexlmLicenceFile() throws Exception {
 		Path lic = flexlmLicenceFile(dir);
-		Run r = run(dir, MAIN, "-license", lic.toString(), "-mathml", MML);
-		assertEquals(1, r.exit, r.output);
+		ToolProcess r = run(dir, MAIN, "-license", lic.toString(), "-mathml", MML);
+		assertEquals(1, r.status, r.output);
 		assertTrue(r.output.contains("The license for Equation Composer for Java could not be checked out"), r.output);
 		assertTrue(r.output.contains("error: A valid license is required"), r.output);
 	}
