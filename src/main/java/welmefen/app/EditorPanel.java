@@ -3112,6 +3112,8 @@ public class EditorPanel extends JPanel implements EditController, ClipboardOwne
             }
 
             parser.parse(mml, null, eq.markupRoot, errH);
+            // ready for editing, as an insert or paste is: the edited tree is what gets written
+            BoxUtilities.resetContentPeers(eq.root);
 
             // This is the fix for insert with combining characters.
             if (fromInsert && (getCombiningChar(eq.root) != null)) {

@@ -525,15 +525,16 @@ public class SourceStyledDocument extends DefaultStyledDocument{
             undoSupport.beginUpdate();
             
             try {
-                // Searches back from errOffset to the nearest '<' and forward to the next '>', and
-                // the highlighted span includes both. Example: "<mi>" at 10 to 13 with errOffset
-                // 12 gives offSet 10 and errlength 3, so four characters are replaced by the same
+                // errOffset is the end of the token the parser stopped at. Searches back from the
+                // character before it to the nearest '<' and forward to the next '>', and the
+                // highlighted span includes both. Example: "</mi>" at 21 to 25 with errOffset 26
+                // gives offSet 21 and errlength 4, so five characters are replaced by the same
                 // text in the error style. The backward search never tests position 0, so offSet
                 // then stays 0.
                 if(errOffset!=0){
                     //do highlighting of the text
                     //search BACKWARDS to find the offset
-                    for(int n=errOffset;n>0;n--){
+                    for(int n=errOffset-1;n>0;n--){
                         ch=getText(n, 1);
                         if(ch.equals("<")){
                             offSet = n;

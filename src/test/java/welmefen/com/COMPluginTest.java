@@ -65,7 +65,8 @@ class COMPluginTest {
 			ed.Show();
 			ed.SetMathML(MML);
 			assertEquals(0, ed.IsTainted());
-			String out = ed.GetFormattedMathML(0, 1, 0, "", 1);
+			// the editor's tree wraps parts in rows of its own
+			String out = ed.GetFormattedMathML(0, 1, 0, "", 1).replaceAll("</?mrow>", "");
 			assertTrue(out.contains("<mfrac><mn>1</mn><mi>n</mi></mfrac><mo>=</mo>"), out);
 			File png = dir.resolve("ed.png").toFile();
 			ed.SaveEquationImage(png.getPath(), 0, 24, 96, "transparent", "black", "center", "center", 0, 0, 0, 0);
