@@ -50,7 +50,7 @@ public class AppletPage implements AppletStub, AppletContext {
 		return this;
 	}
 
-	/** What the browser does for the tag: size the applet, show it, init and start it. */
+	/** What the browser does for the tag: size the applet, init and start it, show it. */
 	public <A extends Applet> A open(A a, int width, int height) {
 		applet = a;
 		a.setStub(this);
@@ -63,11 +63,13 @@ public class AppletPage implements AppletStub, AppletContext {
 				close();
 			}
 		});
+		// the peers exist before init, as in a browser, but the page is shown only after start, so
+		// no paint runs while the applet is still setting up
 		frame.pack();
-		frame.setVisible(true);
 		a.init();
 		a.start();
 		frame.pack();
+		frame.setVisible(true);
 		a.validate();
 		return a;
 	}

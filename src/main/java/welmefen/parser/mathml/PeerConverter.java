@@ -5,7 +5,6 @@ import java.util.Vector;
 import welmefen.resources.Messages;
 import welmefen.schema.Box;
 import welmefen.schema.ContentBox;
-import welmefen.schema.MFenced;
 import welmefen.schema.MFrac;
 import welmefen.schema.MI;
 import welmefen.schema.MN;
@@ -412,9 +411,7 @@ public class PeerConverter {
             return frac;
         }
         case 190: { // quotient: the integer part of a / b
-            MFenced floor = fenced(at, "\u230a", "\u230b");
-            floor.addChild(infix(p.args, "/", PREC_TIMES, true, at));
-            return floor;
+            return fenced(at, "\u230a", "\u230b", infix(p.args, "/", PREC_TIMES, true, at));
         }
         case 120: { // power
             if (n != 2) {
@@ -450,19 +447,13 @@ public class PeerConverter {
         }
         case 192: // abs
         case 272: { // card
-            MFenced bars = fenced(at, "|", "|");
-            bars.addChild(group(p.args, at));
-            return bars;
+            return fenced(at, "|", "|", group(p.args, at));
         }
         case 299: { // ceiling
-            MFenced ceiling = fenced(at, "\u2308", "\u2309");
-            ceiling.addChild(group(p.args, at));
-            return ceiling;
+            return fenced(at, "\u2308", "\u2309", group(p.args, at));
         }
         case 300: { // floor
-            MFenced floor = fenced(at, "\u230a", "\u230b");
-            floor.addChild(group(p.args, at));
-            return floor;
+            return fenced(at, "\u230a", "\u230b", group(p.args, at));
         }
         case 193: { // conjugate
             MOver over = new MOver(at);
@@ -514,8 +505,7 @@ public class PeerConverter {
                 sup.addChild(pres(p.degree));
                 inner = sup;
             }
-            MFenced angle = fenced(at, "\u2329", "\u232a");
-            angle.addChild(inner);
+            Box angle = fenced(at, "\u2329", "\u232a", inner);
             if (p.momentabout != null) {
                 MSub sub = new MSub(at);
                 sub.addChild(angle);
@@ -1013,9 +1003,7 @@ public class PeerConverter {
             }
         }
         if (p.bvars.size() > 0 || p.condition != null) {
-            MFenced f = fenced(at, open, close);
-            f.addChild(setBuilderContent(p, at));
-            return f;
+            return fenced(at, open, close, setBuilderContent(p, at));
         }
         return fencedList(p.args, open, close, at);
     }
@@ -1024,9 +1012,7 @@ public class PeerConverter {
      * {elements | condition} in braces.
      */
     private static Box setBuilder(Parts p, Box at) throws PeerException {
-        MFenced f = fenced(at, "{", "}");
-        f.addChild(setBuilderContent(p, at));
-        return f;
+        return fenced(at, "{", "}", setBuilderContent(p, at));
     }
 
     private static Box setBuilderContent(Parts p, Box at) throws PeerException {
@@ -1058,9 +1044,7 @@ public class PeerConverter {
             tr.addChild(td);
             table.addChild(tr);
         }
-        MFenced f = fenced(at, "(", ")");
-        f.addChild(table);
-        return f;
+        return fenced(at, "(", ")", table);
     }
 
     /**
@@ -1072,9 +1056,7 @@ public class PeerConverter {
         for (int i = 0; i < kids.size(); i++) {
             table.addChild(tableRow(pres(kids.elementAt(i)), at));
         }
-        MFenced f = fenced(at, "(", ")");
-        f.addChild(table);
-        return f;
+        return fenced(at, "(", ")", table);
     }
 
     private static Box convertMatrixRow(ContentBox c, Box at) throws PeerException {
@@ -1100,9 +1082,7 @@ public class PeerConverter {
         for (int i = 0; i < kids.size(); i++) {
             table.addChild(tableRow(pres(kids.elementAt(i)), at));
         }
-        MFenced f = fenced(at, "{", "");
-        f.addChild(table);
-        return f;
+        return fenced(at, "{", "", table);
     }
 
     /**
@@ -1498,9 +1478,7 @@ public class PeerConverter {
         if (own >= prec) {
             return b;
         }
-        MFenced f = new MFenced(at);
-        f.addChild(b);
-        return f;
+        return fenced(at, "(", ")", b);
     }
 
     /**
@@ -1539,27 +1517,34 @@ public class PeerConverter {
     /**
      * The arguments between two fences, separated by commas.
      */
-    private static MFenced fencedList(Vector<ContentBox> args, String open, String close, Box at)
+    private static MRow fencedList(Vector<ContentBox> args, String open, String close, Box at)
         throws PeerException {
-        MFenced f = fenced(at, open, close);
+        Box[] parts = new Box[Math.max(0, 2 * args.size() - 1)];
         for (int i = 0; i < args.size(); i++) {
-            f.addChild(pres(args.elementAt(i)));
+            if (i > 0) {
+                parts[2 * i - 1] = mo(at, ",");
+            }
+            parts[2 * i] = pres(args.elementAt(i));
         }
-        return f;
+        return fenced(at, open, close, parts);
     }
 
     /**
-     * An empty fenced element with the given fences; parentheses are its default.
+     * A row of the opening fence, the parts and the closing fence, the fences operators of their
+     * own, as the normalizer pairs them; an empty fence is left out.
      */
-    private static MFenced fenced(Box at, String open, String close) {
-        MFenced f = new MFenced(at);
-        if (!"(".equals(open)) {
-            f.setAttributeByKey((short) 42, open);
+    private static MRow fenced(Box at, String open, String close, Box... parts) {
+        MRow r = new MRow(at);
+        if (open.length() > 0) {
+            r.addChild(mo(at, open));
         }
-        if (!")".equals(close)) {
-            f.setAttributeByKey((short) 43, close);
+        for (int i = 0; i < parts.length; i++) {
+            r.addChild(parts[i]);
         }
-        return f;
+        if (close.length() > 0) {
+            r.addChild(mo(at, close));
+        }
+        return r;
     }
 
     /**
