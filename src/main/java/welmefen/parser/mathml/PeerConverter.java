@@ -1025,7 +1025,8 @@ public class PeerConverter {
             r.addChild(pres(shown.elementAt(i)));
         }
         if (p.condition != null) {
-            r.addChild(mo(at, "|"));
+            // U+2223 (divides), not '|': the normalizer reads a plain bar as an absolute value
+            r.addChild(mo(at, "\u2223"));
             r.addChild(pres(p.condition));
         }
         return r;
