@@ -1266,9 +1266,11 @@ public class Scanner implements AttributeConstants {
 						false);
 				if (displayStyle == "block") {
 					// Drops the leading five characters and reinserts them with a display
-					// attribute. This assumes the formatted text begins with exactly "<math".
+					// attribute. This assumes the formatted text begins with exactly "<math". The
+					// attribute is single-quoted, as the formatted MathML writes attributes, so it
+					// can stand inside an applet tag's value="...".
 					tmp = tmp.substring(5);
-					tmp = "<math display=\"block\"" + tmp;
+					tmp = "<math display='block'" + tmp;
 				}
 				tmpout.println(tmp);
 			}
