@@ -74,6 +74,25 @@ public class AppletPage implements AppletStub, AppletContext {
 		return a;
 	}
 
+	/**
+	 * Runs a page script's calls on the event thread, where the applet also lays out and paints,
+	 * so the two never interleave (the applets are not written for calls from other threads).
+	 */
+	public static void onEventThread(final org.junit.jupiter.api.function.Executable script) throws Throwable {
+		final Throwable[] failure = new Throwable[1];
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					script.execute();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
 	/** What the browser does when the page is left. */
 	public void close() {
 		if (applet != null) {

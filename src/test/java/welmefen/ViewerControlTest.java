@@ -51,46 +51,54 @@ class ViewerControlTest {
 	}
 
 	@Test
-	void theEquationOfThePageIsShown() {
-		ViewerControl v = page.param("eq", "<math><mfrac><mi>a</mi><mrow><mi>b</mi><mo>+</mo><mn>1</mn></mrow></mfrac></math>")
-				.param("parser", "mathml")
-				.open(new ViewerControl(), 200, 80);
-		assertTrue(v.getMathML().contains("<mfrac>"), v.getMathML());
-		assertTrue(v.getPreferredWidth() > 10 && v.getPreferredHeight() > 20);
-		assertTrue(darkPixels(page.snapshot()) > 20, "the equation is painted");
-	}
-
-	@Test
-	void listenersAreToldOfTheLayout() {
-		ViewerControl v = page.param("eq", "x^2").param("FiresScriptEvents", "true").param("id", "eq7")
-				.open(new ViewerControl(), 100, 40);
-		final Vector<String> told = new Vector<String>();
-		v.addMainListener(new MainListener() {
-			public void webeqResize(String id) {
-				told.add(id);
-			}
+	void theEquationOfThePageIsShown() throws Throwable {
+		AppletPage.onEventThread(() -> {
+			ViewerControl v = page.param("eq", "<math><mfrac><mi>a</mi><mrow><mi>b</mi><mo>+</mo><mn>1</mn></mrow></mfrac></math>")
+					.param("parser", "mathml")
+					.open(new ViewerControl(), 200, 80);
+			assertTrue(v.getMathML().contains("<mfrac>"), v.getMathML());
+			assertTrue(v.getPreferredWidth() > 10 && v.getPreferredHeight() > 20);
+			assertTrue(darkPixels(page.snapshot()) > 20, "the equation is painted");
 		});
-		assertEquals(Arrays.asList("eq7"), told);
 	}
 
 	@Test
-	void theEquationComesFromSrcOrUrlEncodedEq() throws Exception {
-		Files.write(folder.resolve("eq.txt"), Arrays.asList("\\sqrt{y}"));
-		ViewerControl fromSrc = page.param("src", "eq.txt").open(new ViewerControl(), 100, 40);
-		String mml = fromSrc.getMathML();
-		assertTrue(mml.contains("<msqrt>") && mml.contains("<mi>y</mi>"), mml);
-
-		String encoded = EquationUtilities.getURLEncodedMathML(fromSrc.getMathMLDocument());
-		page.close();
-		page = new AppletPage(folder.toFile());
-		ViewerControl fromEncoded = page.param("url_encoded_eq", encoded).open(new ViewerControl(), 100, 40);
-		assertEquals(mml, fromEncoded.getMathML());
+	void listenersAreToldOfTheLayout() throws Throwable {
+		AppletPage.onEventThread(() -> {
+			ViewerControl v = page.param("eq", "x^2").param("FiresScriptEvents", "true").param("id", "eq7")
+					.open(new ViewerControl(), 100, 40);
+			final Vector<String> told = new Vector<String>();
+			v.addMainListener(new MainListener() {
+				public void webeqResize(String id) {
+					told.add(id);
+				}
+			});
+			assertEquals(Arrays.asList("eq7"), told);
+		});
 	}
 
 	@Test
-	void aParserThatDoesNotFitTheEquationShowsAnError() {
-		ViewerControl v = page.param("eq", "x^2").param("parser", "mathml").open(new ViewerControl(), 100, 40);
-		// the text "error" is shown in place of the equation
-		assertEquals("error", v.getMathML().replaceAll("<[^>]*>|\\s", ""));
+	void theEquationComesFromSrcOrUrlEncodedEq() throws Throwable {
+		AppletPage.onEventThread(() -> {
+			Files.write(folder.resolve("eq.txt"), Arrays.asList("\\sqrt{y}"));
+			ViewerControl fromSrc = page.param("src", "eq.txt").open(new ViewerControl(), 100, 40);
+			String mml = fromSrc.getMathML();
+			assertTrue(mml.contains("<msqrt>") && mml.contains("<mi>y</mi>"), mml);
+
+			String encoded = EquationUtilities.getURLEncodedMathML(fromSrc.getMathMLDocument());
+			page.close();
+			page = new AppletPage(folder.toFile());
+			ViewerControl fromEncoded = page.param("url_encoded_eq", encoded).open(new ViewerControl(), 100, 40);
+			assertEquals(mml, fromEncoded.getMathML());
+		});
+	}
+
+	@Test
+	void aParserThatDoesNotFitTheEquationShowsAnError() throws Throwable {
+		AppletPage.onEventThread(() -> {
+			ViewerControl v = page.param("eq", "x^2").param("parser", "mathml").open(new ViewerControl(), 100, 40);
+			// the text "error" is shown in place of the equation
+			assertEquals("error", v.getMathML().replaceAll("<[^>]*>|\\s", ""));
+		});
 	}
 }

@@ -43,28 +43,30 @@ class InputControlTest {
 	}
 
 	@Test
-	void theScriptReadsAndSetsTheEquation() {
-		InputControl ic = page.param("eq", "<math><msup><mi>x</mi><mn>2</mn></msup></math>").param("size", "24")
-				.open(new InputControl(), 500, 250);
-		assertTrue(withoutRows(ic.getPackedMathML()).contains("<msup><mi>x</mi><mn>2</mn></msup>"), ic.getPackedMathML());
-		int sizeFromPage = ic.getFontSize();
-		assertFalse(ic.isEmpty());
+	void theScriptReadsAndSetsTheEquation() throws Throwable {
+		AppletPage.onEventThread(() -> {
+			InputControl ic = page.param("eq", "<math><msup><mi>x</mi><mn>2</mn></msup></math>").param("size", "24")
+					.open(new InputControl(), 500, 250);
+			assertTrue(withoutRows(ic.getPackedMathML()).contains("<msup><mi>x</mi><mn>2</mn></msup>"), ic.getPackedMathML());
+			int sizeFromPage = ic.getFontSize();
+			assertFalse(ic.isEmpty());
 
-		ic.setMathML("<math><mfrac><mn>1</mn><mi>n</mi></mfrac></math>");
-		assertTrue(ic.getMathML().contains("<mfrac>"), ic.getMathML());
-		assertTrue(ic.getPreferredWidth() > 0 && ic.getPreferredHeight() > 0);
+			ic.setMathML("<math><mfrac><mn>1</mn><mi>n</mi></mfrac></math>");
+			assertTrue(ic.getMathML().contains("<mfrac>"), ic.getMathML());
+			assertTrue(ic.getPreferredWidth() > 0 && ic.getPreferredHeight() > 0);
 
-		// what the page hands on to a viewer or server comes back as the same equation
-		String encoded = ic.getURLEncodedMathML();
-		ic.clearEquation();
-		assertTrue(ic.isEmpty());
-		ic.setURLEncodedMathML(encoded);
-		assertTrue(withoutRows(ic.getPackedMathML()).contains("<mfrac><mn>1</mn><mi>n</mi></mfrac>"), ic.getPackedMathML());
+			// what the page hands on to a viewer or server comes back as the same equation
+			String encoded = ic.getURLEncodedMathML();
+			ic.clearEquation();
+			assertTrue(ic.isEmpty());
+			ic.setURLEncodedMathML(encoded);
+			assertTrue(withoutRows(ic.getPackedMathML()).contains("<mfrac><mn>1</mn><mi>n</mi></mfrac>"), ic.getPackedMathML());
 
-		// sizes snap to the editor's size steps; the page's size is one of them
-		ic.setFontSize(24);
-		assertEquals(sizeFromPage, ic.getFontSize());
-		ic.setFontSize(36);
-		assertTrue(ic.getPointSize() > sizeFromPage);
+			// sizes snap to the editor's size steps; the page's size is one of them
+			ic.setFontSize(24);
+			assertEquals(sizeFromPage, ic.getFontSize());
+			ic.setFontSize(36);
+			assertTrue(ic.getPointSize() > sizeFromPage);
+		});
 	}
 }
