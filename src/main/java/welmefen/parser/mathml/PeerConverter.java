@@ -1090,13 +1090,7 @@ public class PeerConverter {
      * A piece is a table row of its value and condition; otherwise has the word instead.
      */
     private static Box convertPiece(ContentBox c, Box at) throws PeerException {
-        MTr tr = new MTr(at);
-        Vector<ContentBox> kids = children(c);
-        for (int i = 0; i < kids.size(); i++) {
-            MTd td = new MTd(tr);
-            td.addChild(pres(kids.elementAt(i)));
-            tr.addChild(td);
-        }
+        MTr tr = (MTr) convertMatrixRow(c, at);
         if (c.type == 342) {
             MTd td = new MTd(tr);
             MText word = new MText(td);
