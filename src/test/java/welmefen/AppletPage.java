@@ -78,7 +78,7 @@ public class AppletPage implements AppletStub, AppletContext {
 	 * Runs a page script's calls on the event thread, where the applet also lays out and paints,
 	 * so the two never interleave (the applets are not written for calls from other threads).
 	 */
-	public static void onEventThread(final org.junit.jupiter.api.function.Executable script) throws Throwable {
+	public static void onEventThread(final Script script) throws Throwable {
 		final Throwable[] failure = new Throwable[1];
 		java.awt.EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
@@ -91,6 +91,11 @@ public class AppletPage implements AppletStub, AppletContext {
 		});
 		if (failure[0] != null)
 			throw failure[0];
+	}
+
+	/** A page script's calls. */
+	public interface Script {
+		void execute() throws Throwable;
 	}
 
 	/** What the browser does when the page is left. */
@@ -205,7 +210,7 @@ public class AppletPage implements AppletStub, AppletContext {
 		return Collections.<String>emptyList().iterator();
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) throws Throwable {
 		if (args.length < 3) {
 			System.out.println("usage: AppletPage <applet class> <width> <height> [name=value ...]");
 			return;
@@ -217,7 +222,8 @@ public class AppletPage implements AppletStub, AppletContext {
 				page.param(args[i].substring(0, eq), args[i].substring(eq + 1));
 		}
 		Applet a = (Applet) Class.forName(args[0]).newInstance();
-		page.open(a, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+		// on the event thread, where the applet lays out and paints
+		onEventThread(() -> page.open(a, Integer.parseInt(args[1]), Integer.parseInt(args[2])));
 		page.frame.addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent e) {
 				System.exit(0);
