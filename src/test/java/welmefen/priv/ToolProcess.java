@@ -33,6 +33,8 @@ public final class ToolProcess {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-Djava.awt.headless=" + headless);
+		// each run is a new user: its preferences are kept in its folder
+		cmd.add("-Djava.util.prefs.userRoot=" + dir.getAbsolutePath());
 		cmd.add("-cp");
 		cmd.add(classPath());
 		cmd.add(main);

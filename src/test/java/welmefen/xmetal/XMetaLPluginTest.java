@@ -10,6 +10,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import welmefen.priv.ToolProcess;
 import welmefen.epic.HostWarnings;
+import welmefen.license.MathFlowLicense;
 import welmefen.util.DSIProductInfo;
 
 /**
@@ -38,9 +40,13 @@ class XMetaLPluginTest {
 	static MathFlowUtil util;
 
 	@BeforeAll
-	static void host() {
+	static void host() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the plug-in reports through modal dialogs: needs a display");
 		HostWarnings.start();
+		// a licence file of one's own that lists features: listing grants nothing
+		Files.createDirectories(dir.resolve("MathFlow"));
+		Files.write(dir.resolve("MathFlow").resolve("telberen.lic"),
+				"FEATURE XMETAL_Editor telberen 8.0 permanent 1\nFEATURE WordExchange telberen 8.0 permanent 1\n".getBytes("UTF-8"));
 		util = hostSetup(dir.toString());
 	}
 
@@ -86,6 +92,8 @@ class XMetaLPluginTest {
 	void editorLicenceIsRefused() {
 		util.CheckOutLicense();
 		assertEquals(0, util.LicenseStatus("XMETAL_Editor"));
+		assertFalse(MathFlowLicense.getInstance().hasImport());
+		assertEquals(0, util.LicenseStatus("WordExchange"));
 	}
 
 	@Test

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.telberen.mathflow.sdk.editor.Gui;
 import com.telberen.mathflow.sdk.editor.StructureEditorFrame;
-import com.telberen.mathflow.sdk.license.TrialPrefs;
 
 import welmefen.app.StructureConfigurationInfo;
 import welmefen.resources.Messages;
@@ -21,16 +18,6 @@ import welmefen.resources.Messages;
  * product's trial), edits and returns its MathML.
  */
 class SDKEditorRunnerTest {
-
-	@BeforeAll
-	static void freshTrial() {
-		TrialPrefs.begin();
-	}
-
-	@AfterAll
-	static void restoreTrial() {
-		TrialPrefs.end();
-	}
 
 	@Test
 	void theRunnerIsRefusedItsPlaceholderKey() throws Exception {

@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import com.telberen.mathflow.sdk.editor.Gui;
 import com.telberen.mathflow.sdk.editor.SimpleEditorPanel;
 import com.telberen.mathflow.sdk.editor.StructureEditorFrame;
-import com.telberen.mathflow.sdk.license.TrialPrefs;
 
 import de.javasoft.plaf.synthetica.SyntheticaSkyMetallicLookAndFeel;
 import welmefen.app.EquationCharacterCountEvent;
@@ -40,15 +39,13 @@ class SampleProgramsTest {
 	static LookAndFeel lookAndFeel;
 
 	@BeforeAll
-	static void freshTrial() {
-		TrialPrefs.begin();
+	static void keepLookAndFeel() {
 		lookAndFeel = UIManager.getLookAndFeel();
 	}
 
 	@AfterAll
 	static void restore() throws Exception {
 		UIManager.setLookAndFeel(lookAndFeel);
-		TrialPrefs.end();
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.telberen.mathflow.sdk.license.LicenseConstants;
-import com.telberen.mathflow.sdk.license.TrialPrefs;
 
 import welmefen.resources.Messages;
 
@@ -31,15 +30,13 @@ class EditorWindowsTest implements LicenseConstants {
 	static JFrame owner;
 
 	@BeforeAll
-	static void trialAndOwner() throws Exception {
-		TrialPrefs.begin();
+	static void owner() throws Exception {
 		owner = Gui.call(() -> new JFrame("host"));
 	}
 
 	@AfterAll
 	static void restore() throws Exception {
 		Gui.run(() -> owner.dispose());
-		TrialPrefs.end();
 	}
 
 	/** Shows the window as its host does (a modal dialog blocks there), then presses a button. */

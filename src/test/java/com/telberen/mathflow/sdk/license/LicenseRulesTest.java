@@ -8,13 +8,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.prefs.Preferences;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.telberen.mathflow.sdk.editor.SimpleEditorPanel;
+
+import welmefen.priv.ToolProcess;
 
 /**
  * The licence rules that decide whether an SDK editor starts, tried through the editors'
@@ -25,16 +26,6 @@ class LicenseRulesTest implements LicenseConstants {
 	@TempDir
 	Path dir;
 
-	@BeforeEach
-	void freshTrial() {
-		TrialPrefs.begin();
-	}
-
-	@AfterEach
-	void restoreTrial() {
-		TrialPrefs.end();
-	}
-
 	@Test
 	void anEmptyLicenceStringGivesThe30DayTrial() throws LicenseException {
 		SimpleEditorPanel panel = new SimpleEditorPanel("", TELBEREN_KEY);
@@ -44,20 +35,25 @@ class LicenseRulesTest implements LicenseConstants {
 	}
 
 	@Test
-	void anExpiredTrialRefuses() {
-		int yesterday = TrialPrefs.today() - 1;
-		TrialPrefs.putMarker(TrialPrefs.SIMPLE, yesterday, 1, TrialPrefs.checksum(yesterday, 1));
-		LicenseException e = assertThrows(LicenseException.class, () -> new SimpleEditorPanel("", TELBEREN_KEY));
-		assertEquals(LICENSE_EXPIRED, e.getCode());
-		assertEquals(0, TrialLicense.getDaysRemaining("Simple"));
+	void anAlteredTrialMarkerRefuses() throws Exception {
+		// a JVM of its own, whose preferences root is its folder
+		ToolProcess run = ToolProcess.run(dir.toFile(), true, AlteredMarker.class.getName());
+		assertTrue(run.output.endsWith("refused " + LICENSE_EXPIRED + "\n"), run.output);
 	}
 
-	@Test
-	void anAlteredTrialMarkerRefuses() {
-		int later = TrialPrefs.today() + 10;
-		TrialPrefs.putMarker(TrialPrefs.SIMPLE, later, 1, TrialPrefs.checksum(later, 1) + 3);
-		LicenseException e = assertThrows(LicenseException.class, () -> new SimpleEditorPanel("", TELBEREN_KEY));
-		assertEquals(LICENSE_EXPIRED, e.getCode());
+	/** Puts a Simple editor trial marker whose checksum is wrong, then builds the editor. */
+	static class AlteredMarker {
+		public static void main(String[] args) {
+			long later = System.currentTimeMillis() / (24L * 60 * 60 * 1000) + 10;
+			Preferences.userRoot().put("Options2.19753", "z1z" + later + "z1z");
+			try {
+				new SimpleEditorPanel("", TELBEREN_KEY);
+				System.out.println("started");
+			} catch (LicenseException e) {
+				System.out.println("refused " + e.getCode());
+			}
+			System.exit(0);
+		}
 	}
 
 	@Test

@@ -10,12 +10,9 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.telberen.mathflow.sdk.editor.Gui;
-import com.telberen.mathflow.sdk.license.TrialPrefs;
 
 import welmefen.app.SimpleConfigurationInfo;
 import welmefen.app.StructureConfigurationInfo;
@@ -31,16 +28,6 @@ import welmefen.resources.Messages;
 class StandaloneApplicationsTest {
 
 	static final String MML = "<math><mi>y</mi><mo>=</mo><mfrac><mi>a</mi><mi>b</mi></mfrac></math>";
-
-	@BeforeAll
-	static void freshTrial() {
-		TrialPrefs.begin();
-	}
-
-	@AfterAll
-	static void restoreTrial() {
-		TrialPrefs.end();
-	}
 
 	static void showApplication(JFrame app) throws Exception {
 		Gui.run(() -> {
