@@ -1635,12 +1635,39 @@ public class Box implements Element {
     }
 
     /**
-     * Only an operator stretches to a width; a box does not.
+     * Stretches the embellished operators among the children to the given width, and re-measures
+     * and re-positions the box to hold them.
      *
-     * @return false
+     * @return whether an operator was stretched
      */
     public boolean widthTo(int w) {
-        return false;
+        boolean didit = false;
+        for (int i = 0; i < children.size(); i++) {
+            Box child = getChild(i);
+            if (child.isEmbellishedOp() && child.widthTo(w)) {
+                didit = true;
+                // the next layout, the table's, keeps the stretch
+                if (child instanceof MO) {
+                    ((MO) child).setSkipLayout(true);
+                }
+            }
+        }
+        if (didit) {
+            width = 0;
+            for (int i = 0; i < children.size(); i++) {
+                Box child = getChild(i);
+                width += child.getWidth();
+                if (ascent < child.getAscent()) {
+                    ascent = child.getAscent();
+                }
+                if (descent < child.getDescent()) {
+                    descent = child.getDescent();
+                }
+            }
+            height = ascent + descent;
+            position();
+        }
+        return didit;
     }
 
     public boolean isEmbellishedOp() {

@@ -32,6 +32,33 @@ class ImageWriterTest {
 		return n;
 	}
 
+	/** The first and last column with ink between rows y0 and y1. */
+	static int[] inkColumns(BufferedImage img, int y0, int y1) {
+		int first = -1, last = -1;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = y0; y < y1; y++)
+				if ((img.getRGB(x, y) & 0xff) < 128) {
+					if (first < 0)
+						first = x;
+					last = x;
+				}
+		return new int[] { first, last };
+	}
+
+	@Test
+	void aStretchyOperatorInATableCellIsAsWideAsItsColumn(@TempDir Path dir) throws Exception {
+		ImageWriter iw = new ImageWriter();
+		iw.setPointsize(24);
+		File f = dir.resolve("table.png").toFile();
+		assertTrue(iw.makeImage("<math><mtable><mtr><mtd><mo stretchy=\"true\">&#x2192;</mo></mtd></mtr>"
+				+ "<mtr><mtd><mi>abcdefgh</mi></mtd></mtr></mtable></math>", f.getPath(), ImageWriter.PNG));
+		BufferedImage img = ImageIO.read(f);
+		int[] arrow = inkColumns(img, 0, img.getHeight() / 2);
+		int[] word = inkColumns(img, img.getHeight() / 2, img.getHeight());
+		assertTrue(arrow[1] - arrow[0] >= (word[1] - word[0]) * 4 / 5,
+				"arrow " + arrow[0] + ".." + arrow[1] + ", word " + word[0] + ".." + word[1]);
+	}
+
 	@Test
 	void writesPngGifAndJpegOfTheEquationSize(@TempDir Path dir) throws Exception {
 		ImageWriter iw = new ImageWriter();
