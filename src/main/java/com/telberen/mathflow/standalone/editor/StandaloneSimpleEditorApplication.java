@@ -48,6 +48,7 @@ import javax.swing.border.TitledBorder;
 
 import welmefen.app.SimpleConfigurationInfo;
 import welmefen.constants.UIConstants;
+import welmefen.util.DSIProductInfo;
 
 /**
  * The StandaloneSimpleEditorApplication class represents a sample application
@@ -77,6 +78,8 @@ public class StandaloneSimpleEditorApplication extends JFrame implements
 
 	public StandaloneSimpleEditorApplication() {
 		super();
+		// the About box shows the version the editors set
+		DSIProductInfo.setVersionInfo(6, 0);
 		setTitle("Simple Editor Application");
 		initUI();
 	}

@@ -48,6 +48,7 @@ import javax.swing.border.TitledBorder;
 
 import welmefen.app.StructureConfigurationInfo;
 import welmefen.constants.UIConstants;
+import welmefen.util.DSIProductInfo;
 
 /**
  * Main window with a read-only MathML source area and a preview image, both refreshed from one
@@ -95,6 +96,8 @@ public class StandaloneStructureEditorApplication extends JFrame implements Acti
 
     public StandaloneStructureEditorApplication()
     {
+        // the About box shows the version the editors set
+        DSIProductInfo.setVersionInfo( 6, 0 );
         setTitle( "Structure Editor Application" );
 
         initUI();

@@ -48,6 +48,7 @@ import javax.swing.border.TitledBorder;
 
 import welmefen.app.StyleConfigurationInfo;
 import welmefen.constants.UIConstants;
+import welmefen.util.DSIProductInfo;
 
 /**
  * A simple stand-alone application which demonstrates how to
@@ -127,6 +128,8 @@ public class StandaloneStyleEditorApplication extends JFrame implements ActionLi
    public StandaloneStyleEditorApplication()
    {
       super();
+      // the About box shows the version the editors set
+      DSIProductInfo.setVersionInfo(6, 0);
       setTitle("Style Editor Application");
       initUI();
    }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -18,6 +21,7 @@ import welmefen.app.SimpleConfigurationInfo;
 import welmefen.app.StructureConfigurationInfo;
 import welmefen.app.StyleConfigurationInfo;
 import welmefen.resources.Messages;
+import welmefen.util.VersionInfo;
 
 /**
  * The three standalone applications as a user drives them. As shipped they ask for the FlexLM
@@ -82,6 +86,19 @@ class StandaloneApplicationsTest {
 			dialog.dispose();
 			app.dispose();
 		});
+	}
+
+	@Test
+	void theAboutBoxHasTheVersionBeforeAnyEditorExists() throws Exception {
+		List<Callable<JFrame>> starts = Arrays.asList(StandaloneSimpleEditorApplication::new,
+				StandaloneStyleEditorApplication::new, StandaloneStructureEditorApplication::new);
+		for (Callable<JFrame> start : starts) {
+			VersionInfo.setVersion("");
+			JFrame app = Gui.call(start);
+			// what the About box paints after "version"
+			assertEquals("2.1", VersionInfo.getVersion());
+			Gui.run(app::dispose);
+		}
 	}
 
 	@Test
