@@ -765,6 +765,8 @@ public class MPDialog extends JDialog {
       // Mode 1 forces html or htm and mode 2 forces xml; any other mode leaves the name alone.
       // a.htm in mode 2 stores htm in htmlext and gives a.xml; back in mode 1 it gives a.htm.
       String extst = getExtension(fname);
+      // a name without an extension gets the dot before the one it is given
+      if ((idx==1 || idx==2) && fname.lastIndexOf('.') < 0) fname += ".";
 
       // check to see if need to update extension
       // and whether it is HTML or XHTML+MathML

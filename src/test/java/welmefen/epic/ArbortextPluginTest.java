@@ -161,6 +161,15 @@ class ArbortextPluginTest {
 				new String[] { "A", "B" }, new String[] { "UTF-8", "ISO-8859-1" });
 		assertArrayEquals(new String[] { dir.resolve("doc.xml").toString(), "1", "umss", "0", "b.xsl", "ISO-8859-1" }, answer);
 
+		// a name without an extension gets one
+		answerWhenShown(dialog, new Runnable() {
+			public void run() {
+				dialog.mathmlCB.setSelectedIndex(0);
+				dialog.okB.doClick();
+			}
+		});
+		assertEquals(dir.resolve("report.html").toString(), dialog.bringUp(dir.resolve("report").toString(), 1)[0]);
+
 		answerWhenShown(dialog, new Runnable() {
 			public void run() {
 				dialog.cancelB.doClick();
@@ -194,7 +203,7 @@ class ArbortextPluginTest {
 	 */
 	@Test
 	void editorDialogEndsOnTheBuiltInSdkKey() throws Exception {
-		ToolProcess run = ToolProcess.run(new File("."), false, EditorHost.class.getName(), dir.resolve("custom").toString());
+		ToolProcess run = ToolProcess.run(dir.toFile(), false, EditorHost.class.getName(), dir.resolve("custom").toString());
 		assertEquals(1, run.status, run.output);
 		assertTrue(run.output.contains("Internal MF SDK licensing error"), run.output);
 		assertFalse(run.output.contains("doModal"), run.output);
