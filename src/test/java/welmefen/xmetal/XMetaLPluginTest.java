@@ -152,12 +152,12 @@ class XMetaLPluginTest {
 	 */
 	@Test
 	void editorFrameEndsOnTheBuiltInSdkKey() throws Exception {
-		ToolProcess run = ToolProcess.run(new File("."), false, EditorHost.class.getName(), dir.toString());
+		ToolProcess run = ToolProcess.run(dir.toFile(), false, EditorHost.class.getName(), dir.toString());
 		assertEquals(1, run.status, run.output);
 		assertTrue(run.output.contains("Internal MF SDK licensing error"), run.output);
 		assertFalse(run.output.contains("CallbackInfo"), run.output);
 
-		run = ToolProcess.run(new File("."), false, MathFlowJFrame.class.getName(), "-standalone");
+		run = ToolProcess.run(dir.toFile(), false, MathFlowJFrame.class.getName(), "-standalone");
 		assertEquals(1, run.status, run.output);
 		assertTrue(run.output.contains("is standalone"), run.output);
 		assertTrue(run.output.contains("Internal MF SDK licensing error"), run.output);
