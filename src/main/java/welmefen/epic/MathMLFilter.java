@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
@@ -651,10 +652,13 @@ public class MathMLFilter extends DefaultSAXFilter
    public static void main(String argv[])
    {
       MathMLFilter mmlfilter = new MathMLFilter();
+      HashMap<String, String> parameters = new HashMap<String, String>();
+      parameters.put("target", "screen");
 
       File file = null;
       try
       {
+         mmlfilter.initFilter(parameters);
          // get File object
          file = new File(argv[0]);
 
