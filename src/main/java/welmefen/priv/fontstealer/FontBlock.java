@@ -55,9 +55,9 @@ public class FontBlock {
    */
   public String writeFile( int blockno, CharTable charTable ) {
     try {
-      // The path is relative to the working directory. If ../symfonts is absent, the open throws
-      // and null is returned.
-      StringBuffer fileName = new StringBuffer( "../symfonts/sym" );
+      // The path is relative to the working directory, this package's folder, and reaches the
+      // welmefen.symfonts package folder. If that is absent, the open throws and null is returned.
+      StringBuffer fileName = new StringBuffer( "../../symfonts/sym" );
       fileName.append(blockno+".java");
       FileOutputStream fout = new FileOutputStream( fileName.toString() );
       PrintStream pout = new PrintStream(fout);
