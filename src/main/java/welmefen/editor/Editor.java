@@ -18,6 +18,7 @@ import welmefen.license.Key;
 import welmefen.license.KeyInputDialog;
 import welmefen.resources.Messages;
 import welmefen.util.ApplicationInfo;
+import welmefen.util.VersionInfo;
 
 /**
  * The main service program that controls the process of producing a new editor
@@ -56,6 +57,8 @@ public class Editor {
      *            The command line arguments.
      */
     public Editor(String[] argv) {
+        VersionInfo.setWebEQVersionInfo(0); // Define WebEQ version for internal use
+
         // Only status 2 starts the editor; any other value from the key shows the expired-license
         // frame instead.
         licenseStatus = k.getLicenseStatus();

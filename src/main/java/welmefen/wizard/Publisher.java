@@ -23,6 +23,7 @@ import welmefen.resources.Messages;
 import welmefen.util.ApplicationInfo;
 import welmefen.util.ErrorHandler;
 import welmefen.util.OutputHandler;
+import welmefen.util.VersionInfo;
 
 /*
  * Publisher 
@@ -61,6 +62,8 @@ public class Publisher extends java.awt.Frame {
         p.sopts = new ScannerOptions();
         p.uiopts = new UIOptions();
 
+
+        VersionInfo.setWebEQVersionInfo(0); // Define WebEQ version for internal use
 
         licenseStatus = k.getLicenseStatus();
         switch ( licenseStatus ){

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welmefen.license.ExpiredFrame;
 import welmefen.license.KeyDialogUser;
 import welmefen.util.ApplicationInfo;
+import welmefen.util.VersionInfo;
 
 /**
  * The WebEQ editor application. Its start checks the key in ~/.webeqrc-35 (here a temporary
@@ -64,6 +66,7 @@ class EditorTest {
 	void aRefusedKeyEndsInTheExpiredFrame() throws Exception {
 		Files.write(home.resolve(".webeqrc-35"), Arrays.asList("no-such-key", "Jo Tester", "Test Org"));
 		KeyDialogUser user = KeyDialogUser.start("Jo Tester", "Test Org", "still-no-key");
+		VersionInfo.setProduct("");
 		try {
 			new Editor(new String[0]);
 		} finally {
@@ -75,6 +78,8 @@ class EditorTest {
 			if (w instanceof ExpiredFrame && w.isShowing())
 				expired = (ExpiredFrame) w;
 		assertTrue(expired != null, "the expired-licence frame is shown");
+		assertEquals("Your WebEQ license key is Invalid or Expired.",
+				((JLabel) expired.getContentPane().getComponent(0)).getText());
 		expired.dispose();
 	}
 
