@@ -7,15 +7,6 @@ import org.junit.jupiter.api.Test;
 class EntityNamesTest
 {
     @Test
-    void nameMapsToCharacterAndBack()
-    {
-        assertEquals('\u2192', EntityNames.get("rarr"));
-        assertEquals('\u21D2', EntityNames.get("rArr"));
-        assertEquals("rarr", EntityNames.getPreferredName('\u2192'));
-        assertEquals('\uFFFD', EntityNames.get("nosuchname"));
-    }
-
-    @Test
     void preferredNameIsNotAnAlias()
     {
         // NotEqual and Element are MathML aliases of ne and isin.

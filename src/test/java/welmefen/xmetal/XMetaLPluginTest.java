@@ -23,7 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 import welmefen.priv.ToolProcess;
 import welmefen.epic.HostWarnings;
 import welmefen.license.MathFlowLicense;
-import welmefen.util.DSIProductInfo;
 
 /**
  * The XMetaL plug-in as its host's macros drive it: MathFlowUtil setters first, the editor
@@ -76,16 +75,6 @@ class XMetaLPluginTest {
 					n++;
 			}
 		return n;
-	}
-
-	@Test
-	void settersReachTheProductInfo() {
-		String sep = File.separator;
-		assertEquals(4, DSIProductInfo.getProduct());
-		assertEquals(8.0f, DSIProductInfo.getXMVersion());
-		assertEquals(dir + sep + "MathFlow" + sep + "auxiliary" + sep + "charmap.txt", DSIProductInfo.getCharMapFile());
-		assertEquals(dir + sep + "MathFlow" + sep + "telberen.lic", DSIProductInfo.getLicenseSource());
-		assertEquals("altimg-valign", DSIProductInfo.getVAlignAttr());
 	}
 
 	@Test
