@@ -1619,19 +1619,26 @@ public class Box implements Element {
             }
         }
         if (didit) {
-            for (int i = 0; i < children.size(); i++) {
-                Box child = getChild(i);
-                if (ascent < child.getAscent()) {
-                    ascent = child.getAscent();
-                }
-                if (descent < child.getDescent()) {
-                    descent = child.getDescent();
-                }
-            }
-            height = ascent + descent;
-            position();
+            growToChildren();
         }
         return didit;
+    }
+
+    /**
+     * Grows the ascent and descent to hold the children, then places them.
+     */
+    private void growToChildren() {
+        for (int i = 0; i < children.size(); i++) {
+            Box child = getChild(i);
+            if (ascent < child.getAscent()) {
+                ascent = child.getAscent();
+            }
+            if (descent < child.getDescent()) {
+                descent = child.getDescent();
+            }
+        }
+        height = ascent + descent;
+        position();
     }
 
     /**
@@ -1655,17 +1662,9 @@ public class Box implements Element {
         if (didit) {
             width = 0;
             for (int i = 0; i < children.size(); i++) {
-                Box child = getChild(i);
-                width += child.getWidth();
-                if (ascent < child.getAscent()) {
-                    ascent = child.getAscent();
-                }
-                if (descent < child.getDescent()) {
-                    descent = child.getDescent();
-                }
+                width += getChild(i).getWidth();
             }
-            height = ascent + descent;
-            position();
+            growToChildren();
         }
         return didit;
     }
