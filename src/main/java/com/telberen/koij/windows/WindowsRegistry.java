@@ -119,6 +119,7 @@ public final class WindowsRegistry {
             logger.error("error executing '{}'", String.format(command, parameters), e);
         } catch (InterruptedException e) {
             logger.error("interrupted while waiting for '{}' to terminate", String.format(command, parameters), e);
+            Thread.currentThread().interrupt();
         }
 
         return null;
