@@ -170,6 +170,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
         // saveoptions. Each pass takes args.get(i+1) as the value of the flag at i.
         LinkedList<String> args = new LinkedList<String>(Arrays.asList(cmdLineArgs));
         int numArgs = args.size();
+        args.add(""); // a flag given last without its value reads an empty value
 
         String optionsFileName = "";
 
@@ -1029,7 +1030,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
             else
             {
                 // append the original file extension if set to include an extension
-                tempPath = setExtension(tempPath, extension);
+                tempPath = setExtension(tempPath, extension.equals("") ? null : extension);
             }
         }
         else
@@ -1414,11 +1415,10 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
                     {
                         // replace in place with an "img" element
                         CHTMLElementNode imgNode = new CHTMLElementNode(5, "img", false);
-                        // The src value carries its own double quotes. It joins imagefolder and
-                        // fileName with the platform's file separator, so it depends on the
-                        // machine that ran the conversion.
-                        imgNode.SetAttribute("src", "\"" + GetImageFolder() + System.getProperty("file.separator") +
-                            fileName + "\"");
+                        // The src value carries its own double quotes. It is the path the image
+                        // was written to, joined with the platform's file separator, so it
+                        // depends on the machine that ran the conversion.
+                        imgNode.SetAttribute("src", "\"" + filePath.getPath() + "\"");
 
                         // replace old node with new img node
                         mathNode.Replace(imgNode);
@@ -1437,8 +1437,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
                             "\"http://www.telberen.com/MathFlow/DocumentComposer\"");
                         // In mathml mode the math markup stays in place and the image path goes
                         // into altimg.
-                        mathElement.SetAttribute("altimg", "\"" + GetImageFolder() +
-                            System.getProperty("file.separator") + fileName + "\"");
+                        mathElement.SetAttribute("altimg", "\"" + filePath.getPath() + "\"");
 
                         if (IsFontMetricsEnabled())
                         {
