@@ -175,6 +175,8 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
     private void processCommandlineArgs(String[] cmdLineArgs) {
         LinkedList<String> args = new LinkedList<String>(Arrays.asList(cmdLineArgs));
         int numArgs = args.size();
+        // An option given last reads this empty value instead of running past the end.
+        args.add("");
 
         String optionsFileName = "";
 
@@ -1874,14 +1876,21 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
                 try {
                     FileInputStream fis = new FileInputStream(mathmlfile);
                     try {
-                        // The buffer is sized from available() and filled by one read. The bytes
-                        // are decoded with the platform default charset.
+                        // The buffer is sized from available() and filled by reading until it is
+                        // full or the stream ends. The bytes are decoded as UTF-8.
                         int x = fis.available();
                         byte b[] = new byte[x];
-                        fis.read(b);
+                        int n = 0;
+                        while (n < x) {
+                            int r = fis.read(b, n, x - n);
+                            if (r < 0) {
+                                break;
+                            }
+                            n += r;
+                        }
                         // mathmlfile is set only after a successful read.
                         this.mathmlfile = mathmlfile;
-                        this.mathml = new String(b);
+                        this.mathml = new String(b, 0, n, "UTF-8");
 
                         mathMLFound = true;
                     } finally {
@@ -2077,6 +2086,9 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
                     // openLogFile, which truncates.
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(this.logfile, true));
                     java.io.PrintStream ps = new java.io.PrintStream(os, true);
+                    if (System.err != originalSystemErr) {
+                        System.err.close();
+                    }
                     System.setErr(ps);
                     System.setOut(ps);
                 } catch (FileNotFoundException e) {
