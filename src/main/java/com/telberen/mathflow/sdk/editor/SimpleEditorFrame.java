@@ -247,6 +247,8 @@ public class SimpleEditorFrame extends JFrame implements LicenseConstants {
         handler = new Handler();
         handler.setParameters(this, null);
 
+        readExportOptions();
+
         initUI();
     }
 
