@@ -13,7 +13,6 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.Clipboard;
 import java.awt.event.ActionEvent;
@@ -252,11 +251,13 @@ implements StructureEditTopWindow, BrowserControl,
         if (license != null)
             license.checkInLicense("StructureEditor");
         
-        // clean up toolbar
-        editorPanel.disposeToolbarSubMenus();
-        
-        // close the error handler ErrorHandler class
-        closeErrorHandler();
+        if (editorPanel != null) {
+            // clean up toolbar
+            editorPanel.disposeToolbarSubMenus();
+            
+            // close the error handler ErrorHandler class
+            closeErrorHandler();
+        }
     }
     
     private LicenseSource loadLicFromURL(URL licURL, String licID) throws LicenseException {
@@ -1385,9 +1386,9 @@ implements StructureEditTopWindow, BrowserControl,
     */
     public void setDefaultEquationFont(Font font){
         FontBroker.setDefaultFont(font);
-        // The font's size goes to the panel without the screen-to-internal conversion used by
+        // The font's size goes to the panel with the screen-to-internal conversion used by
         // setPointSize.
-        editorPanel.setPointSize(font.getSize());
+        editorPanel.setPointSize(BoxUtilities.screenToInternalDPI(font.getSize()));
     }
     
     /** This method returns the screen font size. 
@@ -1423,12 +1424,10 @@ implements StructureEditTopWindow, BrowserControl,
 
       Rectangle r1 = hostFrame.getBounds ();
       Rectangle r2 = aboutBox.getBounds ();
-      Point p = getLocationOnScreen ();
-      // Centres the box over the host frame, offset by the applet's screen position. For example,
-      // a frame at x 0 that is 800 wide and a box 300 wide give an offset of 250 plus the applet's
-      // x.
-      aboutBox.setLocation(p.x + (r1.x + (r1.width - r2.width) / 2),
-                           p.y + (r1.y + (r1.height - r2.height) / 2));
+      // Centres the box over the host frame, whose bounds are already in screen coordinates. For
+      // example, a frame at x 0 that is 800 wide and a box 300 wide give an x of 250.
+      aboutBox.setLocation(r1.x + (r1.width - r2.width) / 2,
+                           r1.y + (r1.height - r2.height) / 2);
       aboutBox.setVisible (true);
    }
     
