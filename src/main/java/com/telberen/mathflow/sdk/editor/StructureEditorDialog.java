@@ -112,8 +112,8 @@ public class StructureEditorDialog extends JDialog
   private String bgcolorString = "#ffffff";
   private String fgcolorString = "#000000";
 
-  private Dimension initialSize = PreferenceConstants.DEFAULT_SIZE;
-  private Point initialPosition = PreferenceConstants.DEFAULT_POSITION;
+  private Dimension initialSize = new Dimension(PreferenceConstants.DEFAULT_SIZE);
+  private Point initialPosition = new Point(PreferenceConstants.DEFAULT_POSITION);
   private int spacebarBehavior = 0;
   private boolean autoStretchy = true;
   private boolean autoItalics = true;
@@ -1039,7 +1039,7 @@ public class StructureEditorDialog extends JDialog
       // A window larger than the screen centers to a negative coordinate, so the default position
       // is used.
       if ((initialPosition.x < 0)||(initialPosition.y < 0))
-        initialPosition = PreferenceConstants.DEFAULT_POSITION;
+        initialPosition = new Point(PreferenceConstants.DEFAULT_POSITION);
 
       value = optionsInfo.getOption("lastSend");
       if (value != null) {
@@ -1687,7 +1687,7 @@ public class StructureEditorDialog extends JDialog
       Box next = eq.getECursor().isAtBegin() ? box : parent.getChild(box.getBoxID()+1);
       int insertPos = eq.getECursor().isAtBegin() ? box.getBoxID() : box.getBoxID()+1;
       MO dash = new MO(parent);
-      dash.addData("&#0x2212;");
+      dash.addData("&#x2212;");
       // Only tokens of type 2 lose a character, and a token left empty is removed entirely. This
       // happens before the insert, so insertPos still points where that token was.
       if (deleteNextToken && (next != null) && (next.type == 2)) {
