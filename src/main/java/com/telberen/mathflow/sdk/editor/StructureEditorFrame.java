@@ -110,8 +110,8 @@ public class StructureEditorFrame extends JFrame
 	
 	private String bgcolorString = "#ffffff";
 	private String fgcolorString = "#000000";
-	private Dimension initialSize = PreferenceConstants.DEFAULT_SIZE;
-	private Point initialPosition = PreferenceConstants.DEFAULT_POSITION;
+	private Dimension initialSize = new Dimension(PreferenceConstants.DEFAULT_SIZE);
+	private Point initialPosition = new Point(PreferenceConstants.DEFAULT_POSITION);
 	private int spacebarBehavior = 0;
 	private boolean autoStretchy = true;
 	private boolean autoItalics = true;
@@ -1119,7 +1119,7 @@ public class StructureEditorFrame extends JFrame
 		    // case both coordinates fall back to the default position.
 		    if ((initialPosition.x < 0) || (initialPosition.y < 0)) {
 		    	// If position is still not valid, reset to default
-		    	initialPosition = PreferenceConstants.DEFAULT_POSITION;
+		    	initialPosition = new Point(PreferenceConstants.DEFAULT_POSITION);
 		    }
 
 		    // version feedback info
