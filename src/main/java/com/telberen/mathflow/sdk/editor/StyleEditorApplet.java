@@ -188,7 +188,9 @@ public class StyleEditorApplet extends JApplet implements EditTopWindow,
 		}
 
 		// closes error handler
-		closeErrorHandler();
+		if (editorPanel != null) {
+			closeErrorHandler();
+		}
 	}
 
 	/**
