@@ -621,6 +621,15 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
 		editorPanel.closeErrorHandler();
 	}
 
+    private static int parseIntOption(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        }
+        catch (NumberFormatException nfe) {
+            return fallback;
+        }
+    }
+
     protected void readExportOptions() {
         
         // With a null OptionsInfo, every field keeps its declared default. The functions file
@@ -650,11 +659,10 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
                         
             // parse options
             value = optionsInfo.getOption("spacebar");
-            // Integer.parseInt throws NumberFormatException on a malformed value. For spacebar,
-            // zoomIndex, width, height, xpos and ypos that exception is not caught here, so it
-            // leaves this method.
+            // A malformed value for spacebar, zoomIndex, width, height, xpos or ypos is ignored,
+            // and the current value is kept.
             if (value != null)
-                spacebarBehavior = Integer.parseInt(value);
+                spacebarBehavior = parseIntOption(value, spacebarBehavior);
             
             value = optionsInfo.getOption("autostretchy");
             // Any stored text other than exactly "true" turns the option off, including "TRUE" and
@@ -698,7 +706,7 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
 
             value = optionsInfo.getOption("zoomIndex");
             if (value != null) {
-                zoomIndex = Integer.parseInt(value);
+                zoomIndex = parseIntOption(value, zoomIndex);
             }
             
             // other export options ...
@@ -711,24 +719,24 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
             if (value != null) {
                 // Stored sizes are raised to at least 350 by 250. For example, a stored width of
                 // 200 opens at 350, and 900 stays 900.
-                int w = Integer.parseInt(value);
+                int w = parseIntOption(value, initialSize.width);
                 initialSize.width = (w < 350)? 350 : w;
             }
             
             value = optionsInfo.getOption("height");
             if (value != null) {
-                int h = Integer.parseInt(value);
+                int h = parseIntOption(value, initialSize.height);
                 initialSize.height = (h < 250)? 250 : h;
             }
             
             value = optionsInfo.getOption("xpos");
             if(value != null) {
-                initialPosition.x = Integer.parseInt(value);
+                initialPosition.x = parseIntOption(value, initialPosition.x);
             }
             
             value = optionsInfo.getOption("ypos");
             if(value != null) {
-                initialPosition.y = Integer.parseInt(value);
+                initialPosition.y = parseIntOption(value, initialPosition.y);
             }
             
             // don't allow a dialog to be "offscreen" (either in or below
@@ -760,10 +768,13 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
             // userTime is kept in whole seconds. When it is absent, the current time is used, so
             // 5,999 ms gives 5.
             value = optionsInfo.getOption("userTime");
-            if (value != null)
-                userTime = new Long(Long.parseLong(value));
-            else
-            	userTime = new Long(Calendar.getInstance().getTimeInMillis()/1000);
+            userTime = new Long(Calendar.getInstance().getTimeInMillis()/1000);
+            if (value != null) {
+                try {
+                    userTime = new Long(Long.parseLong(value));
+                }
+                catch (NumberFormatException nfe) {}
+            }
         }
 
         FunctionsRecognizedDialog.readFunctionsFromFile();
