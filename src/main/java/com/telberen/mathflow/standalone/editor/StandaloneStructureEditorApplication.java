@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.swing.BorderFactory;
@@ -430,12 +431,17 @@ public class StandaloneStructureEditorApplication extends JFrame implements Acti
                 BufferedReader in = new BufferedReader( new FileReader( file ) );
                 String s;
 
-                while( ( s = in.readLine() ) != null ) 
+                try
                 {
-                    src += s + "\n";
+                    while( ( s = in.readLine() ) != null ) 
+                    {
+                        src += s + "\n";
+                    }
                 }
-
-                in.close();
+                finally
+                {
+                    in.close();
+                }
             }
             catch( Exception e )
             {
@@ -465,10 +471,17 @@ public class StandaloneStructureEditorApplication extends JFrame implements Acti
                 out.println( srcInput.getText() );
                 out.flush();
                 out.close();
+                if( out.checkError() )
+                {
+                    throw new IOException( "Write error" );
+                }
             }
             catch( Exception e )
             {
                 System.out.println( "Can't save the file: " + file );
+                JOptionPane.showMessageDialog(
+                    this, "Can't save the file: " + file,
+                    "Save MathML", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
