@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.swing.BorderFactory;
@@ -475,9 +476,10 @@ public class StandaloneStyleEditorApplication extends JFrame implements ActionLi
          String src = "";
 
          // Read in the file's contents
+         BufferedReader in = null;
          try
          {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
             String s;
             
             // Each line gets "\n" appended, so line endings are normalized and the text always
@@ -490,6 +492,10 @@ public class StandaloneStyleEditorApplication extends JFrame implements ActionLi
          {
             // On any read error the source field keeps its previous text and the user sees no
             // dialog.
+            if( in != null )
+            {
+               try { in.close(); } catch( IOException ce ) { }
+            }
             System.out.println("Can't open the file: " + file);
             return;
          }
@@ -520,12 +526,16 @@ public class StandaloneStyleEditorApplication extends JFrame implements ActionLi
 
             out.println(srcInput.getText());
             out.flush();
+            boolean failed = out.checkError();
             out.close();
+            if( failed )
+               throw new IOException("Write error");
          }
          catch( Exception e )
          {
-            // A failed save is only printed to standard output.
+            // A failed save is printed to standard output and reported to the user.
             System.out.println("Can't save the file: " + file);
+            JOptionPane.showMessageDialog(this, "Can't save the file: " + file, "Save MathML", JOptionPane.ERROR_MESSAGE);
          }
       }
    }
