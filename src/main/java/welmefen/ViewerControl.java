@@ -6,6 +6,7 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -97,7 +98,8 @@ public class ViewerControl extends Applet implements BrowserControl
         VersionInfo.setWebEQVersionInfo(0);
         defaultStatus = VersionInfo.getProductAndVersion() + " (c) 2015 Sample Vendor";
         setCursor(new Cursor(Cursor.HAND_CURSOR));
-        m_listeners = new Vector<MainListener>();
+        if (m_listeners == null)
+            m_listeners = new Vector<MainListener>();
 
         //Whether this control fires script events.
         isBehavior = "true".equals(this.getParameter("FiresScriptEvents"));
@@ -359,12 +361,12 @@ public class ViewerControl extends Applet implements BrowserControl
     }
 
     /**
-     * The URL is read in 1024-byte chunks, and each chunk is decoded with the platform default
-     * charset.
+     * The URL is read in 1024-byte chunks, and the whole content is decoded once with the platform
+     * default charset.
      */
     private String convertToString(URL u) throws IOException
     {
-        String result = "";
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte buffer[] = new byte[1024];
         int resultSize;
         InputStream is = null;
@@ -382,7 +384,7 @@ public class ViewerControl extends Applet implements BrowserControl
         {
             while ((resultSize = is.read(buffer)) != -1)
             {
-                result += new String(buffer, 0, resultSize);
+                result.write(buffer, 0, resultSize);
             }
         }
         catch (IOException e)
@@ -396,7 +398,7 @@ public class ViewerControl extends Applet implements BrowserControl
             is.close();
         }
 
-        return result;
+        return result.toString();
     }
 
     //JavaScript Methods applicable to both Browser and Editor
@@ -664,7 +666,14 @@ public class ViewerControl extends Applet implements BrowserControl
         {
             // Padding is capped at half the smaller applet side minus 2. A 100x60 applet gives
             // 60/2-2 = 28.
-            padding = Integer.parseInt(tmp_param);
+            try
+            {
+                padding = Integer.parseInt(tmp_param);
+            }
+            catch (NumberFormatException nfe)
+            {
+                // An unreadable value keeps the default padding.
+            }
             int max = Math.min(getSize().width, getSize().height);
             if (padding > (max/2-2))
             {
@@ -714,9 +723,16 @@ public class ViewerControl extends Applet implements BrowserControl
         tmp_param= getParameter("size");
         if (tmp_param != null)
         {
-            firstTime = true;
-            // The page gives the size in screen points, and it is stored in internal units.
-            pointsize = BoxUtilities.screenToInternalDPI(Integer.parseInt(tmp_param));
+            try
+            {
+                // The page gives the size in screen points, and it is stored in internal units.
+                pointsize = BoxUtilities.screenToInternalDPI(Integer.parseInt(tmp_param));
+                firstTime = true;
+            }
+            catch (NumberFormatException nfe)
+            {
+                // An unreadable value keeps the default size.
+            }
         }
 //      Get and set the backgound color.
         tmp_param = getParameter("background");
