@@ -149,7 +149,7 @@ public class ActionHandler implements ActionConstants, AttributeConstants {
 						
 						//current found thing is either (a) at the same x,y as tt, or (b) inside tt
 
-						b=found_boxes[6];
+						b=found_boxes[tt.type];
 					
 						//create alternating -back and -fore attributes if certain preconds are met
 						if (tt.type==6 || tt.type==0) {
@@ -157,14 +157,14 @@ public class ActionHandler implements ActionConstants, AttributeConstants {
 							//do not highlight uncolored text
 							if (!extraFGhighlights.contains(b) && b.getAttributeByKey((short) 68).length()>0) {
 								b.pushAttribute((short) 4, b.getAttributeByKey((short) 68));
-								extraFGhighlights.addElement(found_boxes[6]);
+								extraFGhighlights.addElement(b);
 								
 							}
 							
 							//do not highlight unfilled background
 							if (!extraBGhighlights.contains(b) && b.getAttributeByKey((short) 69).length()>0) {
 								b.pushAttribute((short) 17, b.getAttributeByKey((short) 69));
-								extraBGhighlights.addElement(found_boxes[6]);						
+								extraBGhighlights.addElement(b);						
 							}
 						}
 						
