@@ -305,7 +305,7 @@ public class EEquation extends Equation
             int h = Math.abs((breaks.elementAt( virtualCoords[2]-1 )).intValue());
             int k = Math.abs((breaks.elementAt( virtualCoords[2] )).intValue());
             if ( k==h ) {	// on an extension line, equivalent to newline
-              cursor.setNewlineIndex( virtualCoords[2]-1 );
+              cursor.setNewlineIndex( virtualCoords[2] );
             } else {
               cursor.setNewlineIndex( virtualCoords[2]-1 );
               cursor.moveEnd();
@@ -2108,6 +2108,9 @@ public class EEquation extends Equation
       setTransferHandler( null );
       setFocusable( false );
     } else {
+      removeKeyListener( keyListener );
+      removeMouseListener( mouseListener );
+      removeMouseMotionListener( mouseMotionListener );
       addKeyListener( keyListener );
       addMouseListener( mouseListener );
       addMouseMotionListener( mouseMotionListener );
