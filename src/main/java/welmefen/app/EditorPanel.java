@@ -1657,6 +1657,8 @@ public class EditorPanel extends JPanel implements EditController, ClipboardOwne
 
                         return false;
                     }
+
+                    eq.getECursor().deleteBox(toWrap);
                 } else {
                     eq.getECursor().deleteBox(toWrap);
                 }
@@ -3134,6 +3136,8 @@ public class EditorPanel extends JPanel implements EditController, ClipboardOwne
                     eq.getCharacterCountListener().maxCharacterCountReached(new EquationCharacterCountEvent(eq,
                             eq.getCharacterCount()));
                 }
+
+                eqUndo();
 
                 return false;
             }
@@ -4615,7 +4619,9 @@ public class EditorPanel extends JPanel implements EditController, ClipboardOwne
         // before any removal.
         String[][] infos = b.getAttributeList().getAttributeInfos();
 
-        for (int i = 0; i < b.getNumAttributes(); i++) {
+        int numAtts = b.getNumAttributes();
+
+        for (int i = 0; i < numAtts; i++) {
             String attName = infos[0][i];
 
             if (ForeignAttributes.isClearOnMove(attName)) {
@@ -4634,7 +4640,9 @@ public class EditorPanel extends JPanel implements EditController, ClipboardOwne
         String[][] infos = b.getAttributeList().getAttributeInfos();
 
         // Copy uses the clear-on-copy rule. Cut uses the clear-on-move rule in the method above.
-        for (int i = 0; i < b.getNumAttributes(); i++) {
+        int numAtts = b.getNumAttributes();
+
+        for (int i = 0; i < numAtts; i++) {
             // Get its name
             String attName = infos[0][i];
 
