@@ -825,13 +825,19 @@ public class StructureEditorPanel extends StyleEditorPanel{
       try
       {
           BufferedReader in = new BufferedReader(new FileReader(configFile));
-          while ((line = in.readLine()) != null)
+          try
           {
-            // Lines are joined with no separator, so "a" followed by "b" becomes "ab". The toolbar
-            // markup must not depend on line breaks.
-            configString += line;
+            while ((line = in.readLine()) != null)
+            {
+              // Lines are joined with no separator, so "a" followed by "b" becomes "ab". The toolbar
+              // markup must not depend on line breaks.
+              configString += line;
+            }
           }
-          in.close();
+          finally
+          {
+            in.close();
+          }
       }
       catch (Exception e)
       {
@@ -873,8 +879,8 @@ public class StructureEditorPanel extends StyleEditorPanel{
       // The "custom" toolbar is cached with an empty file name. Selecting it later works only
       // through the cache.
       palToolbarLabel = "custom";
-      setCachedPalToolbar("custom", getPaletteToolbar());
       addPalToolbarLabel("custom", "");
+      setCachedPalToolbar("custom", getPaletteToolbar());
     }
     return done;
   }
