@@ -168,9 +168,10 @@ public class ViewerPanel extends JPanel implements Serializable
 			fgColor = ColorDictionary.getKeyword(this.getForeground());
 		
 		// An unset or empty parser name is resolved from the markup's first characters.
+		String pname = parserName;
 		if ((parserName == null) || parserName.equals(""))
 		{
-			parserName = detectMarkupType(markup);
+			pname = detectMarkupType(markup);
 		}
 
 		try
@@ -178,7 +179,7 @@ public class ViewerPanel extends JPanel implements Serializable
 			// The parser class is looked up by name. For example, "mathml" loads
 			// welmefen.parser.mathml.mathml.
 			this.parser = (Parser)
-				Class.forName("welmefen.parser." + parserName + "." + parserName)
+				Class.forName("welmefen.parser." + pname + "." + pname)
 				. newInstance();
 			this.parser.init(handler);
 		}
@@ -282,7 +283,9 @@ public class ViewerPanel extends JPanel implements Serializable
 			System.out.println(Messages.getString("Invalid parser name:") + pname);
 		}
 
-		setMathML(markup);
+		String current = markup;
+		markup = "";
+		setMathML(current);
 	}
 
 	public void setMathML(String neweq)
@@ -399,6 +402,17 @@ public class ViewerPanel extends JPanel implements Serializable
 		if (!isInitialized)
 		{
 			macroFile = fname;
+			try
+			{
+				Object macroSource = isURL ? (Object) new URL(fname) : new File(fname);
+				String loadedMacros = convertToString(macroSource);
+				if (loadedMacros != null)
+					macros = macros + loadedMacros;
+			}
+			catch (MalformedURLException mue)
+			{
+				System.out.println(Messages.getString("Malformed URL:") + mue);
+			}
 			return;
 		}
 
@@ -456,7 +470,6 @@ public class ViewerPanel extends JPanel implements Serializable
 		if (!isInitialized)
 		{
 			sourceFile = name;
-			return;
 		}
 
 		String src = null;
@@ -875,11 +888,11 @@ public class ViewerPanel extends JPanel implements Serializable
 			int gt = testIn.indexOf(">");
 			int m = testIn.indexOf("math");
 
-			// A prefixed tag counts as MathML when "math" comes before the first ">" and any colon
-			// comes before "math". A missing colon gives -1, which also passes. For example,
+			// A prefixed tag counts as MathML when "math" comes before the first ">" (or no ">" is
+			// in view) and any colon comes before "math". A missing colon gives -1, which also passes. For example,
 			// "<m:math>" gives c=2, m=3, gt=7, which is MathML. "<mi>x</mi>" has no "math", so it
 			// is WebTeX.
-			if (c < m && m < gt)
+			if (c < m && (m < gt || gt < 0))
 			{
 				return "mathml";
 			}
