@@ -342,7 +342,9 @@ public class WbqCOMEditor extends Frame implements IWbqEdit,
 				} else {
 					new GIFEncoder(img).Write( new FileOutputStream( filename ) ); 
 				}
-			} catch ( Exception e ) { }
+			} catch ( Exception e ) {
+				throw new ComFailException( -2147483640 );
+			}
 		} 
 		else {
 			// unknown file type
