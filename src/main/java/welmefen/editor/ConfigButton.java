@@ -480,7 +480,7 @@ public class ConfigButton extends JButton implements CommandIDConstants,
 		// The tool tip is set only for non-blank text. A blank cue leaves any earlier tool tip
 		// unchanged.
 		if (cue != null && cue.trim().length() > 0)
-			setToolTipText(cue);
+			setToolTipText(this.cue);
 	}
 
 	/** Sets the number of columns for this button's palette.
@@ -840,9 +840,9 @@ public class ConfigButton extends JButton implements CommandIDConstants,
 		//Draw arrow for buttons with subpalettes
 		if (buttonPalette != null) {
 			g2.setColor(new Color(100,100,100));
-			g2.drawLine(width-8, height-7, width-4, height-7);
-			g2.drawLine(width-7, height-6, width-5, height-6);
-			g2.drawLine(width-6, height-5, width-6, height-5);
+			g2.drawLine(rtWidth-8, rtHeight-7, rtWidth-4, rtHeight-7);
+			g2.drawLine(rtWidth-7, rtHeight-6, rtWidth-5, rtHeight-6);
+			g2.drawLine(rtWidth-6, rtHeight-5, rtWidth-6, rtHeight-5);
 		}
 
 		g2.dispose();
