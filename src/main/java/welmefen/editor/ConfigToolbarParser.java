@@ -690,7 +690,9 @@ public class ConfigToolbarParser {
 		// widths parseBtn gives those sizes, so change them together.
 		int btnWidth = 40; // default button width
 		String tt;
+		String prev = "";
 		boolean ignore = false;
+		int subDepth = 0;
 
 		try {
 
@@ -719,15 +721,18 @@ public class ConfigToolbarParser {
 					}
 				} else if (tt.startsWith("btn") && !ignore) {
 					width += btnWidth;
-				} else if (tt.startsWith("sub")) {
+				} else if (tt.startsWith("sub") && !prev.startsWith("btn")) {
 					// Buttons inside a palette are not drawn on the bar itself, so they are not
-					// counted until </sub>.
+					// counted until the matching </sub>.
+					subDepth++;
 					ignore = true;
 				} else if (tt.equals("/sub")) {
-					ignore = false;
+					subDepth--;
+					ignore = subDepth > 0;
 				} else if (tt.equals("sep/")) {
 					width += 4;
 				}
+				prev = tt;
 			}
 			width += 2;
 		} catch (Exception e) {
