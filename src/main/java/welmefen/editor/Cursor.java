@@ -615,6 +615,7 @@ public class Cursor extends Box implements AttributeConstants {
 			// an MText not in text mode is switched into text mode first
 			if (parent instanceof MText && !(((MText)parent).isTextMode())) {
 				((MText)parent).setTextMode(true);
+				return true;
 			}  else {
 				if (prev != null && prev.getPosInUData() == pos) {
 					if (dbg) System.out.println("moveLeft to the previous TextNode within token");
@@ -1114,7 +1115,7 @@ public class Cursor extends Box implements AttributeConstants {
 				b = b & enter(false);
 			return b;
 		} else if (gp instanceof MTr) {
-			MTd cell = (MTd)box.getParent();
+			MTd cell = (MTd)((box instanceof TextNode && ((Box)box.getParent()).type == 2) ? box.getParent().getParent() : box.getParent());
 			MTable table = (MTable)gp.getParent();
 			// The row is the middle of the cell's row span, as in moveLeft.
 			int rowID = cell.getRowIndex() + cell.getCellRspan()/2;
@@ -1175,12 +1176,12 @@ public class Cursor extends Box implements AttributeConstants {
 		// Leave rightwards, and keep climbing while at the end of a last child that is not an
 		// insertion point. If the spot is still not valid, take another step right.
 		if (b) {
-			while (!atBegin && box.getBoxID() == box.getParent().getNumChildren() - 1 &&
+			while (b && !atBegin && box.getBoxID() == box.getParent().getNumChildren() - 1 &&
 				!BoxUtilities.isValidInsertionPoint(box)) {
 				if (dbg) System.out.println("looping: at_begin=" + atBegin + " box.getBoxID()=" + box.getBoxID() + " nc=" + (box.getParent().getNumChildren()-1) + " vip=" + BoxUtilities.isValidInsertionPoint(box));
 				b = b & leave(false);
 			}
-			if(!BoxUtilities.isValidInsertionPoint(box))
+			if(b && !BoxUtilities.isValidInsertionPoint(box))
 				return moveRight();
 			return b;
 		}
@@ -1572,6 +1573,7 @@ public class Cursor extends Box implements AttributeConstants {
 					if(dbg) System.out.println("moving right highlight the current cursor box");
 					if (box.getWidth() == 0 || box.getHeight() == 0) {
 						setBox(box);
+						setAtBegin(false);
 						select(goingLeft);
 					} else {
 						if (box instanceof TextNode && ((Box)box.getParent()).type == 2) {
@@ -3942,9 +3944,9 @@ public class Cursor extends Box implements AttributeConstants {
 				h = parent.getParent().getSingleLineHeight();
 				abstop = parent.getParent().abstop;
 				if (parent.getParent().isLineWrapped()) {
-					// For a TextNode the wrapped line is counted from the token's abstop, using
-					// the same pitch h + 5.
-					int cc = parent.abstop/(h+5);
+					// For a TextNode the wrapped line is counted from the token's offset below the
+					// row's top, using the same pitch h + 5.
+					int cc = (parent.abstop - parent.getParent().abstop)/(h+5);
 					abstop += cc*(h+5);
 				}
 			} else {
