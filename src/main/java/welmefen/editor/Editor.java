@@ -175,6 +175,8 @@ public class Editor {
                         new EditorFrame(args).setVisible(true);
                         openFrames++;
                     }
+                } catch (Exception ex) {
+                    System.out.println(Messages.getString("unexpected network error:") + ex); //$NON-NLS-1$
                 } finally {
                     // The reader may already be closed above; closing it again has no further
                     // effect.
