@@ -1296,6 +1296,7 @@ private static final long serialVersionUID = 1L;
 		
 		// A new equation forgets the last image, so copy-as-image needs a fresh image save.
 		image_name = null;
+		save_as_type = 0;
 		currentSaveFile = "";
 		editorMenubar.updateSaveMenu("");
 	    }
@@ -1403,6 +1404,7 @@ private static final long serialVersionUID = 1L;
 		chooser.setFileFilter(new MyFileFilter((short)1));  // HTML
 		
 		int returnVal = chooser.showSaveDialog(this);
+		if (returnVal != JFileChooser.APPROVE_OPTION) return;
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 		    
 		    currentSaveDir = chooser.getCurrentDirectory().getAbsolutePath();
@@ -1450,6 +1452,7 @@ private static final long serialVersionUID = 1L;
 		}
 		
 		int returnVal = chooser.showSaveDialog(this);
+		if (returnVal != JFileChooser.APPROVE_OPTION) return;
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 		    
 		   currentSaveDir = chooser.getCurrentDirectory().getAbsolutePath();
@@ -1543,6 +1546,7 @@ private static final long serialVersionUID = 1L;
 	    // image_name is recorded here. Copy-as-image and the save-as-image dialog both refuse to
 	    // run while it is null.
 	    image_name = currentSaveFile;
+	    Exception gifError = null;
 	    
 	    // Any image_type other than "jpeg" or "png" is written as GIF, matching the GIF default
 	    // chosen in the save dialog above.
@@ -1581,7 +1585,7 @@ private static final long serialVersionUID = 1L;
 
 		    ge.Write(output);
 		}
-		catch (Exception e) {}
+		catch (Exception e) { gifError = e; }
 	    }
 	    
 	    // This must undo every change made before rendering, in the same terms, or the on-screen
@@ -1592,6 +1596,12 @@ private static final long serialVersionUID = 1L;
 		eq.setZoomFactor(oldZoom); 
 	    eq.root.layout();
 	    eq.redraw();
+	    
+	    if (gifError != null) {
+		image_name = null;
+		JOptionPane.showMessageDialog(EditorFrame.this, gifError.toString(), Messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
+		return;
+	    }
 	    
 		setPromptString(Messages.getString("Saved as:") + currentSaveDir + currentSaveFile);
 	    eq.setTainted(false); 
@@ -1611,6 +1621,7 @@ private static final long serialVersionUID = 1L;
 		chooser.setFileFilter(new MyFileFilter((short)5));  // MATHML
 		
 		int returnVal = chooser.showSaveDialog(this);
+		if (returnVal != JFileChooser.APPROVE_OPTION) return;
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 		    
 		   currentSaveDir = chooser.getCurrentDirectory().getAbsolutePath();
