@@ -79,7 +79,7 @@ public class FrameButton extends JComponent
     g.fillRect(0, 0, width, height);
     g.drawImage(image, xoffset, yoffset, this);
     // The border is drawn over the background just filled, so it must come after fillRect.
-    setHighlight();
+    setHighlight(g);
     g.setColor(origColor);
   }
 
@@ -88,6 +88,11 @@ public class FrameButton extends JComponent
    */
   public void setHighlight() {
     Graphics g = getGraphics();
+    setHighlight(g);
+    g.dispose();
+  }
+
+  private void setHighlight(Graphics g) {
     // Pressed: dark top and left, light bottom and right, for a sunken look; highlighted reverses
     // the colors for a raised look.
     if (isDown) {  // pressing down
@@ -129,6 +134,7 @@ public class FrameButton extends JComponent
     g.drawLine(1, height-1, width-1, height-1);
     g.drawLine(width, 0, width, height);
     g.drawLine(width-1, 1, width-1, height-1);
+    g.dispose();
   }
 
   public void mousePressed(MouseEvent evt) {
