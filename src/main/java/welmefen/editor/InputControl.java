@@ -876,7 +876,7 @@ public class InputControl extends JApplet implements BrowserControl {
 					eqn += getDoubleEscapedMathML();
 				else
 					eqn += getEscapedMathML();
-				// Only these seven characters are percent-encoded and all others pass through
+				// Only these nine characters are percent-encoded and all others pass through
 				// unchanged. For example, the title "a+b = c" becomes "a%2Bb%20%3D%20c".
 				StringBuffer sb = new StringBuffer(mac_text_field.getText());
 				StringBuffer out = new StringBuffer();
@@ -897,6 +897,10 @@ public class InputControl extends JApplet implements BrowserControl {
 						out.append("%3E");
 					else if  (sb.charAt(i) == ' ')
 						out.append("%20");
+					else if  (sb.charAt(i) == '#')
+						out.append("%23");
+					else if  (sb.charAt(i) == '%')
+						out.append("%25");
 					else
 						out.append(sb.charAt(i));
 				}
