@@ -417,7 +417,7 @@ public class InsertSymbolDialog extends JDialog implements ActionListener,
                 // user selected the message indicating not all unicode values
                 // have MathMl entity names
                 // need the code to be '#xhhhh' to insert as raw unicode
-                code = formatUnicode(uniHex);
+                code = "#x" + uniHex;
                 code = CharFilter.filterEntityIn(code);
             } else {
                 // need to remove ampersand for the lookup
@@ -663,6 +663,7 @@ public class InsertSymbolDialog extends JDialog implements ActionListener,
                                     "black",
                                     previewPane);
         } catch (EquationException ee) {
+            deq = null;
             System.out.println(ee.toString());
         }
         previewPane.repaint();
@@ -763,7 +764,7 @@ public class InsertSymbolDialog extends JDialog implements ActionListener,
          * @return an int equal to the selection
          */
         public int selectionForKey(char aKey, ComboBoxModel model) {
-            int selIx = 1;
+            int selIx = -1;
             Object sel = model.getSelectedItem();
             if (sel != null) {
                 for (int i = 0; i < model.getSize(); i++) {
