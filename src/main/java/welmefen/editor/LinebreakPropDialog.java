@@ -326,6 +326,7 @@ public class LinebreakPropDialog extends PropertiesDialog
     
         // Add keylisteners to text fields
         lineleadingField.addKeyListener( this );
+        linebreakmultcharField.addKeyListener( this );
         indentshiftField.addKeyListener( this );
         indenttargetField.addKeyListener( this );
         indentshiftfirstField.addKeyListener( this );
@@ -333,6 +334,7 @@ public class LinebreakPropDialog extends PropertiesDialog
         
         // Add action listeners to text fields
         lineleadingField.addActionListener( this );
+        linebreakmultcharField.addActionListener( this );
         indentshiftField.addActionListener( this );
         indenttargetField.addActionListener( this );
         indentshiftfirstField.addActionListener( this );
