@@ -163,12 +163,12 @@ public class MSpacePropDialog extends PropertiesDialog {
         }
 
         if (height_size.getText().length() == 0) {
-            height_size.setText ("0.0em");
-            height_size.setCaretPosition  ("0.0em".length());
+            height_size.setText ("0.0ex");
+            height_size.setCaretPosition  ("0.0ex".length());
         }
         if (depth_size.getText().length() == 0) {
-            depth_size.setText ("0.0em");
-            depth_size.setCaretPosition  ("0.0em".length());
+            depth_size.setText ("0.0ex");
+            depth_size.setCaretPosition  ("0.0ex".length());
         }
 
         valid = validateProperties();
