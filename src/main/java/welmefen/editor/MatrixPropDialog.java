@@ -194,6 +194,11 @@ public class MatrixPropDialog extends PropertiesDialog
      */
     private boolean wholeTable = true;
 
+    /**
+     * true once the item, key and action listeners have been registered by makeMainPanel.
+     */
+    private boolean listenersAdded = false;
+
     public MatrixPropDialog(StyleEditorPanel ep, Frame owner)
     {
         super(ep, owner);
@@ -527,9 +532,9 @@ public class MatrixPropDialog extends PropertiesDialog
                 mainPanel.removeAll();
                 makeMainPanel(true);
                 pack();
-            } else
+            }
             {
-                // The row combo is rebuilt only when the table layout was already showing. For
+                // The row combo is rebuilt for every table selection. For
                 // example, 3 rows give the items none, 1, 2, 3. Items are Integer, so the Integer
                 // selected below matches by equals.
                 ArrayDims dims = ((MTable) top).getArrayDims();
@@ -620,8 +625,8 @@ public class MatrixPropDialog extends PropertiesDialog
 
     /**
      * true builds the three tabs and sets wholeTable. false lays out only the row and column
-     * alignment pair and clears it. The item, key and action listeners below are registered on
-     * every call.
+     * alignment pair and clears it. The item, key and action listeners below are registered once;
+     * only the row and column alignment action listeners are registered on every call.
      */
     private void makeMainPanel(boolean isComplete)
     {
@@ -693,31 +698,36 @@ public class MatrixPropDialog extends PropertiesDialog
         }
 
         // add listeners
-        alignChoice.addItemListener(this);
-        alignRowNumber.addItemListener(this);
-        frameChoice.addItemListener(this);
-        sideChoice.addItemListener(this);
-        equalrows.addItemListener(this);
-        equalcolumns.addItemListener(this);
+        if (!listenersAdded)
+        {
+            alignChoice.addItemListener(this);
+            alignRowNumber.addItemListener(this);
+            frameChoice.addItemListener(this);
+            sideChoice.addItemListener(this);
+            equalrows.addItemListener(this);
+            equalcolumns.addItemListener(this);
 
-        rowlinesChoice.addKeyListener(this);
-        columnlinesChoice.addKeyListener(this);
-        rowalignField.addKeyListener(this);
-        columnalignField.addKeyListener(this);
-        rowspacingField.addKeyListener(this);
-        columnspacingField.addKeyListener(this);
-        framespacingField.addKeyListener(this);
-        minspacing.addKeyListener(this);
+            rowlinesChoice.addKeyListener(this);
+            columnlinesChoice.addKeyListener(this);
+            rowalignField.addKeyListener(this);
+            columnalignField.addKeyListener(this);
+            rowspacingField.addKeyListener(this);
+            columnspacingField.addKeyListener(this);
+            framespacingField.addKeyListener(this);
+            minspacing.addKeyListener(this);
 
-        // add actionlisteners to each textfield to allow the use of the
-        // <Enter> key
-        rowlinesChoice.addActionListener(this);
-        columnlinesChoice.addActionListener(this);
+            // add actionlisteners to each textfield to allow the use of the
+            // <Enter> key
+            rowlinesChoice.addActionListener(this);
+            columnlinesChoice.addActionListener(this);
+            rowspacingField.addActionListener(this);
+            columnspacingField.addActionListener(this);
+            framespacingField.addActionListener(this);
+            listenersAdded = true;
+        }
+        // updateProperties removes these two before each layout switch
         rowalignField.addActionListener(this);
         columnalignField.addActionListener(this);
-        rowspacingField.addActionListener(this);
-        columnspacingField.addActionListener(this);
-        framespacingField.addActionListener(this);
     }
 
     /**
@@ -1343,6 +1353,7 @@ public class MatrixPropDialog extends PropertiesDialog
                 // even is not digit this can be a valid member of the combo list
                 if (valueV.contains(s))
                 {
+                    comboRB.doClick();
                     if (valueCombo != null)
                     {
                         valueCombo.setSelectedItem(s);
