@@ -211,6 +211,11 @@ public abstract class PropertiesDialog extends JDialog implements AttributeConst
 	if (applyButton.isEnabled()) {
 	    equation.storeUndoInfo();
 	    apply();
+	    if (!valid) {
+		if (invalidInput != null)
+		    invalidInput.requestFocusInWindow();
+		return;
+	    }
 	}
 	setVisible(false);
 	editorPanel.clearSelection();
