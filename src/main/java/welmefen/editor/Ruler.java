@@ -374,7 +374,9 @@ public class Ruler extends JComponent {
             } else if (numIncrement % (numSegments/numBigSegments) == 0) {
                 tickLength = 6;
                 if (drawSmallerUnit) {
-                    text = Integer.toString((numUnits*numIncrement)/numSegments);
+                    text = ((numUnits*numIncrement) % numSegments == 0)
+                            ? Integer.toString((numUnits*numIncrement)/numSegments)
+                            : Double.toString((double)(numUnits*numIncrement)/numSegments);
                 } else {
                     text = null;
                 }
@@ -429,7 +431,7 @@ public class Ruler extends JComponent {
 		Polygon p = new Polygon();	
 		// The line-break width is in points. It is converted to pixels, scaled by zoom and
 		// measured from the zero mark.
-		double markerPos = startPos + zoomRatio*BoxUtilities.convertPtToPxs(editorPanel.getLineBreakWidth());
+		double markerPos = startPos - offsetX + zoomRatio*BoxUtilities.convertPtToPxs(editorPanel.getLineBreakWidth());
 		int startX = (int) Math.floor(markerPos + 0.5);
 		// The red marker is a downward triangle 10 px wide whose tip sits on the ruler's bottom
 		// edge, spanning y 13 to y 18.
