@@ -551,7 +551,7 @@ public class StructureEditorJMenu
           selectedPalToolbarMenu = source;
         }
         else {
-          source.setState(false);
+          source.setState(selectedPalToolbarMenu == source);
         }
 
       }
@@ -568,7 +568,7 @@ public class StructureEditorJMenu
           selectedTabToolbarMenu = source;
         }
         else {
-          source.setState(false);
+          source.setState(selectedTabToolbarMenu == source);
         }
       }
       
