@@ -426,6 +426,7 @@ public class StructureFontPropDialog extends PropertiesDialog {
 				else
 				{
 					b.removeAttributeByKey( (short) 83 ); // mathvariant=
+					b.removeAttributeByKey( (short) 3 ); // fontfamily
 					checkUpdate( b, (short) 64, vval ); // fontstyle
 				}
 				checkUpdate( b, (short) 82, fontsizeField.getText() ); // fontsize
@@ -593,6 +594,9 @@ public class StructureFontPropDialog extends PropertiesDialog {
 					// give "red" and then "", so the color field is shown blank.
 					if (variantValue == null || variantValue.length() > 0) {
 						value = b.getExplicitAttribute((short) 83); // mathvariant
+						if( value != null ) {
+							value = toVariantLabel( value );
+						}
 						if( value == null || value.length() == 0 ) {
 							String tmpstyle = b.getExplicitAttribute((short) 64); // fontstyle
 							if( tmpstyle != null && !tmpstyle.equals( "" ) && isInChoice( tmpstyle, fontstyleChoice ) )
@@ -674,6 +678,7 @@ public class StructureFontPropDialog extends PropertiesDialog {
 								@Override
 								public void mousePressed(MouseEvent e) {  
 									fontvariantChoice.removeItem( "");
+									fontvariantChoice.removeMouseListener( this );
 								}
 							} );
 				}
@@ -715,6 +720,20 @@ public class StructureFontPropDialog extends PropertiesDialog {
 		{
 			resetAllUdata( b.getChild( i ) );
 		}
+	}
+
+	/**
+	 * Maps a hyphenated mathvariant value to its label in fontVariants. Other values pass through.
+	 */
+	private String toVariantLabel( String v )
+	{
+		if( v.equals( "bold-italic" ) ) return "bold italic";
+		if( v.equals( "double-struck" ) ) return "double struck";
+		if( v.equals( "sans-serif" ) ) return "sans serif";
+		if( v.equals( "sans-serif-bold" ) || v.equals( "bold-sans-serif" ) ) return "sans serif bold";
+		if( v.equals( "sans-serif-italic" ) ) return "sans serif italic";
+		if( v.equals( "sans-serif-bold-italic" ) ) return "sans serif bold italic";
+		return v;
 	}
 
 	/**
