@@ -136,6 +136,11 @@ public class StructureGeneralPreferenceDialog extends StyleGeneralPreferenceDial
 			mainPanel.add(ruler_unit_panel, c, 3);
 			
 			ruler_checkbox.addItemListener(this); 
+			ruler_checkbox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					handleCheckboxes(e);
+				}
+			});
 			boolean state = editorWindow.getRulerEnabled();
 			ruler_checkbox.setSelected(state); 
 			// Unit controls are usable only while the ruler is shown.
@@ -280,6 +285,7 @@ public class StructureGeneralPreferenceDialog extends StyleGeneralPreferenceDial
     
     private void setValues(boolean isRulerEnabled, String rulerUnit, boolean displayNone, boolean displayPI, boolean displayComment, boolean displayTags, boolean displayAll, boolean isDisplayFMWarning) {
         ruler_checkbox.setSelected(isRulerEnabled); 
+        enableRuler(isRulerEnabled);
         ruler_unit_choice.setSelectedItem(Messages.getString(rulerUnit));
         displayNoneCheckBox.setSelected(displayNone);
 		displayPICheckBox.setSelected(displayPI);
