@@ -562,7 +562,7 @@ CommandIDConstants, EditorMenuInterface {
         if (configInfo.getMenuEntryIncluded(45)) {
             JMenu actions = new JMenu (Messages.getString("Actions"));
             actions.setMnemonic(KeyEvent.VK_A);
-            ACTION_MENU = insertMenu.getItemCount()-1;
+            ACTION_MENU = insertMenu.getItemCount();
             if (configInfo.getMenuEntryIncluded(46)) {
                 m = new JMenuItem (Messages.getString("Toggle..."));
                 m.setActionCommand ("202");
@@ -1119,12 +1119,13 @@ CommandIDConstants, EditorMenuInterface {
             editorPanel.eqPaste ();
         } else {
             // A non-numeric command and any exception thrown by processCommandID are both
-            // swallowed, so a failing command leaves no trace.
+            // caught here, and their stack trace is printed.
             try {
                 int commandID = Integer.parseInt (arg);
 
                 editorPanel.processCommandID (commandID);
             } catch (Exception ex) {
+                ex.printStackTrace ();
             }
         }
     }
