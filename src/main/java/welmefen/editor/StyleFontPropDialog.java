@@ -788,6 +788,7 @@ public class StyleFontPropDialog extends PropertiesDialog {
                         @Override
 						public void mousePressed(MouseEvent e) {
                             fontvariantChoice.removeItem("");
+                            fontvariantChoice.removeMouseListener(this);
                         }
                     });
                 }
@@ -1015,6 +1016,7 @@ public class StyleFontPropDialog extends PropertiesDialog {
 
         @Override
 		protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
             // top line
             g.setColor(getBackground().brighter());
             // The lines are drawn just inside the panel's edges: lighter lines at the outer edges,
@@ -1035,7 +1037,6 @@ public class StyleFontPropDialog extends PropertiesDialog {
             // right line
             g.setColor(getBackground().brighter());
             g.drawLine(getSize().width - 1, 1, getSize().width - 1, getSize().height - 1);
-            super.paintComponent(g);
         }
     }
 }
