@@ -27,7 +27,7 @@ public class SunBlinkAdaptor implements BlinkAdaptor {
 
             public void run() {
                 if (SunBlinkAdaptor.this.editorPanel == null) {
-                    SunBlinkAdaptor.this.myGlobalTimer = null;
+                    return;
                 } else {
                     shouldDraw = !shouldDraw;
                     if (shouldDraw) {
