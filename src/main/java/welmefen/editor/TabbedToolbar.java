@@ -163,9 +163,9 @@ public class TabbedToolbar
             out.flush();
             out.close();
             
-            // True means no exception was thrown. PrintWriter reports write errors through
-            // checkError rather than by throwing.
-            return true;
+            // True means no exception was thrown and no write error was recorded. PrintWriter
+            // reports write errors through checkError rather than by throwing.
+            return !out.checkError();
         } catch (Exception e) {
             e.printStackTrace();
         }
