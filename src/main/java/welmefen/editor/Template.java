@@ -86,7 +86,7 @@ public class Template extends Box {
     if (cursor_on) {
       g.fillRect(absleft + getPaintingHOffset() + my_view.offsetx, 
 		 abstop + getPaintingVOffset() + my_view.offsety, 
-		 width - 1, height - 1);
+		 width, height);
     } else {
       // drawRect covers width+1 by height+1 pixels, so passing width-1 and height-1 keeps the
       // outline inside the box's width by height.
@@ -497,7 +497,7 @@ public class Template extends Box {
 
     for (int i = 0; i < rows; i++) {
       // Each row registers its cells left to right, so templates run row by row.
-      MTr mtr = makeMTr(parent, ef, columns);
+      MTr mtr = makeMTr(mtable, ef, columns);
       mtable.addChild(mtr);
     }
 
@@ -516,7 +516,7 @@ public class Template extends Box {
 
     // Zero columns give an empty row with no templates.
     for (int i = 0; i < columns; i++) {
-      MTd mtd = makeMTd(parent, ef);
+      MTd mtd = makeMTd(mtr, ef);
       mtr.addChild(mtd);
     }
 
