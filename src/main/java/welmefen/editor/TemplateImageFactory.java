@@ -337,6 +337,7 @@ public class TemplateImageFactory implements CommandIDConstants {
             g.drawImage(charImg, pp, totalAscent - aa, null);
             pp += ww;
         }
+        g.dispose();
         applyFilter(tmpImg, ConfigButton.mycolor.getRGB());
         return new TemplateImage(cb.getCue(), totalWidth, totalAscent, totalHeight, tmpImg);
     }
@@ -354,6 +355,7 @@ public class TemplateImageFactory implements CommandIDConstants {
         g.drawLine(0, height, width, 0);
         g.drawLine(0, height - 1, width - 1, 0);
         g.drawLine(1, height, width, 1);
+        g.dispose();
         return img;
     }
 
