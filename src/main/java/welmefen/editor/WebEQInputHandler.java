@@ -204,15 +204,19 @@ public class WebEQInputHandler extends InputHandler implements AttributeConstant
 				}
 			}
 		} else if (keyCode == 8) {
-			// Undo is stored before the edit. The tainted flag becomes whatever the edit reports,
-			// so a backspace that changes nothing can clear it.
+			// Undo is stored before the edit. The tainted flag is set only when the edit reports a
+			// change, so a backspace that changes nothing leaves it as it was.
 			equation.storeUndoInfo();
 			boolean tainted = equation.getECursor().backSpace();
-			equation.setTainted(tainted);
+			if (tainted) {
+				equation.setTainted(true);
+			}
 		} else if (keyCode == 127) {
 			equation.storeUndoInfo();
 			boolean tainted = equation.getECursor().delete();
-			equation.setTainted(tainted);
+			if (tainted) {
+				equation.setTainted(true);
+			}
 		} else if (keyCode == 9) {
 			if (shiftDown) {
 				equation.tabTemplateBoxes(true);
