@@ -148,7 +148,7 @@ public class MPDialog extends JDialog {
       response = new String[6];
 
       // set the file and mode
-      filename = fixExtension(initFileName, mathmlCB.getSelectedIndex()+1);
+      filename = fixExtension(initFileName, imagesRB.isSelected() ? 1 : mathmlCB.getSelectedIndex()+1);
       // Remembers whether the caller wrote htm or html, so fixExtension brings back the same
       // spelling after a switch to XML.
       String tmpext = getExtension(filename);
@@ -764,9 +764,9 @@ public class MPDialog extends JDialog {
 
       // Mode 1 forces html or htm and mode 2 forces xml; any other mode leaves the name alone.
       // a.htm in mode 2 stores htm in htmlext and gives a.xml; back in mode 1 it gives a.htm.
-      String extst = getExtension(fname);
+      String extst = getExtension(new File(fname));
       // a name without an extension gets the dot before the one it is given
-      if ((idx==1 || idx==2) && fname.lastIndexOf('.') < 0) fname += ".";
+      if ((idx==1 || idx==2) && new File(fname).getName().lastIndexOf('.') < 0) fname += ".";
 
       // check to see if need to update extension
       // and whether it is HTML or XHTML+MathML
