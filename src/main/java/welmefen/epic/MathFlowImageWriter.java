@@ -254,12 +254,14 @@ public class MathFlowImageWriter {
 		}
 
         logger.debug("Generating PNG\n\tmml: {}\n\tpointsize: {}\n\tfilename: {}\n\tresolution: {}\n\tfgcolor: {}\n\tbgcolor: {}\n\tmpWorks: {}\n\twebeqWorks: {}", mml,pointsize,filename,resolution,fgcolor,bgcolor,mpWorks,webeqWorks);
+		int effres = resolution != 0 ? resolution : (GraphicsUtilities.isHeadless() ? LOWRES :
+				Toolkit.getDefaultToolkit().getScreenResolution());
 		// The native renderer goes first. An exception falls through to the Java renderer when
 		// webeqWorks is true.
 		if (mpWorks) try {
           logger.debug("calling convertToPNGMathPlayer");
           return fixpxUnits(convertToPNGMathPlayer(mml, pointsize, filename,
-               		resolution, fgcolor, bgcolor), resolution, unit);
+               		resolution, fgcolor, bgcolor), effres, unit);
 		} catch (Exception e) {
 			// will go on to try convertToPNGWebEq
 			logger.error(e.getMessage(),e);
@@ -271,7 +273,7 @@ public class MathFlowImageWriter {
 			try
 			{
                 logger.debug("calling convertToPNGWebEq");
-				retVal = fixpxUnits(convertToPNGWebEq(mml, pointsize, filename, resolution, fgcolor, bgcolor), resolution, unit);
+				retVal = fixpxUnits(convertToPNGWebEq(mml, pointsize, filename, resolution, fgcolor, bgcolor), effres, unit);
 			}
 			catch (Exception e)
 			{
