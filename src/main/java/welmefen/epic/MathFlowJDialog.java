@@ -490,10 +490,11 @@ protected void showAboutBox()    {
             } 
 
             // Empty templates in the output are replaced by an mi holding a placeholder character.
-            String template1 = "<" + prefix + ":template></" + prefix + ":template>";
-            String template2 = "<" + prefix + ":template/>";
+            String tagPrefix = prefix.length() > 0 ? prefix + ":" : "";
+            String template1 = "<" + tagPrefix + "template></" + tagPrefix + "template>";
+            String template2 = "<" + tagPrefix + "template/>";
 
-            String replacement = "<" + prefix + ":mi>&#x25A1;</" + prefix + ":mi>";
+            String replacement = "<" + tagPrefix + "mi>&#x25A1;</" + tagPrefix + "mi>";
 
             rawML = rawML.replaceAll(template1, replacement);
             rawML = rawML.replaceAll(template2, replacement);
