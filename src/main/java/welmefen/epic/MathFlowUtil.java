@@ -119,7 +119,13 @@ public class MathFlowUtil
       while( start >= 0 )
       {
          cleanML.append(ml.substring(end,start));
-         end = ml.indexOf("?>",start)+2;
+         end = ml.indexOf("?>",start);
+         if( end < 0 )
+         {
+            end = start;
+            break;
+         }
+         end = end+2;
          start = ml.indexOf("<?",end);
       }
       cleanML.append(ml.substring(end));
@@ -149,6 +155,11 @@ public class MathFlowUtil
          {
          /* handle the </atict: stuff */
              end = ml.indexOf("</atict:",start);
+             if( end < 0 )
+             {
+                end = start;
+                break;
+             }
              end = ml.indexOf(">",end)+1;
          }
          start = ml.indexOf("<atict:",end);
