@@ -186,8 +186,9 @@ public class OutputHandlerDialog extends JDialog implements OutputHandlerInterfa
     if( text.length() > 1 )
       {
 	// Strings longer than one character are converted at once; a trailing '\r' or '\n' becomes
-	// '\n' here rather than being held.
-	text = convertNewline( text, myNL );
+	// '\n' here rather than being held. A held newline from an earlier print goes first.
+	text = convertNewline( (pendingChar != 0 ? String.valueOf( (char) pendingChar ) : "") + text, myNL );
+	pendingChar = 0;
       }
     else if( pendingChar != 0 )
       {
