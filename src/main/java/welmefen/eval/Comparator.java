@@ -248,8 +248,10 @@ public class Comparator {
 	for(int i=0; i<evalpts.length; i++) {
 	    // The difference is absolute, not relative: values near 1e6 one ulp apart already differ
 	    // by about 1.2e-10, far above 1e-14.
-	    if (Math.abs( eval1.evalAt(evalpts[i])-eval2.evalAt(evalpts[i]) )
-		> EVALTOL )
+	    double v1 = eval1.evalAt(evalpts[i]);
+	    double v2 = eval2.evalAt(evalpts[i]);
+	    if (Double.isNaN(v1) != Double.isNaN(v2)
+		|| Math.abs( v1-v2 ) > EVALTOL )
 		return false;
 	}
 
