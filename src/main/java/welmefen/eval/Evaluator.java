@@ -545,7 +545,7 @@ public class Evaluator {
 	break;
       case 145: // tanh
 	t = ev((ContentBox)ap.getChild(1),s);
-	t = (Math.exp(t) - Math.exp(-t))/(Math.exp(t) + Math.exp(-t));
+	t = Math.tanh(t);
 	break;
 
 	// arithmetic
