@@ -245,6 +245,7 @@ public final class CharRender {
 
 		// Passing the ascent as the baseline puts the glyph's top at row 0.
 		font_paint(CharGC, c, 0, c.getCharInfo().ascent);
+		CharGC.dispose();
 
 		ImageFilter filter = new ScaleColorFilter(w, h, fgColor, bgColor);
 		filteredImage = filterImage(charImage, filter);
@@ -288,6 +289,7 @@ public final class CharRender {
 
 		// Besides drawing, this leaves the character's CharInfo x at 0 and y at its ascent.
 		graphics_paint(CharGC, c, 0, c.getCharInfo().ascent);
+		CharGC.dispose();
 
 		ImageFilter filter = new ScaleColorFilter(w, h, fgColor, bgColor);
 		filteredImage = filterImage(charImage, filter);
