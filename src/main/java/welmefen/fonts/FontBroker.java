@@ -817,7 +817,7 @@ public final class FontBroker
       int top = h;
       int bottom = 0;
       int right = 0;
-      int left = 2;
+      int left = w;
       for (j = 0; j < h; j++) {
          for (i = 0; i < w; i++) {
             // do NOT invert b/w
