@@ -160,9 +160,9 @@ public class StylesManager implements AttributeConstants {
 	  String test = convertAttrToLabel( label );
 
 	  // convertAttrToLabel never returns null once it gets here, because unknown values fall
-	  // through and are returned as they are. So this is true for every non-empty string, not only
-	  // the thirteen variants.
-	  return( test == null ? false : true );
+	  // through and are returned as they are. So the result is checked against the variant
+	  // labels, and only the thirteen variants count.
+	  return( isMathVariantLabel( test ) );
       }
   };
 
@@ -239,7 +239,7 @@ public class StylesManager implements AttributeConstants {
     * @return The corresponding label.
     */
    public static String convertAttrToLabel( String attr ) {
-       if( attr == null || attr == "" ) {
+       if( attr == null || attr.equals("") ) {
 	   return INHERITED;
        }
        else if( attr.equals( "bold-italic" ) ) {
@@ -399,7 +399,9 @@ public class StylesManager implements AttributeConstants {
 	  }
 
 	 if (nextChar != '=') { // not a named style
+	     mmlOut += mmlIn.substring(0, beginClass + 5 + i);
 	     mmlIn = mmlIn.substring(beginClass + 5 + i);
+	     tail = mmlIn;
 	     continue;
 	 }
 
@@ -416,7 +418,9 @@ public class StylesManager implements AttributeConstants {
 	 } else if (nextChar == '"') {
 	     quote = '"';
 	 } else { // not a named style
+	     mmlOut += mmlIn.substring(0, beginClass + 6 + i);
 	     mmlIn = mmlIn.substring(beginClass + 6 + i);
+	     tail = mmlIn;
 	     continue;
 	 }
 
@@ -424,7 +428,9 @@ public class StylesManager implements AttributeConstants {
 	 // A closing quote found beyond this tag's '>' belongs to another tag, so this match is passed
 	 // over.
 	 if (endClass < 0 || endClass > endTag) { // never close quote
+	     mmlOut += mmlIn.substring(0, beginClass + 7 + i);
 	     mmlIn = mmlIn.substring(beginClass + 7 + i);
+	     tail = mmlIn;
 	     continue;
 	 }
 
@@ -444,17 +450,17 @@ public class StylesManager implements AttributeConstants {
 		tag = result[0];
 	 }
 	  String[] result = extractAttribute(tag, "fontfamily");
-	  if (result[0] != "") {
+	  if (classIsNamedStyle(className) && result[0] != "") {
 	      tag = result[0];
 	      fontFamily = result[1];
 	  }
 	  result = extractAttribute(tag, "fontweight");
-	  if (result[0] != "") {
+	  if (classIsNamedStyle(className) && result[0] != "") {
 	      tag = result[0];
 	      fontWeight = result[1];
 	  }
 	  result = extractAttribute(tag, "fontstyle");
-	  if (result[0] != "") {
+	  if (classIsNamedStyle(className) && result[0] != "") {
 	      tag = result[0];
 	      fontStyle = result[1];
 	  }
