@@ -220,11 +220,16 @@ public class GrapherCanvas extends JPanel {
 					// stays negative. drawZoomRect and mouseReleased use the absolute size.
 					if (zoomrectw<0) {
 						zoomx0 = e.getX();
+					} else {
+						zoomx0 = zoomrectx;
 					}
 					if (zoomrecth<0){
 						zoomy0 = e.getY();
+					} else {
+						zoomy0 = zoomrecty;
 					}
 					drawZoomRect(g);
+					g.dispose();
 				}
 			}
 
@@ -815,9 +820,9 @@ public class GrapherCanvas extends JPanel {
 		else {
 			factor = Math.max(Math.abs(ymin),Math.abs(ymax))/Math.abs(val);
 		}
-		// This applies when val is below 1e-4 and the largest bound is more than 1000 times |val|.
+		// This applies when |val| is below 1e-4 and the largest bound is more than 1000 times |val|.
 		// For example, a tic computed as 1e-17 on [-1,1] prints as "0.0".
-		if (val<1e-4&&factor>1e3) return "0.0";
+		if (Math.abs(val)<1e-4&&factor>1e3) return "0.0";
 		StringBuffer outsb = new StringBuffer();
 		double absval = Math.abs(val);
 		// very large or very small values use exponent notation
