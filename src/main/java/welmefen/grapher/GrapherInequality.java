@@ -266,10 +266,18 @@ public class GrapherInequality extends GrapherMathMLObject {
      **/
     private double screenEval(double sx) throws Exception {
         // Converts a screen x to user x, evaluates there, and maps the result back to screen y.
-        // Evaluator exceptions propagate to paint.
+        // Where the expression is undefined the hatch ends at ystart; other evaluator
+        // exceptions propagate to paint.
         final double tmp;
         tmp = parentgc.getUserCoords(sx, 0)[0];
-        return parentgc.getDoubleScreenCoords(tmp, eval.evalAtJ(tmp))[1]; 
+        try {
+            return parentgc.getDoubleScreenCoords(tmp, eval.evalAtJ(tmp))[1]; 
+        }
+        catch (Evaluator.EvaluationException e) {
+            if (Double.isNaN(e.getType()))
+                return ystart;
+            throw e;
+        }
     }
 
     /**
