@@ -823,6 +823,9 @@ public class CHTMLElementNode extends CHTMLNode
 					while ( cp!=0 && !Character.isWhitespace(cp) ) {
 						if ( index <= attrStart.length()-1 ) {
 							cp = (char)attrStart.charAt( index );
+							if ( Character.isWhitespace(cp) ) {
+								break;
+							}
 							value += cp;
 						}
 						else {
