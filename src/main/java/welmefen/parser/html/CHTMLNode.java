@@ -441,14 +441,23 @@ public class CHTMLNode
         stat = in.read();                // Read the next character
         // End of input ends the content without an error, even if no end tag was seen.
         if (stat == -1)
+        {
+          // Write out any characters held back by a partial DSTAG match
+          for (int i = 0; i < dsTagMatchPosition; ++i)
+          {
+            if (textNode == null)
+              Append(textNode = new CHTMLTextNode());
+            textNode.AppendChar(dsTagMatch.charAt(i));
+          }
           break;
+        }
         ch = (char)stat;
 
         // Check for the start of a DSTAG tag '[!DSTAG'
         if (ch == dsTagMatch.charAt(dsTagMatchPosition))
         {
           // Matches so far, check if it's the last one
-          if (++dsTagMatchPosition == dsTagMatch.length() - 1)
+          if (++dsTagMatchPosition == dsTagMatch.length())
           {
             // Valid DS tag
             dsTagMatchPosition = 0;
@@ -624,7 +633,7 @@ public class CHTMLNode
       stat = in.read();  // Read the next character
       char ch = (char)stat;
       // Whitespace, endChar and '/' end the name and are pushed back unread.
-      if (Character.isWhitespace(ch) || ch == endChar || ch == '/')
+      if (stat == -1 || Character.isWhitespace(ch) || ch == endChar || ch == '/')
       {
         in.reset();
         break;
