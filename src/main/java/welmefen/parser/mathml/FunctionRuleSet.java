@@ -134,9 +134,22 @@ public class FunctionRuleSet extends P2CRuleSet {
 		}
 	    }
 	} else if (num == 1) {
-	    // A power of 1 is the plain function. It is converted in function context (1) straight
-	    // into c_parent.
-	    P2CConverter.processExpression(p_subtree.getChild(0), c_parent, 1);
+	    // A power of 1 is the plain function. It is attached straight into c_parent, with any
+	    // subscript kept.
+	    if (p_subtree instanceof MSup) {
+		P2CConverter.processExpression(p_subtree.getChild(0), c_parent, 1);
+	    } else {
+		ContentBox identifier = new ContentBox(c_parent, (short) 169,
+			0);
+		p_subtree.cpeer = identifier;
+		identifier.ppeer = p_subtree;
+		identifier.empty = false;
+		MSub fnbox = new MSub(identifier);
+		fnbox.addChild(p_subtree.getChild(0).getCopy());
+		fnbox.addChild(p_subtree.getChild(1).getCopy());
+		identifier.addChild(fnbox);
+		c_parent.addChild(identifier);
+	    }
 	} else { // if num == 0
 	    ContentBox id = new ContentBox(c_parent, (short) 195, 0);
 	    c_parent.addChild(id);
