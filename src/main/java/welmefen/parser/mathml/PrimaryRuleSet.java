@@ -1726,6 +1726,12 @@ public class PrimaryRuleSet extends P2CRuleSet {
 					exponent.addData("" + pow);
 					applybox.addChild(exponent);
 				}
+			} else {
+				ContentBox power = new ContentBox(applybox, (short) 120, 0);
+				power.empty = true;
+				applybox.addChild(power);
+				applybox.addChild(new ContentBox(applybox, function, 0));
+				P2CConverter.processExpression(core.getChild(2), applybox);
 			}
     } else {
       // the function is applied to arguments, e.g. sin^2 x
@@ -2235,7 +2241,7 @@ public class PrimaryRuleSet extends P2CRuleSet {
           do{
             allvectors = isVector(p_subtree.getChild(j));
             j += 2;
-          } while (allvectors && (j < (child_count - 1)) && (MathMLDictionary.getAnyKeyword( p_subtree.getChild(j + 1).getUData() ) == op_type));
+          } while (allvectors && (j < child_count) && (MathMLDictionary.getAnyKeyword( p_subtree.getChild(j - 1).getUData() ) == op_type));
           if (allvectors) {
 						op.name = "vectorproduct";
 						op.type = 277;
