@@ -897,7 +897,7 @@ public class mathml extends Parser
 
         // Allowed only as a direct child of mmultiscripts, checked through the parent's name.
         case 70:
-            if(((ContentBox)parent).name.equals("mmultiscripts")) {
+            if("mmultiscripts".equals(((ContentBox)parent).name)) {
                 process_pr(parent, new ContentBox(parent, type, -1), tagName);
             } else {
                 throw new ParseException(Messages.getString("<none/> encountered outside of mmultiscripts environment"), st);
@@ -906,7 +906,7 @@ public class mathml extends Parser
 
         // Allowed only as a direct child of mmultiscripts, checked through the parent's name.
         case 71:
-            if(((ContentBox)parent).name.equals("mmultiscripts")) {
+            if("mmultiscripts".equals(((ContentBox)parent).name)) {
                 process_pr(parent, new ContentBox(parent, type, -1), tagName);
             } else {
                 throw new ParseException(Messages.getString("<mprescripts/> encountered outside of mmultiscripts environment"), st);
@@ -1396,7 +1396,7 @@ public class mathml extends Parser
                     chars.append(EntityNames.get(s.substring(i + 1, j)));
                     i = j;
                 } else {
-                    i++;
+                    chars.append(c);
                 }
             } else {
                 chars.append(c);
