@@ -163,7 +163,7 @@ public class WebtexMacroParser
                                 // Each placeholder is taken as exactly two characters, '#' and one
                                 // digit, and every occurrence is replaced. With the replacement
                                 // "(#1,#2)" and the arguments a and b, the result is "(a,b)".
-                                for (idx=r.indexOf("#"+(i+1));idx>=0;idx=r.indexOf("#"+(i+1)))
+                                for (idx=r.indexOf("#"+(i+1));idx>=0;idx=r.indexOf("#"+(i+1), idx+args[i].length()))
                                 {
                                     String before = r.substring(0,idx);
                                     String after = r.substring(idx+2);
@@ -176,6 +176,10 @@ public class WebtexMacroParser
                         }
                         st.nextToken();
                     }
+                    if (state == 1)
+                        newcurrent = newcurrent+"\\";
+                    else if (state == 2)
+                        newcurrent = newcurrent+currentmacro.name;
                 }
                 finally
                 {
