@@ -64,8 +64,8 @@ public class webtex extends Parser implements AttributeConstants, TokenTypes
     String equation = "";
 
     /**
-     * A ParseException is reported through e and rethrown. Any other exception is only printed, so
-     * the caller returns normally.
+     * A ParseException is reported through e and rethrown. Any other exception is printed and
+     * reported through e, and the caller returns normally.
      */
     @Override
     public void parse(String in_string, String macro_string, Box markupRoot, ErrorHandlerInterface e) throws ParseException
@@ -86,6 +86,7 @@ public class webtex extends Parser implements AttributeConstants, TokenTypes
         catch (Exception ee)
         {
             ee.printStackTrace();
+            err.println(Messages.getString("Unknown parsing problem..."));
         }
     }
     
@@ -530,7 +531,7 @@ public class webtex extends Parser implements AttributeConstants, TokenTypes
             // braces; longer names take a braced argument.
             if (t.name.length() == 2) { 
                 //  We have an accent/2 char sequence
-                t = lexer.nextToken(); 
+                t = safeGetToken(Messages.getString("unexpected end of line")); 
                 parseSymbol (box,t);
             }
             else {
