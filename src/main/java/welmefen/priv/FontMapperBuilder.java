@@ -165,7 +165,7 @@ public class FontMapperBuilder implements CharConstants {
 	    		//deal with special cases
 	    		switch (c) {
 		    		case '\u0332':
-		    			return 5;
+		    			return -1;
 		    		case '\u27E8': //left angle bracket
 		    			return -1;
 		    		case '\u27E9': //right angle bracket
@@ -1761,15 +1761,17 @@ public class FontMapperBuilder implements CharConstants {
 	 * guarantees before main is entered.
 	 */
 	private static void outputFile(String fileName) {
+		BufferedReader br = null;
+		BufferedWriter bw = null;
 		try {
 			// The path is relative to the working directory, so the tool has to be run from the
 			// directory that holds the welmefen source tree. The reader is opened before the writer.
 			// If this source file cannot be opened, the exception is raised before any output file
 			// is created.
 			FileReader fr = new FileReader("./welmefen/priv/FontMapperBuilder.java");
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			FileWriter fw = new FileWriter(fileName);
-			BufferedWriter bw = new BufferedWriter(fw);
+			bw = new BufferedWriter(fw);
 			String line;
 			boolean reachedMainMethod = false;
 			// Matched by equality after trimming, so the package line must carry no trailing
@@ -1845,6 +1847,19 @@ public class FontMapperBuilder implements CharConstants {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+				}
+			}
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
