@@ -184,7 +184,8 @@ public class P2CTester extends java.awt.Frame
             if ( ((fd.getDirectory() != null) && (fd.getFile() != null)) ){
                 String cur_filename = fd.getFile();
                 if ( cur_filename.endsWith(".*.*") ) {
-                    fd.setFile(cur_filename.substring(0, cur_filename.length() - 4));
+                    cur_filename = cur_filename.substring(0, cur_filename.length() - 4);
+                    fd.setFile(cur_filename);
                 }
                 String cur_directory = fd.getDirectory();
                 System.out.println("Loading from file: "+ cur_directory + cur_filename);
@@ -200,7 +201,11 @@ public class P2CTester extends java.awt.Frame
         else if( action.equals("Exit") ) System.exit(0);
         else if( (e.getID() & 8L) != 0 )
         {
-	        idx = Integer.parseInt( action );
+	        int n;
+	        try { n = Integer.parseInt( action ); }
+	        catch (NumberFormatException nfe) { return; }
+	        if( n < 0 || n >= mathMLVector.size() ) return;
+	        idx = n;
             setEquation( idx );
 	        P2CTester.this.repaint();
         }
@@ -407,7 +412,7 @@ public class P2CTester extends java.awt.Frame
         // Pads the description to 200 characters so the label's laid-out width does not depend on
         // the current description.
         if( dstring.length() < cols ) {
-            for(i=0; i < cols - dstring.length(); i++) dstring += " ";
+            for(i=dstring.length(); i < cols; i++) dstring += " ";
         }
         description.setText(dstring);
     	
@@ -723,14 +728,14 @@ public class P2CTester extends java.awt.Frame
 		 	}
 
 
-		 	for (int i = 0, j = 0; i < a.getNumChildren(); i++, j++)
+		 	for (int i = 0, j = 0; i < a.getNumChildren() && j < b.getNumChildren(); i++, j++)
 		 	{
 		 		Box achild = a.getChild(i);
 		 		Box bchild = b.getChild(j);
 		 		// Nodes whose class is exactly welmefen.schema.Box are skipped. Subclasses of Box
 		 		// are still compared.
-		 		if (achild.getClass().getName().equals("welmefen.schema.Box")) { i++; achild = a.getChild(i); }
-		 		if (bchild.getClass().getName().equals("welmefen.schema.Box")) { j++; bchild = b.getChild(j); }
+		 		if (achild.getClass().getName().equals("welmefen.schema.Box")) { i++; if (i >= a.getNumChildren()) break; achild = a.getChild(i); }
+		 		if (bchild.getClass().getName().equals("welmefen.schema.Box")) { j++; if (j >= b.getNumChildren()) break; bchild = b.getChild(j); }
 		 		areSame &= normalizedTreeEqualityCheck(achild, bchild);
 		 	}
 
