@@ -84,7 +84,7 @@ public final class TestDrive extends Frame {
 
     // tests, read from a file or built in
 
-    protected  Vector<FileInput> inputVector;
+    protected  Vector<FileInput> inputVector = new Vector<FileInput>();
     protected  int idx = 0;
 
     protected  Parser parser;
@@ -458,8 +458,8 @@ public final class TestDrive extends Frame {
     // set the check boxes based on its contents
     //  
     protected  void initFromFile(String fileName) {
+        BufferedReader testFile = null;
         try {          
-            BufferedReader testFile = null;
             try {
 				testFile = new BufferedReader( new InputStreamReader(
 						new FileInputStream(fileName), "UTF-8"));
@@ -482,6 +482,13 @@ public final class TestDrive extends Frame {
         } catch (IOException e) {
             System.out.println("Problems reading options from file: " + fileName);
             System.out.println("Going on anyway...");
+        } finally {
+            if (testFile != null) {
+                try {
+                    testFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         setEquation(idx, true, true);
@@ -625,6 +632,8 @@ public final class TestDrive extends Frame {
             if (oldValue != FileInput.TEST_SKIP) {
                 if (oldValue.equals(FileInput.TEST_COMPUTE)) {
                 error += "No normalization stored for test #" + idx + " -- needs verification\n";
+                } else if (normalizedRoot == null) {
+                    error += "No normalization computed for test #" + idx + "\n";
                 } else {
                     try {
                         normalizedTreeEqualityCheck(normalizedRoot, answerNormalizedRoot);
@@ -643,6 +652,8 @@ public final class TestDrive extends Frame {
             if (oldValue != FileInput.TEST_SKIP) {
                 if (oldValue.equals(FileInput.TEST_COMPUTE)) {
                 error += "No content stored for test #" + idx + " -- needs verification\n";
+                } else if (contentRoot == null) {
+                    error += "No content computed for test #" + idx + "\n";
                 } else {
                     try {
                         treeEqualityCheck((ContentBox) contentRoot, (ContentBox) answerContentRoot);
@@ -706,6 +717,7 @@ public final class TestDrive extends Frame {
         	P2CConverter.convert(normalizedRoot.getCopy(),eq.markupRoot);
             contentRoot = eq.markupRoot.getCopy();
         } catch (P2CConverterException pce) {
+            contentRoot = null;
             System.out.println("P2C conversion failed: " + pce);
         }
     }
@@ -714,6 +726,9 @@ public final class TestDrive extends Frame {
      * load the test at the given index, optionally check it and display it
      */
     public void setEquation(int index, boolean checkCorrectness, boolean display) {
+        if (inputVector.isEmpty()) {
+            return;
+        }
         idx = index;
         FileInput input = inputVector.elementAt(index);
         numInput.setText(Integer.toString(index));
@@ -745,6 +760,8 @@ public final class TestDrive extends Frame {
             eq.root.layout();
 
             this.unmarkedupRawRoot = eq.root.getCopy();
+        } else {
+            this.unmarkedupRawRoot = null;
         }
 
         if (normalizationCheckBox.getState() || contentCheckBox.getState()) {
@@ -988,7 +1005,18 @@ public final class TestDrive extends Frame {
         numInput.setFont(font);
         numInput.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                idx = Integer.parseInt(e.getActionCommand());
+                int newIdx;
+                try {
+                    newIdx = Integer.parseInt(e.getActionCommand());
+                } catch (NumberFormatException nfe) {
+                    numInput.setText(Integer.toString(idx));
+                    return;
+                }
+                if (newIdx < 0 || newIdx >= inputVector.size()) {
+                    numInput.setText(Integer.toString(idx));
+                    return;
+                }
+                idx = newIdx;
                 setEquation(idx, true, true);
                 repaint();
             }
@@ -1005,7 +1033,8 @@ public final class TestDrive extends Frame {
             public void itemStateChanged(ItemEvent event) {
                 inputVector.elementAt(idx).bitsOK =
                     (event.getStateChange() == ItemEvent.SELECTED);
-                inputVector.elementAt(idx).checkSum = computeCheckSum(rawRoot);
+                inputVector.elementAt(idx).checkSum = (event.getStateChange() == ItemEvent.SELECTED) ?
+                    computeCheckSum(rawRoot) : FileInput.CHECKSUM_COMPUTE;
             }
         });
         bitsOKStatus.setFont(font);
@@ -1646,7 +1675,7 @@ public final class TestDrive extends Frame {
                 ai++;
                 achild = a.getChild(ai);
             }
-            if (bchild.getClass().getName().equals("welmefen.schema.Box")) {
+            if (bchild != null && bchild.getClass().getName().equals("welmefen.schema.Box")) {
                 bi++;
                 bchild = b.getChild(bi);
             }
