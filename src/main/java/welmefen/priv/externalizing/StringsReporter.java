@@ -242,7 +242,8 @@ public class StringsReporter
                      continue;
                   }
 
-                  if (trimmed.startsWith("package"))
+                  if (trimmed.startsWith("package") && trimmed.length() > 7
+                        && Character.isWhitespace(trimmed.charAt(7)))
                   {
                      // Drops the keyword and the last character, the ';': "package welmefen.foo;"
                      // yields "welmefen.foo". This name prefixes every key looked up; lines before
