@@ -2,6 +2,7 @@ package welmefen.priv.fontstealer;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StreamTokenizer;
@@ -109,8 +110,9 @@ public class CharTable extends Hashtable<String, CharTable.Info> {
   public void parse( String filename ) {
     Info myInfo = null;
     String name = null;
+    FileInputStream fis = null;
     try {
-      FileInputStream fis = new FileInputStream(filename);
+      fis = new FileInputStream(filename);
       Reader r = new BufferedReader(new InputStreamReader(fis));
       StreamTokenizer st = new StreamTokenizer( r );
       // After resetSyntax every character is ordinary. Letters, digits and underscore then form
@@ -123,7 +125,7 @@ public class CharTable extends Hashtable<String, CharTable.Info> {
       st.eolIsSignificant( true );
       int tok;
       // States: 1 name, 2 comma, 3 unicode, 4 optional comma, 5 font block, 6 end of line. A row
-      // is stored only on an EOL seen in state 5 or 6, and quote tokens are ignored in every
+      // is stored only on an EOL seen in state 4, 5 or 6, and quote tokens are ignored in every
       // state.
       int state = 1;
       while( (tok=st.nextToken()) != StreamTokenizer.TT_EOF ) {
@@ -159,6 +161,10 @@ public class CharTable extends Hashtable<String, CharTable.Info> {
 	      /* skip token */
 	      state = 5;
 	    }
+	    else if( tok == StreamTokenizer.TT_EOL ) {
+	      this.put( name, myInfo );
+	      state = 1;
+	    }
 	    break;
 	  case 5:  // Looking for font block value.
 	    if( tok == StreamTokenizer.TT_WORD ) {
@@ -182,12 +188,21 @@ public class CharTable extends Hashtable<String, CharTable.Info> {
 	    break;
 	  }
       }
-      fis.close();
     }
     catch( Exception e ) {
       // Any I/O or number error is only printed; the table keeps whatever rows were read before
       // it.
       System.out.println("exception: "+e);
+    }
+    finally {
+      if( fis != null ) {
+        try {
+          fis.close();
+        }
+        catch( IOException e ) {
+          System.out.println("exception: "+e);
+        }
+      }
     }
   }
 
