@@ -52,6 +52,7 @@ class FontBlockCanvas extends Canvas {
 	   o2.fillRect(0,0,offscreenW,offscreenH);
 	   o2.setColor(Color.black);       
 	   fontBlock.render( o2, charTable );
+	   o2.dispose();
 
 	   // Draw resulting offscreen image to initial g2.
 	   g2.drawImage(offscreen,0,0,this);
