@@ -56,7 +56,14 @@ public class SymbolChooser extends JFrame
      public void actionPerformed(ActionEvent e) {
 	// The base is read from the text field, so a value typed but not yet entered is also used. For
 	// example, "2200" with the down button gives "2300".
-	int base = Integer.valueOf(baseText.getText(), 16).intValue();
+	int base;
+	try {
+	  base = Integer.valueOf(baseText.getText(), 16).intValue();
+	} catch (NumberFormatException nfe) {
+	  Toolkit.getDefaultToolkit().beep();
+	  baseText.selectAll();
+	  return;
+	}
 	base += offset;
 	baseText.setText(Integer.toHexString(base));
 	symbolCanvas.setBase(base);
