@@ -191,6 +191,7 @@ public class ImageMaker extends Frame {
           }
 
       } catch (Exception e) {
+          img = null;
           System.out.println("problems reading image from file " + filename);
           e.printStackTrace();
       }
@@ -206,11 +207,12 @@ public class ImageMaker extends Frame {
   public void stamp() {
       System.out.print(".");
       try {
+          String desc = desc_en.nextElement();
           GIFData gifData = new GIFData(img);
           int[] ints = gifData.getInts();
           int nbytes = gifData.getNBytes();
 
-          fw.write("  cue[" + ctr + "]=\"" + desc_en.nextElement() + "\";\n");
+          fw.write("  cue[" + ctr + "]=\"" + desc + "\";\n");
           fw.write("  w[" + ctr + "]=" + img.getWidth(this) + ";\n" +
                    "  a[" + ctr + "]=" + (img.getHeight(this)/2) + ";\n" +
                    "  h[" + ctr + "]=" + img.getHeight(this) + ";\n" +
