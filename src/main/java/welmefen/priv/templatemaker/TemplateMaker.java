@@ -114,6 +114,7 @@ public class TemplateMaker extends Frame {
           // catch.
           fw = new FileWriter("foo");
       } catch (Exception e) {
+          System.err.println("Problems creating output file: " + e);
           
       }
       
@@ -268,7 +269,7 @@ public class TemplateMaker extends Frame {
 
           fw.write("  images[" + ctr + "]=" + "img" + ctr + ";\n\n");
       } catch (Exception ex) {
-          // ignore
+          System.err.println("Problems writing template " + ctr + ": " + ex);
       }
 
       // The counter advances even when writing failed, keeping indices aligned with input entries.
