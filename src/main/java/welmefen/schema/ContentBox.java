@@ -80,7 +80,7 @@ public class ContentBox extends Box {
     // The namespace declaration is written only when no name is set, that is, on the "math"
     // element.
     if(name == null && namespace) {
-         if(!"".equals(prefix)) {
+         if(prefix != null && !"".equals(prefix)) {
               tag += " " + ("xmlns" + ":" + prefix) +
                      "='http://www.w3.org/1998/Math/MathML'";
          } else {
@@ -91,8 +91,8 @@ public class ContentBox extends Box {
     for(int i = 0; i < attributeList.size(); i++) {
       tag += " " + infos[0][i] + "='" + infos[1][i] + "'";
     }
-    // The tag self-closes only when empty is set and there are no children.
-    if(empty && getNumChildren() == 0)
+    // The tag self-closes only when empty is set and there are no children or text nodes.
+    if(empty && getNumChildren() == 0 && getNumTextNodes() == 0)
       tag += "/>";
     else
       tag += ">";
