@@ -739,7 +739,7 @@ public class LineBreakManager implements AttributeConstants {
     int indent;
     for(int i=0; i<node.getNumChildren(); i++){
       indent = getIndentToIDRecursive(node.getChild(i), id, iNode);
-      if(indent > 0){
+      if(indent >= 0){
         // found it
         return indent;
       }
@@ -823,7 +823,7 @@ public class LineBreakManager implements AttributeConstants {
 
         // Using <= lets a later node with an equal penalty win, so ties favour the longer line.
         if (penalty <= best) {
-          if (i < 0 && lineBreakStyle.equals("before")) {
+          if (i == iStart && lineBreakStyle.equals("before")) {
             // don't change best and don't reset last good operator
           }
           else {
