@@ -178,7 +178,7 @@ public class MAction extends MRow implements ActionConstants, AttributeConstants
     } else if(my_view.wizardIsRunning && type == 2) {
 
        // Every child is laid out and the box takes the widest child and the largest ascent and
-       // descent. The ascent and descent fields themselves are not set here.
+       // descent, which are stored in the ascent and descent fields.
        int maxAscent = 0, maxDescent = 0, maxWidth = 0;
        for(int i=0; i<num_toggle; i++) {
            Box child = getChild(i);
@@ -189,6 +189,8 @@ public class MAction extends MRow implements ActionConstants, AttributeConstants
            if (child.getWidth() > maxWidth) maxWidth = child.getWidth();
        }
        width = maxWidth;
+       ascent = maxAscent;
+       descent = maxDescent;
        height = maxAscent+maxDescent;
 
     } else {
