@@ -38,7 +38,7 @@ public class MLabeledTr extends MTr {
 		label.setIndex(row,0);
 		label.depth=depth;
 		label.layout();
-		if (children.size()==0) {
+		if (children.size()==1) {
 			dims.setCellSpan(row, fitCol(row, 0, 1), null,1,1);
 		} else {
 			COL =new int[children.size()-1];
