@@ -798,7 +798,7 @@ public class MO extends Box {
 
         // The italic setting made here lasts only for measuring and is removed after the glyph
         // loop below.
-        if (ddflag && !"".equals(getExplicitAttribute((short) 83))) {
+        if (ddflag && getExplicitAttribute((short) 83) == null) {
             setAttributeByKey((short) 83, "italic");
             cancelItalics = true;
         }
