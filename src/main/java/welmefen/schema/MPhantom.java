@@ -76,15 +76,16 @@ public class MPhantom extends Box {
     }
     height = ascent + descent;
 
-    // A one-character lap value turns the box into a visible lap. currenty keeps the pre-lap
-    // ascent so the children still sit on the baseline. Any other single character also clears
+    // A one-character lap value turns the box into a visible lap. For a both-ways lap, currenty
+    // keeps the pre-lap ascent. Any other single character also clears
     // phantom but keeps the sizes. The early return skips the grey colour below.
     String lap_type = this.getAttributeByKey((short) 48);
     if (lap_type != null && lap_type.length() == 1) {
       phantom = false;
-      currenty = ascent;
+      currenty = 0;
       switch (lap_type.charAt(0)) {
       case 'd': // both up and down lap
+        currenty = ascent;
         ascent = descent = height = 0;
         break;
       case 'l': // only left lap
@@ -129,6 +130,9 @@ public class MPhantom extends Box {
     } else if (!childrenPositionUpdated && my_view instanceof EEquation) {
       Graphics dummyGraphics = my_view.getGraphics();
       super.paint(dummyGraphics, baseleft, basetop);
+      if (dummyGraphics != null) {
+        dummyGraphics.dispose();
+      }
       childrenPositionUpdated = true;
     }
 
