@@ -95,8 +95,10 @@ public class MRoot extends Box {
       // The radix may overlap 70% of the sign. Sign width 10 with radix width 12 shifts the sign
       // right by 5 and widens the root by 5. A radix of width 4 is instead placed at 3.
       sqrLeft = radix.getWidth() - (int) (0.7 * sqr.getWidth());
+      radicandLeft = 0;
       width += sqrLeft;
     } else {
+      sqrLeft = 2;
       radicandLeft = (int) (0.7 * sqr.getWidth()) - radix.getWidth();
     }
     ascent = (int) (radicand.getAscent() + 0.15 * xheight);
