@@ -50,13 +50,14 @@ public class MS extends Box {
       tsize = "125%";
     }
     // Keyword sizes become percentages first: "big" gives "125%". When the converted size does not
-    // parse, neither setRawFont nor setFontDepth runs.
+    // parse, the font falls back to setFontDepth.
     if (!"".equals(tsize)) {
       try {
         int fontSize = Integer.parseInt(processUnits(tsize,
             (short) 2, (short) 0, true));
         setRawFont(fontSize);
       } catch (NumberFormatException ex) {
+        setFontDepth(depth);
       }
     } else {
       setFontDepth(depth);
