@@ -157,6 +157,7 @@ abstract public class MScripts extends Box {
 	}
 
 	truebasewidth = base.getWidth();
+	rspace = 0;
 	
 	// Operator spacing is removed from the base width and kept in lspace and rspace. Width 30 with
 	// spacing 4 and 4 leaves 22.
