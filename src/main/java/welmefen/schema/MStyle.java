@@ -70,7 +70,7 @@ public class MStyle extends Box
       // failure leaves mydepth at depth. For example, with depth 1, "+2" gives 3, "-1" gives 0 and
       // "2" gives 2.
       mydepth = depth;
-      if (scriptLevel != null && scriptLevel.length()>0) {
+      if (scriptLevel != null && scriptLevel.trim().length()>0) {
         char firstChar = scriptLevel.trim().charAt(0);
         try {
           if (firstChar == '+' || firstChar == '-') {
