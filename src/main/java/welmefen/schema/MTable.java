@@ -73,14 +73,15 @@ public class MTable extends LineBreakRewriter implements ArrayConstants,Attribut
 	public void size() {
         dims=new ArrayDims();
         useLinearForm=false;
+        withLabel=false;
         MTr tempRow=null;
    	 	Box label=null;
    	 	for(int i=0;i<children.size();i++){
    	 		tempRow=(MTr) getChild(i);
    	 		tempRow.useLinearForm=false;	
 			int start=0;
-			// withLabel is only ever set here, never cleared. label keeps the label of the last
-			// labelled row.
+			// withLabel is cleared above and set here when a row has a label. label keeps the label
+			// of the last labelled row.
 			if(tempRow instanceof MLabeledTr){
 	    		withLabel=true;
 	    		label=tempRow.getChild(0);
@@ -123,7 +124,13 @@ public class MTable extends LineBreakRewriter implements ArrayConstants,Attribut
     // wide grid with spacing 10, padding 5 and a 30 wide label needs 200 + 2*(10+5+30) = 290.
     int minTableWidth=dims.getWidth();
   	if(label!=null){
-  		minTableWidth += 2*(dims.getMinLabelSpacing()+MLabeledTr.labelPadding+label.getWidth());
+  		int maxLabelWidth=0;
+  		for(int i=0;i<children.size();i++){
+  			if(getChild(i) instanceof MLabeledTr){
+  				maxLabelWidth=Math.max(maxLabelWidth, getChild(i).getChild(0).getWidth());
+  			}
+  		}
+  		minTableWidth += 2*(dims.getMinLabelSpacing()+MLabeledTr.labelPadding+maxLabelWidth);
   	}
     if (pageWidth < minTableWidth) {
     	pageWidth = minTableWidth;
@@ -161,6 +168,7 @@ public class MTable extends LineBreakRewriter implements ArrayConstants,Attribut
     if(layoutAgain){
         dims = new ArrayDims();
         dims.setXDims(xwidth, xheight);
+        dims.setHasAlignGroups(hasAlignGroups);
         setUnparsedAttributes();
         storeParsedAttributes();
         
@@ -373,7 +381,7 @@ public class MTable extends LineBreakRewriter implements ArrayConstants,Attribut
             rowNumber=Integer.parseInt(value.substring(k+1).trim());
             value=value.substring(0,k);
         } catch (NumberFormatException ne) {
-            value=value.substring(k);
+            value=value.substring(0,k);
         }
     }
 	dims.setMatrixAlign( ArrayDims.rowValueToType( value, 13 ), rowNumber);
@@ -462,8 +470,12 @@ public class MTable extends LineBreakRewriter implements ArrayConstants,Attribut
         value=getAttributeByKey((short) 78);
 
         // The minimum label spacing is in ems. With em 10, 0.8 gives 8.
-        int mls=(int)(Float.valueOf(value)*em);
-        dims.setMinLabelSpacing(mls);
+        try {
+            int mls=(int)(Float.valueOf(value)*em);
+            dims.setMinLabelSpacing(mls);
+        } catch (NumberFormatException nfe) {
+            // keep the current minimum label spacing
+        }
 	    
     }
 
@@ -569,7 +581,7 @@ public class MTable extends LineBreakRewriter implements ArrayConstants,Attribut
                 }
             }
         }
-        if((mtd.getColumnIndex() > col) || ((mtd.getColumnIndex()+mtd.getCellCspan()-1) < col)){
+        if(mtd==null || (mtd.getColumnIndex() > col) || ((mtd.getColumnIndex()+mtd.getCellCspan()-1) < col)){
             for(int i=row; i>=0; i--){
                 for(int j=col+offset; j>=0; j--){
                     mtd=(MTd)getChild(i).getChild(j);
