@@ -104,8 +104,8 @@ public class Normalizer implements ActionConstants, AttributeConstants, Semantic
 
 		// reset recursionDepth
 		Normalizer.recursionDepth = 0;
-		// The reset must come right before the main loop, because precedenceParse raises an error
-		// once the shared counter passes 8.
+		// precedenceParse also resets the shared counter for each row and raises an error once it
+		// passes 8.
 		try {
 			// go into main loop
 			normalizeNodes(normalized_tree, markupType);
@@ -973,7 +973,7 @@ public class Normalizer implements ActionConstants, AttributeConstants, Semantic
 		}
 		// A trailing plain Box is kept outside the wrapper. sqrt(x, +, 1) becomes sqrt(row(x, +,
 		// 1)), while sqrt(x, Box) is left unchanged.
-		if (nchildren != 1 + empty_boxes) {
+		if (nchildren > 1 + empty_boxes) {
 			encapsulateChildrenIntoSubrow(root, 0, nchildren - 1 - empty_boxes);
 		}
 	}
@@ -991,6 +991,7 @@ public class Normalizer implements ActionConstants, AttributeConstants, Semantic
 		int last_p, max_p, i0, i1, i0_form, i1_form, i, j0, j1, nchildren, p, numTrailingArgs;
 		IntSet precedences = new IntSet();
 		Box child;
+		recursionDepth = 0;
 		do {
 			last_p = max_p = -2;
 			i0 = i1 = -2;
@@ -1061,9 +1062,9 @@ public class Normalizer implements ActionConstants, AttributeConstants, Semantic
 
 			encapsulateChildrenIntoSubrow(root, j0, j1);
 
-			// recursionDepth is static and only reset in normalize, so this limit of 8 applies to
-			// the total number of groupings made across every row of one normalize call, not to
-			// each row. Concurrent normalize calls share the same counter.
+			// recursionDepth is static and reset at the start of each row, so this limit of 8
+			// applies to the groupings made in one row. Concurrent normalize calls share the same
+			// counter.
 			if (++recursionDepth > 8) {
 				tNormalizeError(Messages.getString("recursion depth exceeded -- couldn't normalize expression"), root);
 			}
@@ -1714,9 +1715,10 @@ public class Normalizer implements ActionConstants, AttributeConstants, Semantic
 				if ((core.getClass().getName().equals("welmefen.schema.MRow")) || (core instanceof MAction)) {
 					;
 				} else {
+					int coreIndex = core.getBoxID();
 					mrow = new MRow(b);
 					mrow.addChild(core);
-					b.setChild(mrow, 0);
+					b.setChild(mrow, coreIndex);
 					if (core.isReverseVideo()) {
 						mrow.setReverseVideo(true);
 					}
@@ -1902,10 +1904,9 @@ public class Normalizer implements ActionConstants, AttributeConstants, Semantic
 	}
 
 	private static final boolean isValidFunctionName(String s) {
+		// Dictionary keywords are valid whatever functionNameList holds.
+		if (MathMLDictionary.getFunctionKeyword(s) != -1) { return true; }
 		for(int i = 0; i < functionNameList.length; i++) {
-			// The keyword lookup sits inside the loop, so with an empty functionNameList no name
-			// is valid, not even a dictionary keyword.
-			if (MathMLDictionary.getFunctionKeyword(s) != -1) { return true; }
 			if (functionNameList[i].equals(s)) { return true; }
 		}
 		return false;
