@@ -18,6 +18,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
@@ -126,6 +127,7 @@ public class SourceEditorKit extends StyledEditorKit {
                 Document doc = target.getDocument();
                 try {
                 	doc.remove(0, doc.getLength()); //Delete all text
+                	SourceEditorKit.saveFile = null;
                 	target.requestFocusInWindow();
                 } catch (BadLocationException e1) {
                 	JOptionPane.showMessageDialog(target, Messages.getString("Could not clear the text in the text pane."), 
@@ -169,15 +171,16 @@ public class SourceEditorKit extends StyledEditorKit {
             if (selectedFile == null)
             	return;
 
-            // Becomes the Save target before the read is attempted, so it stays set even when
-            // reading fails. It is shared by all editors.
-            SourceEditorKit.saveFile = selectedFile;
+            // Cleared before the read is attempted and set only once reading succeeds. It is
+            // shared by all editors.
+            SourceEditorKit.saveFile = null;
 
             FileReader relativeStream = null;  // for opening local files
             try {
              	relativeStream = new FileReader(selectedFile);
                 // A null description leaves the document's StreamDescriptionProperty untouched.
                 target.read(relativeStream, null);
+                SourceEditorKit.saveFile = selectedFile;
              }
              catch (IOException e) {
                 JOptionPane.showMessageDialog(parent, Messages.getString("File Not Found"),
@@ -223,8 +226,8 @@ public class SourceEditorKit extends StyledEditorKit {
 			Component parent = target.getTopLevelAncestor();
             JFileChooser filechooser = new JFileChooser();
 
-            // SaveAs writes to the chosen file but leaves saveFile unchanged. A later Save still
-            // targets the file last opened, or asks again if none was opened.
+            // SaveAs writes to the chosen file and makes it the saveFile once written. A later
+            // Save targets that file.
             if (filechooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION)
             	return;
 
@@ -239,6 +242,7 @@ public class SourceEditorKit extends StyledEditorKit {
              	// charset.
              	relativeStream = new FileWriter(selectedFile);
      			target.write(relativeStream);
+     			SourceEditorKit.saveFile = selectedFile;
              }
              catch (IOException e1) {
                 JOptionPane.showMessageDialog(parent, Messages.getString("File Not Saved"),
@@ -282,8 +286,8 @@ public class SourceEditorKit extends StyledEditorKit {
 			JTextComponent target = getTextComponent(e);
 			Component parent = target.getTopLevelAncestor();
 
-            // saveFile is set only by OpenAction. With no file opened, Save behaves exactly like
-            // SaveAs.
+            // saveFile is set by OpenAction and SaveAsAction. With no current file, Save behaves
+            // exactly like SaveAs.
             if (SourceEditorKit.saveFile != null) {
                 FileWriter relativeStream = null;	// for opening local files
                 try {
@@ -603,7 +607,7 @@ public class SourceEditorKit extends StyledEditorKit {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			Window topWindow = (Window) getTextComponent(e).getTopLevelAncestor();		
+			Window topWindow = SwingUtilities.getWindowAncestor(getTextComponent(e));		
 			HelpInfo.launchHelp((Window) topWindow, "O7711", "");
 		}
 	}	
