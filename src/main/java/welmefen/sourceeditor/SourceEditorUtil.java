@@ -271,20 +271,24 @@ public class SourceEditorUtil {
         
         JMenuItem undo = new JMenuItem(Messages.getString("Undo"));
         undo.setAction(getActionByName("Undo"));
+        undo.setText(Messages.getString("Undo"));
         popup.add(undo);
 
         JMenuItem redo = new JMenuItem(Messages.getString("Redo"));
         redo.setAction(getActionByName("Redo"));
+        redo.setText(Messages.getString("Redo"));
         popup.add(redo);
         
         popup.addSeparator();
         
         JMenuItem selectAll = new JMenuItem(Messages.getString("Select All"));
         selectAll.setAction(getActionByName("SelectAll"));
+        selectAll.setText(Messages.getString("Select All"));
         popup.add(selectAll);
 
         JMenuItem format = new JMenuItem(Messages.getString("Format"));
         format.setAction(getActionByName("Format"));
+        format.setText(Messages.getString("Format"));
         popup.add(format);
 
         return popup;
