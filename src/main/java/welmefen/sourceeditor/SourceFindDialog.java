@@ -61,6 +61,8 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 	 * nothing. replaceWord() replaces at this offset without searching again.
 	 */
 	int index;
+	/** Length of the match last highlighted by Find Next. */
+	private int matchLength;
 
 	// --------------------------------------------------------------------
 	//                          CONSTRUCTORS
@@ -263,7 +265,7 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 			// Go through highlights
 			Highlighter.Highlight hL = null;
 			String hLWord = ""; //$NON-NLS-1$
-			int wordIndex = 0;
+			int wordIndex = -1;
 			for (int n = 0; n < currHilighted.length; n++) {
 				hL = currHilighted[n];
 				hLWord = docText.substring(hL.getStartOffset(), hL
@@ -282,9 +284,9 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 				}
 			}
 
-			// An offset of 0 is taken to mean that no highlight held findWord, so the search
+			// An offset of -1 is taken to mean that no highlight held findWord, so the search
 			// starts from the caret instead.
-			if (wordIndex != 0) {
+			if (wordIndex != -1) {
 				index = searchFromIndex(wordIndex, docText);
 			} else {
 				index = searchFromIndex(caretPos, docText);
@@ -303,6 +305,7 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 			// Word found, highlight it
 			hiLite.removeAllHighlights();
 			try {
+				matchLength = findWord.length();
 				hiLite.addHighlight(index, index + findWord.length(),
 						new DefaultHighlighter.DefaultHighlightPainter(
 								Color.GRAY));
@@ -340,7 +343,7 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 	// Replaces hilighted text with a new word
 	private void replaceWord() {
 		try {
-			doc.replace(index, findWord.length(), replaceWord, null);
+			doc.replace(index, matchLength, replaceWord, null);
 
 			hiLite.addHighlight(index, index + replaceWord.length(),
 					new DefaultHighlighter.DefaultHighlightPainter(Color.GRAY));
@@ -348,6 +351,8 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 			// After a replacement, the highlight covers the new text. A following Find Next that
 			// does not match it there restarts from this caret.
 			textPane.setCaretPosition(index + replaceWord.length());
+			index = -1;
+			replace.setEnabled(false);
 		} catch (BadLocationException ble) {
 			// Do nothing!
 		}
@@ -359,7 +364,7 @@ public class SourceFindDialog extends JDialog implements ActionListener {
 			String docText = doc.getText(0, doc.getLength());
 			// Unlike Find Next, Replace All is case-sensitive. String.replace substitutes every
 			// literal occurrence.
-			if (docText.indexOf(findWord) == -1) {
+			if (findWord.length() == 0 || docText.indexOf(findWord) == -1) {
 				JOptionPane.showMessageDialog(this, Messages.getString("Cannot find \"{0}\"", findWord), //$NON-NLS-1$
                         Messages.getString("Not Found"), //$NON-NLS-1$
 						JOptionPane.ERROR_MESSAGE);
