@@ -145,7 +145,7 @@ public class SourceStyledDocument extends DefaultStyledDocument{
             // set before showParsingErrors(), which reads it and resets it to -1.
             // highlightSyntax() runs first so the error style lands on top of the fresh syntax
             // colours instead of being overwritten by them.
-            errOffset = pe.getErrorOffset();
+            errOffset = pe.getErrorOffset() + getLength() - getDocContents().length();
             highlightSyntax();
             showParsingErrors();        	
             undoSupport.endUpdate();
@@ -615,9 +615,11 @@ public class SourceStyledDocument extends DefaultStyledDocument{
      	
     	// A begin tag looks at the token after it, and an end tag at the token before it. The
     	// special layout applies only when that neighbour is not a tag.
-    	if(!st.isEndTag())
+    	if(!st.isEndTag()){
+    		if(index+1 >= tokens.size())
+    			return false;
     		compareText=tokens.get(index+1);
-    	else
+    	}else
     		compareText=tokens.get(index-1);
     	
     	if(compareText.getAttr()==1) //tag
