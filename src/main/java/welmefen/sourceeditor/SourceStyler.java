@@ -210,6 +210,8 @@ public class SourceStyler
                 break;
             case '"':
                 // attribute start or end
+                if (!inTag && data != null)
+                    dataLength++; // quote inside a text run
                 if (inTag && firstDouble)
                 {
                     attribute = new StyledText();
@@ -230,7 +232,9 @@ public class SourceStyler
             case '\'':
                 // attribute start, or end. /r /n is handled by other if
                 // statements
-                if (inTag && firstSingle)
+                if (!inTag && data != null)
+                    dataLength++; // quote inside a text run
+                if (inTag && firstSingle && firstDouble)
                 {
                     attribute = new StyledText();
                     attribute.setIndex(x);
@@ -250,42 +254,12 @@ public class SourceStyler
             default:
                 // "Normal Stuff"
 
-                if ("\n".equals(String.valueOf(ch)) || " ".equals(String.valueOf(ch)))
+                if (data == null && ("\n".equals(String.valueOf(ch)) || " ".equals(String.valueOf(ch))))
                 {
-                    // The decrement here cancels the increment at the end of this case. Newlines,
-                    // spaces outside text, and spaces next to another space or a newline add
-                    // nothing to dataLength. Content is taken as index plus dataLength, so each
-                    // uncounted character shortens the stored text from its end.
-                    if (data != null && " ".equals(String.valueOf(ch)))
-                    {
-                        // '1' stands for "no neighbour". Any character other than a space or
-                        // newline would act the same.
-                        char priorChar = '1';
-                        char nextChar = '1';
-
-                        if (x - 1 >= 0)
-                            priorChar = mathmlChars[x - 1];
-                        if (x + 1 < mathmlChars.length)
-                            nextChar = mathmlChars[x + 1];
-
-                        if (" ".equals(String.valueOf(priorChar))
-                                || " ".equals(String.valueOf(nextChar)))
-                        {
-                            dataLength--; // do not include this space
-                        }
-                        else if ("\n".equals(String.valueOf(priorChar))
-                                || "\n".equals(String.valueOf(nextChar)))
-                        {
-                            // dont count this space at end of line
-                            dataLength--;
-
-                        }
-                    }
-                    else
-                    {
-                        // newlines, and spaces outside data, are not counted
-                        dataLength--;
-                    }
+                    // The decrement here cancels the increment at the end of this case. Newlines
+                    // and spaces outside text add nothing to dataLength. Inside a text run every
+                    // character counts, since content is taken as index plus dataLength.
+                    dataLength--;
                 }
                 else
                 {
