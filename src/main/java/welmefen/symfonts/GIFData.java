@@ -41,10 +41,11 @@ public class GIFData extends ArrayData
 		} catch (Exception e)
 		{
 			System.out.println("exception: " + e);
+			throw new RuntimeException("could not encode image as GIF", e);
 		}
 
-		// If GIFEncoder's constructor throws, outStream is still null and this line throws
-		// NullPointerException. If Write throws, whatever bytes were already written are kept.
+		// Only reached when the encoder was built and Write completed, so the bytes form a
+		// whole GIF.
 		byte[] bytes = outStream.toByteArray();
 		setBytes(bytes);
 	}
