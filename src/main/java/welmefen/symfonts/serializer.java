@@ -55,6 +55,7 @@ public class serializer extends JFrame {
             // "couldn't stamp".
             fw = new FileWriter("foo");
         } catch (Exception e) {
+            System.out.println("couldn't open output file foo: " + e);
         }
         if (args.length > 0 && args[0] != null) {
             filename = args[0];
@@ -142,6 +143,12 @@ public class serializer extends JFrame {
             }
         } catch (Exception ex) {
             System.out.println("couldn't stamp: " + ex);
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (Exception closeEx) {
+                }
+            }
         }
     }
 
