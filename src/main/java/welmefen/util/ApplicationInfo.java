@@ -59,7 +59,7 @@ public class ApplicationInfo {
         int index = url.toLowerCase().indexOf("file://");
         if (index > -1) {
             temp = url.substring(index + 7);
-            if (!SystemInfo.isMacOSX() &&
+            if (SystemInfo.OS_NAME.startsWith("windows") &&
                 temp.charAt(0) == '/')
                     temp = temp.substring(1);
         } else {
@@ -88,6 +88,7 @@ public class ApplicationInfo {
             setPrefDir(temp);
         else {
             String home = USER_HOME;
+            if (home.length() > 0 && !home.endsWith(FILE_SEPARATOR)) home = home + FILE_SEPARATOR;
             File aFile = new File(home +
                 "preferences" + FILE_SEPARATOR +
                 USER_NAME);
