@@ -318,7 +318,7 @@ public class AttributeLinkList {
     /**
      * Returns {names, values} as parallel arrays in list order, each sized by size().
      */
-    public String[][] getAttributeInfos() {
+    public synchronized String[][] getAttributeInfos() {
         int size = size();
         String[] names = new String[size];
         String[] values = new String[size];
