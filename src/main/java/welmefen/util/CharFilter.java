@@ -133,7 +133,8 @@ public class CharFilter {
             }
           } else {
             // numeric code?
-            if (entitystr.toLowerCase().charAt(0) >= '0' && entitystr.toLowerCase().charAt(0) <= '9') {
+            if ((entitystr.toLowerCase().charAt(0) >= '0' && entitystr.toLowerCase().charAt(0) <= '9')
+                || (entitystr.toLowerCase().charAt(0) == 'x' && getEntityChar(entitystr) == 0xfffd)) {
               if (entitystr.startsWith("0x"))  {
                 sb.append("&#" + entitystr.substring(1) + ";");
               } else {
@@ -198,7 +199,8 @@ public class CharFilter {
       }
     }
     // numeric code?
-    if (entitystr.toLowerCase().charAt(0) >= '0' && entitystr.toLowerCase().charAt(0) <= '9') {
+    if ((entitystr.toLowerCase().charAt(0) >= '0' && entitystr.toLowerCase().charAt(0) <= '9')
+        || (entitystr.toLowerCase().charAt(0) == 'x' && getEntityChar(entitystr) == 0xfffd)) {
       // "0x1D49C" gives "#x1D49C" by dropping the leading 0.
       if (entitystr.startsWith("0x"))  {
         return "#" + entitystr.substring(1);
