@@ -365,7 +365,12 @@ public class HeadlessOutputHandler implements OutputHandlerInterface {
             String text = (char) pendingChar + " ";
             String myNL = useUnixNewline ? UNIXNEWLINE : NEWLINE;
             text = OutputHandler.convertNewline(text, myNL);
-            print(text.substring(0, text.length() - 1));
+            text = text.substring(0, text.length() - 1);
+            pendingChar = 0;
+            if (fileOut || commandLineOut) {
+                outstrm.print(text);
+            }
+            sb.append(text);
         }
         
         if (fileOut) {
