@@ -12,6 +12,10 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -28,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.Timer;
 import javax.swing.text.html.HTMLEditorKit;
 
 import netscape.security.PrivilegeManager;
@@ -113,10 +118,14 @@ public class HelpFrame {
         	URL url=null;
         	try{
         		// Built before choosing a way to show the page. A malformed URL falls back to the
-        		// dialog and returns before the cursors are reset.
+        		// dialog and resets the cursors before returning.
         		url = new URL(HelpInfo.convertToURL(fileName));
         	} catch(MalformedURLException e1){
         		showSimpleHelp();
+        		if(topWindow!=null)
+        		topWindow.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        		if(directParent!=null)
+        		directParent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         		return;
         	}
         	// Three ways are tried in order: the applet's browser context, a configured help
@@ -178,15 +187,17 @@ public class HelpFrame {
 				}            	
         	}
         	// restore the cursors after a short delay
-        	try {
-				// Blocks the calling thread for 900 ms before restoring the default cursors.
-				Thread.sleep(900);
+        	// Restores the default cursors 900 ms later without blocking the calling thread.
+        	Timer cursorTimer = new Timer(900, new ActionListener(){
+        		public void actionPerformed(ActionEvent e){
 	        	if(topWindow!=null)
 	            topWindow.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	            if(directParent!=null)
 	            directParent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-			} catch (InterruptedException e) {
-			}
+        		}
+        	});
+        	cursorTimer.setRepeats(false);
+        	cursorTimer.start();
             
         }
     }
@@ -218,6 +229,13 @@ public class HelpFrame {
         	posY = topWindow.getBounds().y;
         }
         if(helpDialog!=null){
+        	if(editorPanel==null && directParent==null){
+        		helpDialog.addWindowListener(new WindowAdapter(){
+        			public void windowClosed(WindowEvent e){
+        				topWindow.dispose();
+        			}
+        		});
+        	}
         	// Placed 30 pixels right and below the owner's top-left corner.
         	helpDialog.setLocation(new Point(posX+30,posY+30));
         	helpDialog.setVisible(true);
@@ -239,7 +257,7 @@ public class HelpFrame {
     	
     	while(st.hasMoreTokens()){
     		token = st.nextToken();
-    		if(token.startsWith("\"")){
+    		if(token.startsWith("\"") && (token.length()==1 || !token.endsWith("\""))){
     			startQuote = true;
     			temp = token;
     		}else if(startQuote){
@@ -307,11 +325,11 @@ public class HelpFrame {
 		private static final long serialVersionUID = 1L;
 
         private String helpText = "<html><h1>Using the Editor</h1><h2>Templates</h2><p>The editor is based on the idea of an equation template. There are templates for fractions, subscripts, superscripts, matrices, etc. To build an equation, you insert templates, and then fill in the blanks.</p><p>To fill in the blanks, enter letters and numbers from the keyboard, select symbols from a palette, or replace a blank with another template. If you select something before inserting a template from the toolbar, the symbol or expression you've selected will automatically be inserted into the first blank in the template. Some people describe this as \"wrapping\" a template around a selection.</p><p>By nesting equation templates inside one another, you can build up almost any equation. Navigate around an equation using the mouse and arrow keys. You can also cut and paste sub-expressions to build up more complex expressions.</p><h2>Moving the Cursor</h2><p>Most of the time, cursor movement in MathFlow Editor works as you would expect, and you don't need to think too hard about it. However, as the cursor moves through your equation, its shape changes to give you extra information about the equation structure. Spending a few minutes learning about the subtleties of cursor movement will have a big pay off in the long run.</p><p>MathFlow Editor tries to make cursor movement as natural and as intuitive as possible. In general, the left, right, up and down arrows move the cursor to the next valid insertion point in the corresponding direction. Similarly, clicking the mouse anywhere in an equation moves the cursor to the closest valid location to the click. The cursor may occasionally not move exactly as you would expect on account of the nesting of the MathML structure. In these cases, the cursor movement is giving you additional information about the structure of your equation.</p><p>To help you follow where the cursor is in the MathML structure of the equation, the MathFlow Editor gives two visual cues. The cursor position is represented by a blinking red vertical bar. However, note that there is a faint gray rectangle as well. This gray rectangle is outlining the equation template containing the cursor location, and is the first cue about the MathML structure near the cursor.</p><p>The second visual cue about the location of the cursor in the nested MathML template structure is the MathML Ancestry panel. As you move the cursor, you can see the nesting of MathML templates, with the inner most template or symbol that the cursor is on at the far right of the Ancestry panel, and the outermost <math> template on the left.</p><p>In more complicated situations, one might have several nested rows, whose right hand edges all line up. When this happens, hitting the right arrow will move the cursor from an inner template to an outer template in the nesting. Although you will see the gray rectangle outlining the parent template and MathML Ancestry panel change, the actual cursor position stays the same.</p><h2>Cursor Movement Shortcuts</h2><p>A collection of keyboard shortcuts facilitate cursor navigation and selection. These shortcuts don't correspond to menu entries, but rather common mouse operations.</p><table width=\"400\" cellpadding=\"2\" cellspacing=\"0\" border=\"1\"><tr align=\"left\" valign=\"top\"><td>TAB</td><td>TAB cycles the cursor between the open template"
-                +"blanks in an equation. After all the templates have been"
-                +"visited, hitting TAB moves the cursor to the end of the equation."
-                +"Continuing to hit TAB repeats the cycle.</td></tr>"
+                +" blanks in an equation. After all the templates have been"
+                +" visited, hitting TAB moves the cursor to the end of the equation."
+                +" Continuing to hit TAB repeats the cycle.</td></tr>"
                 +"<tr align=\"left\" valign=\"top\"><td>ENTER</td><td>When the cursor is at a location in the"
-                +"MathML structure where a newline is valid, ENTER inserts one.</td></tr>"
+                +" MathML structure where a newline is valid, ENTER inserts one.</td></tr>"
                 +"<tr align=\"left\" valign=\"top\"><td>End</td><td>Moves the cursor to the end of the current line.</td></tr>"
                 +"<tr align=\"left\" valign=\"top\"><td>Home</td><td>Move the cursor to the beginning of the current line.</td></tr>"
                 +"<tr align=\"left\" valign=\"top\"><td>ctrl-Home</td><td>Move the cursor to the beginning of the equation.</td></tr>"
