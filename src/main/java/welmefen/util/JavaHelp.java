@@ -27,6 +27,13 @@ public class JavaHelp {
 	 */
 	static Window helpWindow;
 	public static boolean helpShowing = false;
+	private static final WindowAdapter helpWindowCloser = new WindowAdapter() {
+		public void windowClosing(WindowEvent e) {
+			Component source = e.getComponent();
+			if(source == helpWindow)
+				JavaHelp.helpShowing = false;
+		}
+	};
 
 	/** The JavaHelp broker.
 	 */
@@ -116,13 +123,8 @@ public class JavaHelp {
 				helpShowing = true;
 				hb.showID(id, presentation, presentationName, parent);
 				helpWindow = hb.getWindowPresentation().getHelpWindow();
-				helpWindow.addWindowListener(new WindowAdapter() {
-					public void windowClosing(WindowEvent e) {
-						Component source = e.getComponent();
-						if(source == helpWindow)
-							JavaHelp.helpShowing = false;
-					}
-				});
+				helpWindow.removeWindowListener(helpWindowCloser);
+				helpWindow.addWindowListener(helpWindowCloser);
 			}
 			else {
 				// Without a parent, helpShowing and helpWindow are left unchanged.
