@@ -95,6 +95,8 @@ public class OptionsInfo {
 	      }
 		  out.flush();
 		  out.close();
+		  if(out.checkError())
+			  return false;
 		} catch (Exception e) {
 			// Any failure, including failing to create the directory or open the file, returns
 			// false.
