@@ -221,9 +221,10 @@ public class OutputHandler extends JFrame implements OutputHandlerInterface {
 	    // The text area and Unix mode always use "\n"; other sinks use the platform line
 	    // separator.
 	    myNL = (textareaOut || useUnixNewline ) ? UNIXNEWLINE : NEWLINE;
-		// Text longer than one character is converted straight away. The pending-character logic
+		// A held character goes in front of the next text, whatever its length. Otherwise text
+		// longer than one character is converted straight away, and the pending-character logic
 		// applies only to text of zero or one character.
-		if(text.length() > 1) {
+		if(text.length() > 1 && pendingChar == 0) {
 			text = convertNewline (text, myNL);
 		} else if(pendingChar != 0) {
 			text = String.valueOf((char)pendingChar)+text;
@@ -332,9 +333,15 @@ public class OutputHandler extends JFrame implements OutputHandlerInterface {
 			// A trailing space makes a held '\r' look unpaired, so convertNewline turns it into a
 			// newline. The space is then cut off.
 			String text = String.valueOf ((char)pendingChar) + " ";
-			String myNL = textareaOut ? UNIXNEWLINE : NEWLINE;
+			String myNL = (textareaOut || useUnixNewline) ? UNIXNEWLINE : NEWLINE;
 			text = convertNewline(text, myNL);
-			print(text.substring(0,text.length() - 1));
+			pendingChar = 0;
+			text = text.substring(0,text.length() - 1);
+			if(fileOut || commandLineOut)
+				outstrm.print(text);
+			else if(textareaOut)
+				outtext.append(text);
+			sb.append(text);
 		}
 	 	if(fileOut) {
 		    // Write errors are recorded before closing, as FILE_WRITE_FAILED.
