@@ -21,8 +21,9 @@ public class UIManager {
     public static void initMathFlowLookAndFeel() {
         // Uses getSystemLookAndFeelClassName to mimic the look of the native system
 
-        if (javax.swing.UIManager.getLookAndFeel() == null) {
-            // Runs only when no look and feel is installed yet. On failure the message is logged
+        if (javax.swing.UIManager.getLookAndFeel().getClass().getName().equals(
+                javax.swing.UIManager.getCrossPlatformLookAndFeelClassName())) {
+            // Runs only while the default cross-platform look and feel is in place. On failure the message is logged
             // and the current look and feel stays.
             try {
                 javax.swing.UIManager.setLookAndFeel( javax.swing.UIManager.getSystemLookAndFeelClassName() );
