@@ -1,6 +1,7 @@
 package welmefen.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -99,7 +100,14 @@ public class  VersionInfo
           Manifest mf = new Manifest();
           // Class.getResourceAsStream resolves through the class loader, which returns the first
           // META-INF/MANIFEST.MF on its path.
-          mf.read(VersionInfo.class.getResourceAsStream("/META-INF/MANIFEST.MF"));
+          InputStream in = VersionInfo.class.getResourceAsStream("/META-INF/MANIFEST.MF");
+          if (in == null)
+              return false;
+          try {
+              mf.read(in);
+          } finally {
+              in.close();
+          }
           Attributes atts = mf.getMainAttributes();
 
           // Both attributes are required. If either is missing, version and release are left
