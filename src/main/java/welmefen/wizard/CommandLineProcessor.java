@@ -38,7 +38,7 @@ public class CommandLineProcessor {
 	public void setArgs(final String[] args) {
 		cmdline_opts = new Hashtable<String, String>();
 		for (int i = 0; i < args.length; i++) {
-			if ('-' == args[i].charAt(0)) {
+			if (args[i].startsWith("-")) {
 				// processing keywords
 				if (i + 1 < args.length) {
 					final String key = args[i].substring(1).toLowerCase();
