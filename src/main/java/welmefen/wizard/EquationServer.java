@@ -2,6 +2,7 @@ package welmefen.wizard;
 
 import java.awt.Frame;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -171,7 +172,7 @@ public class EquationServer extends Frame {
 		}
 
 		if (readoptions != null) {
-			// This has room for 50 key=value lines, two entries each: more than the 37 that
+			// This has room for 50 key=value lines, two entries each: more than the 38 that
 			// -saveoptions can write.
 			String opts[] = new String[100];
 			int i = 0;
@@ -314,6 +315,8 @@ public class EquationServer extends Frame {
 						optsout.println("fontfamily=" + fontname);
 					if (bg != null)
 						optsout.println("bg=" + bg);
+					if (fg != null)
+						optsout.println("fg=" + fg);
 					optsout.println("parser=" + par);
 					optsout.println("delims=" + delims);
 					optsout.println("expand=" + expand);
@@ -405,19 +408,26 @@ public class EquationServer extends Frame {
 			try {
 				InputStream macroIn = lmacro.openStream();
 				byte[] buffer = new byte[1024];
+				ByteArrayOutputStream macroBytes = new ByteArrayOutputStream();
 
 				int len;
-				// on a read error, report it and keep reading
-				while (true) {
-					try {
-						while ((len = macroIn.read(buffer)) != -1) {
-							macro_string += new String(buffer, 0, len);
+				// on a read error, report it and stop
+				try {
+					while (true) {
+						try {
+							while ((len = macroIn.read(buffer)) != -1) {
+								macroBytes.write(buffer, 0, len);
+							}
+							break;
+						} catch (IOException e) {
+							System.out.println(e);
+							throw e;
 						}
-						break;
-					} catch (IOException e) {
-						System.out.println(e);
 					}
+				} finally {
+					macroIn.close();
 				}
+				macro_string += new String(macroBytes.toByteArray(), "UTF-8");
 			} catch (Exception e) {
 				System.out.println(Messages.getString("Bad macro file:") + lmacro);
 				System.exit(0);
@@ -495,7 +505,7 @@ public class EquationServer extends Frame {
 				File newdir = new File(imgsdir + usersimgdir);
 				if (newdir.exists()) {
 					if (newdir.isDirectory()) {
-						imgsdir = usersimgdir;
+						imgsdir = imgsdir + usersimgdir;
 					} else {
 						System.out.println(Messages.getString("The -imgdir argument must be a directory"));
 						System.exit(0);
