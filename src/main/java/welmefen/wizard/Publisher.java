@@ -5,6 +5,7 @@ import com.telberen.koij.SystemInfo;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -200,6 +201,7 @@ public class Publisher extends java.awt.Frame {
             try {
                 min = new FileInputStream( uiopts.macrofile );
                 byte[] buffer = new byte[1024];
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                 int len;
                 while( true ){
@@ -209,12 +211,13 @@ public class Publisher extends java.awt.Frame {
                         len = min.read(buffer);
                         if (len == -1)
                             break;
-                        macro_string += new String(buffer, 0,len);
+                        bytes.write(buffer, 0, len);
                     }catch( IOException ex ){
                         procErrs.println( ex.getMessage() );
                         break;
                     }
                 }
+                macro_string = bytes.toString();
 
             } catch( Exception ex ) {
                 procErrs.println( Messages.getString("Bad macro file:") + uiopts.macrofile );
@@ -325,7 +328,7 @@ public class Publisher extends java.awt.Frame {
 
                 // A user dir under the default dir is cut back to a relative one. Default "out/"
                 // and user "out/img" become "img/" once the separator has been added above.
-                if( sopts.getUserImgDir().startsWith( sopts.getDefaultImgDir() )){
+                if( sopts.getDefaultImgDir().length() > 0 && sopts.getUserImgDir().startsWith( sopts.getDefaultImgDir() )){
                     String tmp = sopts.getUserImgDir().substring( sopts.getDefaultImgDir().length() );
                     sopts.setUserImgDir( tmp );
                 }
