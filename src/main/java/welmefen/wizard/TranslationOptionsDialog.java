@@ -302,7 +302,8 @@ public class TranslationOptionsDialog extends OptionsDialog
 			sopts.setPrefix(t_prefix.getText());
 		else
 			sopts.setPrefix("");
-		sopts.setUnicode(c_unicode_export.getSelectedIndex());
+		sopts.setUnicode(c_unicode_export.getSelectedIndex()
+			+ (L_MMLENTITIES.equals(c_unicode_export.getItemAt(0)) ? 0 : 1));
 		sopts.setDoMathML(cb_translate.isSelected());
 		// A null field text leaves uiopts.macrofile unchanged; an empty one clears it.
 		if (t_webtex_macro.getText() != null) {
@@ -339,13 +340,15 @@ public class TranslationOptionsDialog extends OptionsDialog
 		else if (target == cb_file_errors || target == cb_HTML_errors) {
 			if (target == cb_file_errors) {
 				if (!cb_file_errors.isSelected()) {
-					cb_file_errors.setSelected(true);
+					if (!cb_HTML_errors.isSelected())
+						cb_file_errors.setSelected(true);
 					return;
 				}
 				cb_HTML_errors.setSelected(false);
 			} else {
 				if (!cb_HTML_errors.isSelected()) {
-					cb_HTML_errors.setSelected(true);
+					if (!cb_file_errors.isSelected())
+						cb_HTML_errors.setSelected(true);
 					return;
 				}
 				cb_file_errors.setSelected(false);
