@@ -173,6 +173,8 @@ public class MathFlowImageWriter {
 		try {
 			// A temp file is created even in fast mode, so the caller always gets a path. In fast
 			// mode the file is left empty, but it is still recorded for cleanup.
+			imgFile = null;
+			imgFileName = null;
 			imgFile = File.createTempFile(imgBaseName, ".png");
 			imgFileName = imgFile.getAbsolutePath();
 
@@ -252,12 +254,14 @@ public class MathFlowImageWriter {
 			// slot 2 instead of a usable image.
 			System.out.println(Messages.getString("Failed to create equation image. Will try to use fast rendering instead."));
 
-			// If no file name was ever set, a name such as "eqnimg3.png" is built from imgIndex
-			// (here 3).
+			// If no file name was set for this call, a name such as "eqnimg3.png" is built from
+			// imgIndex (here 3).
 			retVal[0] = imgFileName == null || imgFileName.equals("") ? "eqnimg" + imgIndex + ".png" : imgFileName;
 			retVal[1] = Boolean.toString(true);
 			retVal[2] = mathml;
-			generatedImages.addElement(imgFile);
+			if (imgFile != null) {
+				generatedImages.addElement(imgFile);
+			}
 			imgIndex++;
 
 			return retVal;
@@ -369,7 +373,7 @@ public class MathFlowImageWriter {
 		mml = StylesManager.resolveNamedStyles(mml);
 
 		for (int i = 0; i < 1; i++) {
-			System.out.println(mmlControl.GenerateImage(mml, "24", "black", "white", 96, -1));
+			System.out.println(java.util.Arrays.toString(mmlControl.GenerateImage(mml, "24", "black", "white", 96, -1)));
 			System.out.println("width=" + mmlControl.GetWidth() + " height=" + mmlControl.GetHeight());
 		}
 		if (!debug) {
