@@ -3529,6 +3529,10 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(this.logfile, true));
                     PrintStream ps = new PrintStream(os, true);
 
+                    if (System.err != this.originalSystemErr)
+                    {
+                        System.err.close();
+                    }
                     System.setErr(ps);
                     System.setOut(ps);
                 }
