@@ -156,9 +156,8 @@ public class HeadlessOutputHandler implements OutputHandlerInterface {
         // Chosen on every call, so useUnixNewline takes effect for later text.
         String myNL = useUnixNewline ? UNIXNEWLINE : NEWLINE;
         
-        // Strings of two or more characters are converted whole; the held character is consumed
-        // only by a later call with zero or one character.
-        if (text.length() > 1) {
+        // Strings of two or more characters are converted whole; a held character goes first.
+        if (text.length() > 1 && pendingChar == 0) {
             text = OutputHandler.convertNewline(text, myNL);
         } else if (pendingChar != 0) {
             text = (char) pendingChar + text;
