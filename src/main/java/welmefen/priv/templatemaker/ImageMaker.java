@@ -80,6 +80,7 @@ public class ImageMaker extends Frame {
           // catch, so images still display.
           fw = new FileWriter("c:/bar");
       } catch (Exception e) {
+          System.err.println("Problems creating output file: " + e);
           
       }
       
@@ -236,7 +237,7 @@ public class ImageMaker extends Frame {
 
           fw.write("  images[" + ctr + "]=" + "img" + ctr + ";\n\n");
       } catch (Exception ex) {
-          // ignore
+          System.err.println("Problems writing image " + ctr + ": " + ex);
       }
 
       // The counter advances even when writing failed, keeping indices aligned with input entries.
