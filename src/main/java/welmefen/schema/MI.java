@@ -46,13 +46,13 @@ public class MI extends Box {
 		} else if ("big".equals(tsize)){
 			tsize = "125%";		// use this size
 		}
-		// An empty size picks the font by depth. A size that fails to parse leaves the font
-		// unchanged.
+		// An empty size picks the font by depth. A size that fails to parse falls back to the
+		// depth font.
 		if (!"".equals(tsize)){ // reset fontsize
 			try {
 				int fontSize = Integer.parseInt(processUnits(tsize, (short) 2, (short) 0, true));
 				setRawFont(fontSize);
-			} catch (NumberFormatException e) { }
+			} catch (NumberFormatException e) { setFontDepth(depth); }
 		} else {
 			if( this.primeCheck() ){
 				setFontDepth(depth+1); //make sure there is depth between prime mi and super/sub script
