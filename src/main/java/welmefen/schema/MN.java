@@ -43,8 +43,7 @@ public class MN extends Box {
 
 	setData();
 
-	// An empty size uses the depth-based font. A size that does not parse as an integer leaves the
-	// current font unchanged.
+	// An empty size, or one that does not parse as an integer, uses the depth-based font.
 	String tsize = getDeprecatedAttributePair( (short) 0, (short) 82 );
 	if ( "small".equals( tsize ) ) {
 	    tsize = "80%";
@@ -59,6 +58,7 @@ public class MN extends Box {
 		int fontSize = Integer.parseInt( processUnits( tsize, (short) 2, (short) 0, true ) );
 		setRawFont( fontSize );
 	    } catch ( NumberFormatException e ) {
+		setFontDepth( depth );
 	    }
 	} else {
 	    setFontDepth( depth );
