@@ -838,13 +838,14 @@ public class MO extends Box {
         }
 
 
-        // A size that does not parse as an integer after unit processing leaves the font
-        // unchanged. Only an empty size falls back to the depth-based font.
+        // An empty size, or one that does not parse as an integer after unit processing, falls
+        // back to the depth-based font.
         if (!"".equals(tsize)) {
             try {
                 int fontSize = Integer.parseInt(processUnits(tsize, (short) 2, (short) 0, true));
                 setRawFont(fontSize);
             } catch (NumberFormatException e) {
+                setFontDepth(depth);
             }
         } else
             setFontDepth(depth);
