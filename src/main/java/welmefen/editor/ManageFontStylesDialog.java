@@ -564,6 +564,7 @@ public class ManageFontStylesDialog extends JDialog implements ActionListener, I
 
         @Override
         protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
             // The colour changes are made on a copy of g, so the graphics context passed in keeps
             // its own state.
             Graphics2D g2 = (Graphics2D) g.create();
@@ -584,8 +585,6 @@ public class ManageFontStylesDialog extends JDialog implements ActionListener, I
             g2.drawLine(getSize().width - 1, 1, getSize().width - 1, getSize().height - 1);
 
             g2.dispose();
-
-            super.paintComponent(g);
         }
     }
 }
