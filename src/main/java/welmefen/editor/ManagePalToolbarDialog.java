@@ -396,8 +396,8 @@ public class ManagePalToolbarDialog extends JDialog implements ActionListener, I
 		 * @param g Graphics .
 		 */
 		protected void paintComponent (Graphics g) {
-			// Draws on a copy so color changes do not carry over to the Graphics passed to
-			// super.paintComponent.
+			super.paintComponent (g);
+			// Draws on a copy so color changes do not carry over to the Graphics passed in.
 			Graphics2D g2=(Graphics2D )g.create ();
 			g2.setColor (getBackground ().brighter ());
 			g2.drawLine (0, 0, getSize ().width, 0);
@@ -412,7 +412,6 @@ public class ManagePalToolbarDialog extends JDialog implements ActionListener, I
 			g2.setColor (getBackground ().brighter ());
 			g2.drawLine (getSize ().width-1, 1, getSize ().width-1, getSize ().height-1);
 			g2.dispose ();
-			super.paintComponent (g);
 		}
 	}
 
