@@ -474,7 +474,8 @@ private class BorderedPanel extends JPanel {
   private static final long serialVersionUID = 1L;
 
   protected void paintComponent(Graphics g) {
-    // Drawing on a copy keeps the colour changes off the Graphics passed to super.paintComponent.
+    super.paintComponent(g);
+    // Drawing on a copy keeps the colour changes off the Graphics passed in.
     Graphics2D g2 = (Graphics2D)g.create();
     // Draw the border.
     g2.setColor(getBackground().brighter());
@@ -491,7 +492,6 @@ private class BorderedPanel extends JPanel {
     g2.drawLine( getSize().width-1, 1, getSize().width-1, getSize().height-1);
     
     g2.dispose();
-    super.paintComponent(g);
   }
   
 }
