@@ -276,11 +276,12 @@ public class MathFlowJFrame extends StructureEditorFrame {
 		String rawML = super.getFormattedMathML(markupType, formatLevel, namespaceAttr, namespacePrefix, characterType);
 
 		// convert XMetaL's empty template elements to a placeholder <mi>
-		String template1 = "<" + namespacePrefix + ":template></" + namespacePrefix + ":template>";
+		String tagPrefix = namespacePrefix != null && namespacePrefix.length() > 0 ? namespacePrefix + ":" : "";
+		String template1 = "<" + tagPrefix + "template></" + tagPrefix + "template>";
 		// With prefix "m", "<m:template/>" becomes "<m:mi>&#x25A1;</m:mi>". replaceAll treats
 		// these patterns as regular expressions.
-		String template2 = "<" + namespacePrefix + ":template/>";
-		String replacement = "<" + namespacePrefix + ":mi>&#x25A1;</" + namespacePrefix + ":mi>";
+		String template2 = "<" + tagPrefix + "template/>";
+		String replacement = "<" + tagPrefix + "mi>&#x25A1;</" + tagPrefix + "mi>";
 		rawML = rawML.replaceAll(template1, replacement);
 		rawML = rawML.replaceAll(template2, replacement);
 		return rawML.trim();
