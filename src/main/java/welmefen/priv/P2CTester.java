@@ -113,8 +113,8 @@ public class P2CTester extends java.awt.Frame
         	  else if( name.equals("prev") )
               {
                   idx--;
-        	      // Wraps to the last test. With no tests loaded this gives -1, and setEquation
-        	      // then throws.
+        	      // Wraps to the last test. With no tests loaded this gives -1, which setEquation
+        	      // ignores.
         	      if( idx < 0 ) idx = mathMLVector.size() -1;
               }
         	  else if (name.equals("check all"))
@@ -294,8 +294,8 @@ public class P2CTester extends java.awt.Frame
                 if( testFile != null) testFile.close();
             }
      	} catch (java.io.IOException e) {
-     	    // A read error can leave the vectors with unequal lengths, or empty. The
-     	    // setEquation(idx) call below then fails.
+     	    // A read error can leave the vectors with unequal lengths. The setEquation(idx)
+     	    // call below then fails.
      	    System.out.println("Problems reading options from file: "+fileName);
      	    System.out.println("Going on anyway...");
      	}
@@ -348,6 +348,7 @@ public class P2CTester extends java.awt.Frame
          // redraw
          eq.redraw();
          eq.repaint();
+         if (rawRoot == null) return;
 
 
 
@@ -403,6 +404,7 @@ public class P2CTester extends java.awt.Frame
      */
     public void setEquation( int index )
     {
+    	if( mathMLVector.isEmpty() ) return;
     	String neweq;
         numInput.setText(index+"");
 
