@@ -217,7 +217,7 @@ public class Publisher extends java.awt.Frame {
                         break;
                     }
                 }
-                macro_string = bytes.toString();
+                macro_string = bytes.toString("UTF-8");
 
             } catch( Exception ex ) {
                 procErrs.println( Messages.getString("Bad macro file:") + uiopts.macrofile );
