@@ -899,7 +899,7 @@ public class SimpleEditorApplet extends JApplet
 		// The default font is set on the global FontBroker, while the size goes only to this
 		// panel.
 		FontBroker.setDefaultFont(f);
-		editorPanel.setPointSize(f.getSize());
+		editorPanel.setPointSize(BoxUtilities.screenToInternalDPI(f.getSize()));
 	}
 
 	public Equation getMathMLDocument()
@@ -1043,7 +1043,7 @@ public class SimpleEditorApplet extends JApplet
 				}
 				StringBuffer sb = new StringBuffer(mac_text_field.getText());
 				StringBuffer out = new StringBuffer();
-				// Only + & ? = < > and space are percent-encoded; every other character passes
+				// Only + & ? = < > space # and % are percent-encoded; every other character passes
 				// through unchanged. For example, "a+b = c" becomes "a%2Bb%20%3D%20c".
 				for (int i=0; i<sb.length(); i++) {
 					if (sb.charAt(i)=='+') {
@@ -1060,6 +1060,10 @@ public class SimpleEditorApplet extends JApplet
 						out.append("%3E");
 					} else if (sb.charAt(i) == ' ') {
 						out.append("%20");
+					} else if (sb.charAt(i) == '#') {
+						out.append("%23");
+					} else if (sb.charAt(i) == '%') {
+						out.append("%25");
 					} else {
 						out.append((char)sb.charAt(i));
 					}
