@@ -316,6 +316,8 @@ implements LicenseConstants
 		hl = new Handler();
 		hl.setParameters(this,null);
 
+        readExportOptions();
+
         initUI();
     }
 
