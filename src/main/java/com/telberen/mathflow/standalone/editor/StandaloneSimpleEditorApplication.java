@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.swing.BorderFactory;
@@ -309,9 +310,13 @@ public class StandaloneSimpleEditorApplication extends JFrame implements
 			src = "";
 			try {
 				BufferedReader in = new BufferedReader( new FileReader(file));
-				while( (s = in.readLine()) != null)
-					src += s + "\n";
-				in.close();
+				try {
+					while( (s = in.readLine()) != null)
+						src += s + "\n";
+				}
+				finally {
+					in.close();
+				}
 			}
 			catch(Exception e) {
 				System.out.println("Can't open the file: " + file);
@@ -331,9 +336,12 @@ public class StandaloneSimpleEditorApplication extends JFrame implements
 				out.println(srcInput.getText());
 				out.flush();
 				out.close();
+				if(out.checkError())
+					throw new IOException("Write error");
 			}
 			catch(Exception e) {
 				System.out.println("Can't save the file: " + file);
+				JOptionPane.showMessageDialog(this, "Can't save the file: " + file, "Save MathML", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
