@@ -13,7 +13,6 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.Clipboard;
 import java.awt.event.ActionEvent;
@@ -1168,7 +1167,7 @@ public class StyleEditorApplet extends JApplet implements EditTopWindow,
 	/* Sets up default equation font */
 	public void setDefaultEquationFont(Font f) {
 		FontBroker.setDefaultFont(f);
-		editorPanel.setPointSize(f.getSize());
+		editorPanel.setPointSize(BoxUtilities.screenToInternalDPI(f.getSize()));
 	}
 
 	/* Gets the screen font size. */
@@ -1212,10 +1211,9 @@ public class StyleEditorApplet extends JApplet implements EditTopWindow,
 		// set location of aboutBox on the screen
 		Rectangle r1 = hostFrame.getBounds();
 		Rectangle r2 = aboutBox.getBounds();
-		Point p = getLocationOnScreen();
-		// Centres the box on the host frame, offset by the applet's screen position; a frame 800
-		// wide and a box 300 wide put the left edge at p.x + r1.x + 250.
-		aboutBox.setLocation(p.x + r1.x + (r1.width - r2.width) / 2, p.y + r1.y
+		// Centres the box on the host frame, whose bounds are already in screen coordinates; a
+		// frame 800 wide and a box 300 wide put the left edge at r1.x + 250.
+		aboutBox.setLocation(r1.x + (r1.width - r2.width) / 2, r1.y
 				+ (r1.height - r2.height) / 2);
 		aboutBox.setVisible(true);
 	}
