@@ -526,6 +526,9 @@ public class StyleFontPropDialog extends PropertiesDialog {
                     }
                 } else {
                     b.removeAttributeByKey((short) 83);
+                    b.removeAttributeByKey((short) 3);
+                    b.removeAttributeByKey((short) 1);
+                    b.removeAttributeByKey((short) 2);
                     checkUpdate(b, (short) 64, variantValue);
                 }
                 checkUpdate(b, (short) 82, fontsizeField.getText());
@@ -675,6 +678,9 @@ public class StyleFontPropDialog extends PropertiesDialog {
                 for (Box b : aList) {
                     if (variantValue == null || variantValue.length() == 0) {
                         value = b.getExplicitAttribute((short) 83);
+                        if (value != null) {
+                            value = toVariantLabel(value);
+                        }
                         if (value == null || value.length() == 0) {
                             // When key 83 or key 3 is absent, the value under key 64 is used
                             // instead, and the family group is chosen unless mathVarAuto is set.
@@ -990,6 +996,19 @@ public class StyleFontPropDialog extends PropertiesDialog {
         fontfamilyChoice.removeItem(label);
     }
 
+
+    /**
+     * Maps a hyphenated mathvariant value to its label in fontVariants. Other values pass through.
+     */
+    private String toVariantLabel(String v) {
+        if (v.equals("bold-italic")) return "bold italic";
+        if (v.equals("double-struck")) return "double struck";
+        if (v.equals("sans-serif")) return "sans serif";
+        if (v.equals("sans-serif-bold") || v.equals("bold-sans-serif")) return "sans serif bold";
+        if (v.equals("sans-serif-italic")) return "sans serif italic";
+        if (v.equals("sans-serif-bold-italic")) return "sans serif bold italic";
+        return v;
+    }
 
     /**
      * utility method to check whether a String is one of a Choice's items
