@@ -161,8 +161,7 @@ public class WbqCOMImageWriter implements IWbqImageWriter, IWbqMathMLFormatter
 					new Jpeg(img, filename, 90, 1);
 					break;
 				case 2:	// gif
-					// Any exception while writing the GIF is caught and ignored, so the call
-					// returns normally.
+					// A failure to write the GIF is reported to the caller.
 					try
 					{
 						if (cc >= 0)
@@ -176,6 +175,7 @@ public class WbqCOMImageWriter implements IWbqImageWriter, IWbqMathMLFormatter
 					}
 					catch (Exception e)
 					{
+						throw new com.ms.com.ComFailException(-2147483640);
 					}
 					break;
 				default:
