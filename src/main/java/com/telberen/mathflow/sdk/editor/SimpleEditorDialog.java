@@ -467,7 +467,7 @@ implements LicenseConstants
 	protected void readExportOptions()
 	{
 		// A missing userTime becomes the current time in seconds (milliseconds / 1000). A stored
-		// userTime that is not numeric throws NumberFormatException.
+		// userTime that is not numeric is taken as a missing one.
 		if (options != null)
 		{
 			options.readOptions();
@@ -481,7 +481,11 @@ implements LicenseConstants
 			value = options.getOption("userTime"); 
 			if (value != null)
 			{
-				userTime = new Long(Long.parseLong(value));
+				try {
+					userTime = new Long(Long.parseLong(value));
+				} catch (NumberFormatException nfe) {
+					userTime = new Long(Calendar.getInstance().getTimeInMillis()/1000);
+				}
 			}
 			else
 			{

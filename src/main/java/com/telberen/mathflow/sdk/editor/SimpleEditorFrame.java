@@ -422,7 +422,7 @@ public class SimpleEditorFrame extends JFrame implements LicenseConstants {
 
     /**
      * Each field is overwritten only when its key exists; a stored userTime that is not a number
-     * makes parseLong throw NumberFormatException.
+     * is taken as a missing one.
      */
     protected void readExportOptions() {
         if (options != null) {
@@ -438,7 +438,11 @@ public class SimpleEditorFrame extends JFrame implements LicenseConstants {
             }
             value = options.getOption("userTime");
             if (value != null) {
-                userTime = new Long(Long.parseLong(value));
+                try {
+                    userTime = new Long(Long.parseLong(value));
+                } catch (NumberFormatException nfe) {
+                    userTime = new Long(Calendar.getInstance().getTimeInMillis() / 1000L);
+                }
             } else {
                 // A missing userTime falls back to the current time in whole seconds.
                 userTime = new Long(Calendar.getInstance().getTimeInMillis() / 1000L);  // seconds since the epoch

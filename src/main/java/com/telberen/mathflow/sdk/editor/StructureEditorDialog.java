@@ -883,9 +883,19 @@ public class StructureEditorDialog extends JDialog
     return editorPanel.getMathMLDocument();
   }
 
+  private static int parseIntOption(String value, int fallback) {
+    try {
+      return Integer.parseInt(value);
+    }
+    catch (NumberFormatException nfe) {
+      return fallback;
+    }
+  }
+
   /**
-   * A missing key keeps the field's current value. Integer.parseInt throws NumberFormatException
-   * on a malformed number for every numeric key except linebreakwidth.
+   * A missing key keeps the field's current value, and so does a malformed spacebar, zoomIndex,
+   * width, height, xpos or ypos; a malformed userTime is taken as a missing one. Integer.parseInt
+   * throws NumberFormatException on a malformed number for the other numeric keys.
    */
   protected void readExportOptions() {
     if (optionsInfo != null) {
@@ -941,7 +951,7 @@ public class StructureEditorDialog extends JDialog
       if (value != null) currentView = Integer.parseInt(value);
 
       value = optionsInfo.getOption("spacebar");
-      if (value != null) spacebarBehavior = Integer.parseInt(value);
+      if (value != null) spacebarBehavior = parseIntOption(value, spacebarBehavior);
 
       // equals("true") is case-sensitive, while the Boolean.valueOf reads below accept any letter
       // case.
@@ -991,7 +1001,7 @@ public class StructureEditorDialog extends JDialog
       if (value != null) dsiLinebreakOp = value.equals("true");
 
       value = optionsInfo.getOption("zoomIndex");
-      if (value != null) zoomIndex = Integer.parseInt(value);
+      if (value != null) zoomIndex = parseIntOption(value, zoomIndex);
 
       value = optionsInfo.getOption("palToolbarEnabled");
       if (value != null) palToolbarEnabled = Boolean.valueOf(value).booleanValue();
@@ -1012,21 +1022,21 @@ public class StructureEditorDialog extends JDialog
 
       value = optionsInfo.getOption("width");
       if (value != null) {
-        int w = Integer.parseInt(value);
+        int w = parseIntOption(value, initialSize.width);
         // Sizes are clamped to at least 350x250. For example, a stored width of 200 becomes 350.
         initialSize.width = ( w < 350 ) ? 350 : w;
       }
       value = optionsInfo.getOption("height");
       if (value != null) {
-        int h = Integer.parseInt(value);
+        int h = parseIntOption(value, initialSize.height);
         initialSize.height = ( h < 250 ) ? 250 : h;
       }
       value = optionsInfo.getOption("xpos");
       if (value != null)
-        initialPosition.x = Integer.parseInt(value);
+        initialPosition.x = parseIntOption(value, initialPosition.x);
       value = optionsInfo.getOption("ypos");
       if (value != null)
-        initialPosition.y = Integer.parseInt(value);
+        initialPosition.y = parseIntOption(value, initialPosition.y);
 
       // make sure that this window is within the screen
       Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();
@@ -1051,9 +1061,13 @@ public class StructureEditorDialog extends JDialog
       }
       // userTime is in seconds since the epoch. It defaults to now when absent.
       value = optionsInfo.getOption("userTime");
-      if (value != null)
-          userTime = new Long(Long.parseLong(value));
-      else
+      if (value != null) {
+          try {
+            userTime = new Long(Long.parseLong(value));
+          } catch (NumberFormatException nfe) {
+            userTime = new Long(java.util.Calendar.getInstance().getTimeInMillis() / 1000);
+          }
+      } else
           userTime = new Long(java.util.Calendar.getInstance().getTimeInMillis() / 1000);
     }
     // Styles, functions and attributes are read even when optionsInfo is null.

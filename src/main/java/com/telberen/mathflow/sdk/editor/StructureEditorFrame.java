@@ -885,6 +885,15 @@ public class StructureEditorFrame extends JFrame
     }
 
 
+	private static int parseIntOption(String value, int fallback) {
+		try {
+			return Integer.parseInt(value);
+		}
+		catch (NumberFormatException nfe) {
+			return fallback;
+		}
+	}
+
     /**
      * Reads the preferences from the options file.
      */
@@ -938,7 +947,8 @@ public class StructureEditorFrame extends JFrame
 		    int numLabels = 0;
 		    if (value != null) {
 		    	// Integer.parseInt throws NumberFormatException on a malformed count. Only
-		    	// linebreakwidth below catches this and keeps its default.
+		    	// linebreakwidth and the spacebar, zoom, size and position numbers below keep
+		    	// their value instead.
 		    	numLabels = Integer.parseInt(value);
 		    }
 		    if (numLabels > 0) {
@@ -974,7 +984,7 @@ public class StructureEditorFrame extends JFrame
 		    
 		    value = optionsInfo.getOption("spacebar");
 		    if (value != null) {
-		    	spacebarBehavior = Integer.parseInt(value);
+		    	spacebarBehavior = parseIntOption(value, spacebarBehavior);
 		    }
 
 		    value = optionsInfo.getOption("rulerEnabled");
@@ -1049,7 +1059,7 @@ public class StructureEditorFrame extends JFrame
 
 		    value = optionsInfo.getOption("zoomIndex");
 		    if (value != null) {
-		    	zoomIndex = Integer.parseInt(value);
+		    	zoomIndex = parseIntOption(value, zoomIndex);
 		    }
 
 		    value = optionsInfo.getOption("palToolbarEnabled");
@@ -1084,25 +1094,25 @@ public class StructureEditorFrame extends JFrame
 		    
 			value = optionsInfo.getOption("width");
 		    if (value != null) {
-		    	int w = Integer.parseInt(value);
+		    	int w = parseIntOption(value, initialSize.width);
 				// Saved sizes are raised to at least 350 x 250. For example, a stored width of 200
 				// becomes 350. The frame's resize listener raises any width below 600 to 600.
 				initialSize.width = ((w < 350) ? 350 : w);
 		    }
 			value = optionsInfo.getOption("height");
 		    if (value != null) {
-		    	int h = Integer.parseInt(value);
+		    	int h = parseIntOption(value, initialSize.height);
 		    	initialSize.height = ((h < 250) ? 250 : h);
 		    }
 
 			value = optionsInfo.getOption("xpos");
 		    if (value != null) {
-		    	initialPosition.x = Integer.parseInt(value);
+		    	initialPosition.x = parseIntOption(value, initialPosition.x);
 		    }
 
 			value = optionsInfo.getOption("ypos");
 		    if (value != null) {
-		    	initialPosition.y = Integer.parseInt(value);
+		    	initialPosition.y = parseIntOption(value, initialPosition.y);
 		    }
 
 		    Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();
@@ -1135,7 +1145,11 @@ public class StructureEditorFrame extends JFrame
 
 		    value = optionsInfo.getOption("userTime");
 		    if (value != null) {
-		        userTime = new Long(Long.parseLong(value));
+		        try {
+		        	userTime = new Long(Long.parseLong(value));
+		        } catch (NumberFormatException nfe) {
+		        	userTime = new Long(Calendar.getInstance().getTimeInMillis()/1000L);
+		        }
 		    } else {
 		        // When no userTime is stored, the current time in seconds is used. versionCheck
 		        // depends on userTime not being null.

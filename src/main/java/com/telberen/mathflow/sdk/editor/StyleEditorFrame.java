@@ -736,6 +736,15 @@ public class StyleEditorFrame extends JFrame implements
      */
     private boolean shouldCallNotify = true;
 
+    private static int parseIntOption(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        }
+        catch (NumberFormatException nfe) {
+            return fallback;
+        }
+    }
+
     // Export Options -------------------------------------------------
     /**
      *  Read and set export options.
@@ -764,7 +773,7 @@ public class StyleEditorFrame extends JFrame implements
 
             // editing options
             if ((value = optionsInfo.getOption("spacebar")) != null)
-                spacebarBehavior = Integer.parseInt(value);
+                spacebarBehavior = parseIntOption(value, spacebarBehavior);
             // Boolean options are true only for the exact text "true". Any other text, such as
             // "TRUE" or "yes", gives false.
             if ((value = optionsInfo.getOption("autostretchy")) != null)
@@ -781,9 +790,8 @@ public class StyleEditorFrame extends JFrame implements
             // linebreak options
             if ((value = optionsInfo.getOption("autolinebreak")) != null)
                 autoLinebreak = value.equals("true");
-            // Only this number is guarded: a bad value keeps the previous width. The other numeric
-            // options (spacebar, zoomIndex, width, height, xpos, ypos, userTime) throw
-            // NumberFormatException out of this method on bad text.
+            // A bad number keeps the previous value, here and for spacebar, zoomIndex, width,
+            // height, xpos and ypos; a bad userTime is taken as a missing one.
             if ((value = optionsInfo.getOption("linebreakwidth")) != null) {
                 try {
                     linebreakWidth = Integer.parseInt(value);
@@ -795,24 +803,24 @@ public class StyleEditorFrame extends JFrame implements
 
             // general options
             if ((value = optionsInfo.getOption("zoomIndex")) != null)
-                zoomIndex = Integer.parseInt(value);
+                zoomIndex = parseIntOption(value, zoomIndex);
             if ((value = optionsInfo.getOption("helpExe")) != null)
                 HelpInfo.setHelpExecutable(value);
             if ((value = optionsInfo.getOption("width")) != null) {
-                int w = Integer.parseInt(value);
+                int w = parseIntOption(value, initialSize.width);
                 // Minimum width is 350 and minimum height is 250. For example, a saved width of
                 // 200 becomes 350.
                 initialSize.width = (w < 350) ? 350 : w;
             }
             if ((value = optionsInfo.getOption("height")) != null) {
-                int h = Integer.parseInt(value);
+                int h = parseIntOption(value, initialSize.height);
                 initialSize.height = (h < 250) ? 250 : h;
             }
             if ((value = optionsInfo.getOption("xpos")) != null) {
-                initialPosition.x = Integer.parseInt(value);
+                initialPosition.x = parseIntOption(value, initialPosition.x);
             }
             if ((value = optionsInfo.getOption("ypos")) != null) {
-                initialPosition.y = Integer.parseInt(value);
+                initialPosition.y = parseIntOption(value, initialPosition.y);
             }
             
             // make sure the position is valid
@@ -839,7 +847,11 @@ public class StyleEditorFrame extends JFrame implements
             if ((value = optionsInfo.getOption("userTime")) != null) {
                 // userTime is in seconds. When the key is missing, the current time in
                 // milliseconds divided by 1000 is used.
-                userTime = new Long(Long.parseLong(value));
+                try {
+                    userTime = new Long(Long.parseLong(value));
+                } catch (NumberFormatException nfe) {
+                    userTime = new Long(Calendar.getInstance().getTimeInMillis() / 1000L);
+                }
             } else { // no userTime option, use the current one
                 userTime = new Long(Calendar.getInstance().getTimeInMillis() / 1000L);
             }
