@@ -78,6 +78,15 @@ class ViewerControlTest {
 	}
 
 	@Test
+	void aSizeOrPaddingThatIsNotANumberKeepsItsDefault() throws Throwable {
+		AppletPage.onEventThread(() -> {
+			ViewerControl v = page.param("eq", "<math><mi>x</mi></math>").param("parser", "mathml")
+					.param("size", "12pt").param("padding", "2px").open(new ViewerControl(), 100, 40);
+			assertTrue(v.getMathML().contains("<mi>x</mi>"), v.getMathML());
+		});
+	}
+
+	@Test
 	void theEquationComesFromSrcOrUrlEncodedEq() throws Throwable {
 		AppletPage.onEventThread(() -> {
 			Files.write(folder.resolve("eq.txt"), Arrays.asList("\\sqrt{y}"));

@@ -155,6 +155,18 @@ class EditorPanelTest {
 		malformed();
 	}
 
+	@Test
+	void aPanelLeftEditableTypesEachKeyOnce() throws Exception {
+		Handler handler = show();
+		ui(() -> {
+			join(new SimpleEditorPanel(handler, new SimpleConfigurationInfo()), "#standard");
+			shown();
+			panel.setReadOnlyMode(false);
+		});
+		type("x");
+		assertEquals("<math><mrow><mi>x</mi></mrow></math>", mathml());
+	}
+
 	/**
 	 * The editing all three panels share: typing, the four templates from the toolbar, moves,
 	 * selection, copy, paste, cut and undo, and the MathML back.

@@ -60,6 +60,17 @@ class ImageWriterTest {
 	}
 
 	@Test
+	void aStringWithAnUnknownMathsizeIsDrawnAtTheDefaultSize(@TempDir Path dir) throws Exception {
+		ImageWriter iw = new ImageWriter();
+		iw.setPointsize(24);
+		File f = dir.resolve("ms.png").toFile();
+		iw.makeImage("<math><ms mathsize='huge'>ab</ms></math>", f.getPath(), ImageWriter.PNG);
+		BufferedImage img = ImageIO.read(f);
+		assertTrue(img.getWidth() > 24 && img.getHeight() > 12 && ink(img) > 20, img.getWidth() + "x" + img.getHeight());
+		iw.dispose();
+	}
+
+	@Test
 	void writesPngGifAndJpegOfTheEquationSize(@TempDir Path dir) throws Exception {
 		ImageWriter iw = new ImageWriter();
 		iw.setPointsize(24);

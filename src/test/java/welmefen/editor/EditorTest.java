@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -115,6 +116,33 @@ class EditorTest {
 			BufferedImage img = ImageIO.read(home.resolve("eq.png").toFile());
 			assertTrue(img.getWidth() > 20 && img.getHeight() > 10);
 			assertEquals("eq.png", ef.getImageName());
+		} finally {
+			ef.dispose();
+		}
+	}
+
+	@Test
+	void saveAfterNewAsksWhereToSave() throws Exception {
+		EditorFrame ef = new EditorFrame(new String[0]);
+		ef.setVisible(true);
+		try {
+			ef.currentSaveDir = home.toString() + File.separator;
+			ef.currentSaveFile = "eq.png";
+			Method save = ef.editorPanel.getClass().getDeclaredMethod("eqSaveAsImage", boolean.class);
+			save.setAccessible(true);
+			save.invoke(ef.editorPanel, false);
+			// the new equation has no file yet, so Save opens the save dialog
+			ef.editorPanel.eqNew();
+			SwingUtilities.invokeLater(() -> ef.editorPanel.eqSave());
+			EqSaveDialog asked = null;
+			for (int i = 0; i < 50 && asked == null; i++) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows())
+					if (w instanceof EqSaveDialog && w.isShowing())
+						asked = (EqSaveDialog) w;
+			}
+			assertTrue(asked != null, "Save after New shows the save dialog");
+			SwingUtilities.invokeAndWait(asked::dispose);
 		} finally {
 			ef.dispose();
 		}

@@ -170,6 +170,14 @@ class ArbortextPluginTest {
 		});
 		assertEquals(dir.resolve("report.html").toString(), dialog.bringUp(dir.resolve("report").toString(), 1)[0]);
 
+		// a dot in a folder's name is not the file's extension
+		answerWhenShown(dialog, new Runnable() {
+			public void run() {
+				dialog.okB.doClick();
+			}
+		});
+		assertEquals(dir.resolve("v1.2/report.html").toString(), dialog.bringUp(dir.resolve("v1.2/report").toString(), 1)[0]);
+
 		answerWhenShown(dialog, new Runnable() {
 			public void run() {
 				dialog.cancelB.doClick();

@@ -128,6 +128,18 @@ class SAXFiltersTest {
 		assertFalse(inline.exists());
 	}
 
+	@Test
+	void attributeValuesReachTheRendererEscaped() throws Exception {
+		String doc = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:block>"
+				+ "<math xmlns='" + MATHML + "' alttext='say \"x\"'><mi>x</mi><mo>&lt;</mo><mn>2</mn></math></fo:block></fo:root>";
+		HostWarnings.take();
+		Matcher m = GRAPHIC.matcher(filter(new MathMLFilter(), params("target", "screen"), doc));
+		assertTrue(m.find());
+		assertFalse(HostWarnings.any(HostWarnings.take(), "Image generation failed for equation"));
+		assertTrue(ArbortextPluginTest.inked(ImageIO.read(new File(m.group(1)))) > 10, "the equation shows");
+		MathMLFilter.cleanup();
+	}
+
 	/** The graphic's attributes after src, namespace declarations left out. */
 	static String rest(Matcher m) {
 		return m.group(2).replaceAll(" xmlns(:\\w+)?=\"[^\"]*\"", "");

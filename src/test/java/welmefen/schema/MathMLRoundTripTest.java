@@ -68,6 +68,14 @@ class MathMLRoundTripTest {
 	}
 
 	@Test
+	void renderingKeepsTheMathvariantOfADifferentialD() throws Exception {
+		String mml = "<math><mo mathvariant='normal'>&#x2146;</mo><mi>x</mi></math>";
+		EquationProvider eq = parse(mml, new EquationOptions());
+		eq.instantiateImage();
+		assertEquals(mml, write(eq, PRESENTATION));
+	}
+
+	@Test
 	void lineBreakingWrapsTheTopLevelOnce() throws Exception {
 		EquationOptions opts = new EquationOptions();
 		opts.setBreakWidth(40);

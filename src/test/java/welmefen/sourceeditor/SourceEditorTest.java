@@ -112,6 +112,19 @@ class SourceEditorTest {
 		assertEquals("<math><mi>z</mi></math>", text());
 	}
 
+	@Test
+	void formattingKeepsAllOfTheText() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the source editor needs a display");
+		SwingUtilities.invokeAndWait(() -> {
+			SourceEditorFrame frame = new SourceEditorFrame("MathML Source Editor",
+					"<math><mtext>a  b\nsaid \"c\" d</mtext></math>", true, true);
+			frame.pack();
+			frame.setVisible(true);
+			util = ((SourceEditorPanel) find(frame.getContentPane(), SourceEditorPanel.class)).getEditorUtil();
+		});
+		assertEquals("<math>\n    <mtext>a  b\nsaid \"c\" d</mtext>\n</math>\n", text());
+	}
+
 	/** Runs a file action and picks the file in its file chooser. */
 	private void choose(String actionName, File file) throws Exception {
 		SwingUtilities.invokeLater(() -> action(actionName));

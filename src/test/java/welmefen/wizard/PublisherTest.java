@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JRadioButton;
@@ -97,5 +98,23 @@ class PublisherTest {
 		assertFalse(so.getDoImages());
 		assertTrue(so.getErr().getString().contains("Key not valid"), so.getErr().getString());
 		assertTrue(!out.exists() || Files.size(out.toPath()) == 0);
+	}
+
+	@Test
+	void theTwoErrorOutputsTakeTurns() throws Exception {
+		Publisher p = new Publisher();
+		set(p, "sopts", new ScannerOptions());
+		set(p, "uiopts", new UIOptions());
+		pf = new PublisherFrame(p, new String[0]);
+		Object tod = get(pf, "tod");
+		JCheckBox toFile = (JCheckBox) get(tod, "cb_file_errors");
+		JCheckBox toHTML = (JCheckBox) get(tod, "cb_HTML_errors");
+		assertTrue(toHTML.isSelected());
+		toFile.doClick();
+		assertTrue(toFile.isSelected());
+		assertFalse(toHTML.isSelected());
+		toHTML.doClick();
+		assertTrue(toHTML.isSelected());
+		assertFalse(toFile.isSelected());
 	}
 }

@@ -3,6 +3,7 @@ package com.telberen.mathflow.sdk.composer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -15,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,6 +123,16 @@ class DocumentComposerTest {
 	}
 
 	@Test
+	void mainReportsAnOptionGivenLastWithoutItsValue() throws Exception {
+		Files.write(dir.resolve("in.html"), HTML.getBytes("UTF-8"));
+		ToolProcess r = EquationComposerTest.run(dir, MAIN, "-license", EquationComposerTest.BAD_KEY,
+				"-inputdoc", "in.html", "-outputtype");
+		assertEquals(1, r.status, r.output);
+		assertFalse(r.output.contains("IndexOutOfBoundsException"), r.output);
+		assertTrue(r.output.contains("error: A valid license is required"), r.output);
+	}
+
+	@Test
 	void licenceTypeFollowsTheShapeOfTheString() throws Exception {
 		DocumentComposer dc = composer("in.html", HTML, "images", "gif");
 		assertEquals(0, assertThrows(LicenseException.class, () -> dc.SetLicense(EquationComposerTest.BAD_KEY)).getCode());
@@ -168,6 +180,12 @@ class DocumentComposerTest {
 		assertEquals(2, n, out);
 		// the math markup itself and the rest of the document stay as they were
 		assertEquals(XHTML, out.replaceAll(" xmlns:dsi=\"[^\"]*\" altimg=\"[^\"]*\" dsi:ascent=\"\\d+\" dsi:descent=\"\\d+\"", ""));
+	}
+
+	@Test
+	void documentCutOffInsideItsLastTagIsStillProcessed() throws Exception {
+		DocumentComposer dc = composer("cut.html", HTML + "<p", "images", "png");
+		assertEquals(2, (int) assertTimeoutPreemptively(Duration.ofSeconds(30), () -> process(dc)));
 	}
 
 	@Test

@@ -72,6 +72,14 @@ class EquationComposerTest {
 	}
 
 	@Test
+	void mainReportsAnOptionGivenLastWithoutItsValue() throws Exception {
+		ToolProcess r = run(dir, MAIN, "-license", BAD_KEY, "-imagetype", "png", "-mathml");
+		assertEquals(1, r.status, r.output);
+		assertFalse(r.output.contains("IndexOutOfBoundsException"), r.output);
+		assertTrue(r.output.contains("error: A valid license is required"), r.output);
+	}
+
+	@Test
 	void mainRefusesFlexlmLicenceFile() throws Exception {
 		Path lic = flexlmLicenceFile(dir);
 		ToolProcess r = run(dir, MAIN, "-license", lic.toString(), "-mathml", MML);

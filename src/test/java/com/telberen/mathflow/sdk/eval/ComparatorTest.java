@@ -43,6 +43,14 @@ class ComparatorTest {
 	}
 
 	@Test
+	void functionWithNoValueOnTheSamplesDiffersFromOneWithValues() {
+		// the square root of x - 1 has no real value on the sample interval [0, 1)
+		cmp.setMathML("<math><msqrt><mi>x</mi><mo>-</mo><mn>1</mn></msqrt></math>", "<math><mn>0</mn></math>");
+		assertTrue(cmp.canCompareAsFunction());
+		assertFalse(cmp.compareAsFunction());
+	}
+
+	@Test
 	void whatCannotBeComparedIsReported() {
 		cmp.setMathML("", X_PLUS_1);
 		assertFalse(cmp.canCompareAsString());

@@ -54,6 +54,17 @@ class EvaluatorTest {
 	}
 
 	@Test
+	void manyBracketedTermsAreEachGrouped() {
+		// nine rows that each need one grouping, more than the limit of one row
+		String term = "<mo>(</mo><mn>1</mn><mo>+</mo><mn>2</mn><mo>&#xD7;</mo><mi>x</mi><mo>)</mo>";
+		String mml = term;
+		for (int i = 1; i < 9; i++)
+			mml += "<mo>+</mo>" + term;
+		assertTrue(ev.setMathML("<math>" + mml + "</math>"), ev.getError());
+		assertEquals(27.0, ev.evalAt(1), 0);
+	}
+
+	@Test
 	void boundVariableTakesItsValue() {
 		assertTrue(ev.setMathML("<math><mi>x</mi><mo>&#x2062;</mo><mi>y</mi><mo>+</mo><mi>y</mi></math>"));
 		assertFalse(ev.canEvaluate());
