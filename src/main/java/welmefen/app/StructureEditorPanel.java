@@ -436,39 +436,39 @@ public class StructureEditorPanel extends StyleEditorPanel{
   // Editing operations dispatched by the current view (0 = design, 1 = source)
 
   public void eqCut() {
-    if (currentView == 0) super.eqCut();
-    else if (currentView == 1) sourceCut();
+    if (currentView == DESIGN_VIEW) super.eqCut();
+    else if (currentView == SOURCE_VIEW) sourceCut();
   }
 
   public void eqCopy() {
-    if (currentView == 0) super.eqCopy();
-    else if (currentView == 1) sourceCopy();
+    if (currentView == DESIGN_VIEW) super.eqCopy();
+    else if (currentView == SOURCE_VIEW) sourceCopy();
   }
 
   public Box eqPaste() {
     Box pasted = null;
     // Only a design-view paste returns a box and can raise the foreign markup warning. A
     // source-view paste returns null.
-    if (currentView == 0) {
+    if (currentView == DESIGN_VIEW) {
       pasted = super.eqPaste();
       // Display a warning message if the MathML contains foreign markup.
       String msg = Messages.getString("The expression you just pasted contains non-MathML elements.");
       displayForeignMarkupWarning(pasted, msg);
     }
-    else if (currentView == 1) {
+    else if (currentView == SOURCE_VIEW) {
       sourcePaste();
     }
     return pasted;
   }
 
   public void eqUndo() {
-    if (currentView == 0) super.eqUndo();
-    else if (currentView == 1) sourceUndo();
+    if (currentView == DESIGN_VIEW) super.eqUndo();
+    else if (currentView == SOURCE_VIEW) sourceUndo();
   }
 
   public void eqSelectAll() {
-    if (currentView == 0) super.eqSelectAll();
-    else if (currentView == 1) sourceSelectAll();
+    if (currentView == DESIGN_VIEW) super.eqSelectAll();
+    else if (currentView == SOURCE_VIEW) sourceSelectAll();
   }
 
   public void eqMagnify() {
@@ -485,8 +485,8 @@ public class StructureEditorPanel extends StyleEditorPanel{
   }
 
   public void eqValidate() {
-    if (currentView == 0) super.eqValidate();
-    else if (currentView == 1) sourceValidate();
+    if (currentView == DESIGN_VIEW) super.eqValidate();
+    else if (currentView == SOURCE_VIEW) sourceValidate();
   }
 
   public void processCommandID(int id, String command)
@@ -498,10 +498,10 @@ public class StructureEditorPanel extends StyleEditorPanel{
     Point loc;
     switch(id) {
       case 120:
-        if (currentView == 1) sourceRedo();
+        if (currentView == SOURCE_VIEW) sourceRedo();
         break;
       case 121:
-        if (currentView == 1) sourceFormat();
+        if (currentView == SOURCE_VIEW) sourceFormat();
         break;
       case 152:
         // Dialogs are created on first use and reused afterwards. The properties are refreshed
@@ -935,7 +935,7 @@ public class StructureEditorPanel extends StyleEditorPanel{
   {
     // In the design view the live label is the design one. In the source view the saved label is
     // returned.
-    return (currentView == 0) ?
+    return (currentView == DESIGN_VIEW) ?
         getPalToolbarLabel() : designViewPalToolbar;
   }
 
@@ -1395,7 +1395,7 @@ public class StructureEditorPanel extends StyleEditorPanel{
   public void renewFocus()
   {
     // Focus goes to the equation in the design view and to the source text otherwise.
-    if (currentView == 0) {
+    if (currentView == DESIGN_VIEW) {
       if (eq != null)
        eq.requestFocusInWindow();
     }
@@ -1421,7 +1421,7 @@ public class StructureEditorPanel extends StyleEditorPanel{
 
   protected void designToSourceView()
   {
-    currentView = 1;
+    currentView = SOURCE_VIEW;
     tabbedPane.setForegroundAt(1, Color.blue);
     tabbedPane.setForegroundAt(0, Color.black);
     // The design palette label must be saved before the source palette is installed.
@@ -1459,7 +1459,7 @@ public class StructureEditorPanel extends StyleEditorPanel{
                      Messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
     }
     else {
-      currentView = 0;
+      currentView = DESIGN_VIEW;
       tabbedPane.setForegroundAt(0, Color.blue);
       tabbedPane.setForegroundAt(1, Color.black);
       setPalToolbarLabel(designViewPalToolbar);
@@ -1510,7 +1510,7 @@ public class StructureEditorPanel extends StyleEditorPanel{
 	boolean result = super.setMathML(new_mml);
     // In the source view the same MathML is copied into the text pane unformatted, so both views
     // stay in step.
-    if (result && currentView == 1)
+    if (result && currentView == SOURCE_VIEW)
     {
       setSourceViewMathML(new_mml, false);
     }
@@ -1731,10 +1731,10 @@ public class StructureEditorPanel extends StyleEditorPanel{
       return 1;
     }
     boolean isValidMathML = false;
-    if (currentView == 0) {
+    if (currentView == DESIGN_VIEW) {
       isValidMathML = initDesignViewMathML(equation);
     }
-    else if (currentView == 1) {
+    else if (currentView == SOURCE_VIEW) {
       isValidMathML = initSourceViewMathML(equation);
     }
     if (!isValidMathML) {
@@ -1766,10 +1766,10 @@ public class StructureEditorPanel extends StyleEditorPanel{
   protected String getMainJavaHelpID() {
     // The help set is set on every call. Views other than 0 and 1 get an empty id.
     HelpInfo.setJavaHelpSet("javahelp/structure/MathFlow Structure Editor.hs");
-    if (currentView == 0) {
+    if (currentView == DESIGN_VIEW) {
       return MAIN_DESIGN_HELP_ID;
     }
-    else if (currentView == 1) {
+    else if (currentView == SOURCE_VIEW) {
       return MAIN_SOURCE_HELP_ID;
     }
     return "";
