@@ -1280,8 +1280,8 @@ public class StructureEditorPanel extends StyleEditorPanel{
 
   private void showRuler()
   {
-    // A missing ruler is created here only in mode 2.
-    if(rulerPanel == null && (this.mode == 2))  {
+    // A missing ruler is created here only in ALL_MODE.
+    if(rulerPanel == null && (this.mode == ALL_MODE))  {
       rulerPanel = new JPanel();
       rulerPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
       ruler = new Ruler(this, 0);

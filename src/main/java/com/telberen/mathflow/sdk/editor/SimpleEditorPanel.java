@@ -123,7 +123,7 @@ public class SimpleEditorPanel extends EditorPanel implements LicenseConstants
         FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
         FontBroker.setFontModel(2);
         handler = new Handler();
-        mode = 0;
+        mode = TOOLBAR_ONLY;
         // This calls the inherited two-argument initialize, not the public one-argument method
         // below. The owner window is supplied later through initialize(Window).
         initialize(null, null);
