@@ -247,7 +247,7 @@ private void init()
     hl.setParameters(this,argv);
     
     FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
-    FontBroker.setFontModel(2);
+    FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
     
     String installDir = null;
     if (argv != null && argv.length > 0) {

@@ -75,7 +75,7 @@ public class MathFlowImageWriter {
 		DSIProductInfo.setVersionInfo(3,0);
 		logger.debug("inintializing new font model...:1");
 		FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir()+"FontMapping.opt");
-		FontBroker.setFontModel(2);
+		FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 
 		// first, test out imagewriter to see if WebEQ generates images...
     logger.debug("testing image generation...:2");

@@ -1397,11 +1397,11 @@ public final class TestDrive extends Frame {
             String label = item.getLabel();
             try {
             	if (label.equals("Prefer Internal Fonts")) {
-            		FontBroker.setFontModel(1);
+            		FontBroker.setFontModel(FontBroker.PREFER_INTERNAL_FONTS);
             	} else if (label.equals("Prefer System Fonts")) {
-            		FontBroker.setFontModel(2);
+            		FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
             	} else if (label.equals("System Fonts Only")) {
-            		FontBroker.setFontModel(3);
+            		FontBroker.setFontModel(FontBroker.SYSTEM_FONTS_ONLY);
             	}
 
             	for (int i = 0; i < items.size(); i++) {

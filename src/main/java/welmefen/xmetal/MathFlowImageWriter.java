@@ -73,7 +73,7 @@ public class MathFlowImageWriter {
 		// The font mapping and font model are set once here, before any equation is rendered by
 		// this instance.
 		FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
-		FontBroker.setFontModel(2);
+		FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 		// The fast-rendering setting is read from the host preferences only at construction;
 		// afterwards only SetFastRendering changes it.
 		fastImageRendering = GetFastRendering();

@@ -3690,7 +3690,7 @@ public class DocumentComposer implements LicenseConstants, ParserConstants, Comp
             // every call, so they take effect for the next image.
             FontBroker.setFontMappingFile(this.fontmapping);
         }
-        FontBroker.setFontModel(2);
+        FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 
         return myImageWriter;
     } // end getImageWriter method

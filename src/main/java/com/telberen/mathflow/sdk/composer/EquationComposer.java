@@ -1204,7 +1204,7 @@ public class EquationComposer implements LicenseConstants, ComposerConstants {
             FontBroker.setFontMappingFile(fontmapping);
         }
         
-        FontBroker.setFontModel(2);
+        FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
         
         this.myImageWriter.setPointsize(pointsize);
         this.myImageWriter.setDPI(dpi);

@@ -115,11 +115,11 @@ public class SimpleEditorApplet extends JApplet
 		if (useNewFont != null) {
 			boolean b = Boolean.valueOf(useNewFont.toLowerCase()).booleanValue();
 			if (b)
-				FontBroker.setFontModel(2);
+				FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 			else
-				FontBroker.setFontModel(1);
+				FontBroker.setFontModel(FontBroker.PREFER_INTERNAL_FONTS);
 		} else {
-			FontBroker.setFontModel(2);
+			FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 		}
 
 		initUI();

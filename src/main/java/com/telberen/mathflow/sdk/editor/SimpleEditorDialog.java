@@ -310,7 +310,7 @@ implements LicenseConstants
 
  		FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
 	
- 		FontBroker.setFontModel(2);
+ 		FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
  
 		// The handler must exist before initUI, because createEditorPanel passes hl to the panel.
 		hl = new Handler();

@@ -241,7 +241,7 @@ public class SimpleEditorFrame extends JFrame implements LicenseConstants {
         }
 
         FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
-        FontBroker.setFontModel(2);
+        FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 
         // The handler must exist before initUI, because createEditorPanel passes it to the panel.
         handler = new Handler();

@@ -121,7 +121,7 @@ public class SimpleEditorPanel extends EditorPanel implements LicenseConstants
         // The font mapping file and font model are configured before the handler and UI are
         // created. The mapping file is taken from the preferences directory.
         FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
-        FontBroker.setFontModel(2);
+        FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
         handler = new Handler();
         mode = TOOLBAR_ONLY;
         // This calls the inherited two-argument initialize, not the public one-argument method

@@ -197,12 +197,12 @@ implements StructureEditTopWindow, BrowserControl,
         if (useNewFont != null) {
             boolean preferSystemFonts = Boolean.valueOf(useNewFont.toLowerCase()).booleanValue();
             if (preferSystemFonts)
-                FontBroker.setFontModel(2);
+                FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
             else
-                FontBroker.setFontModel(1);
+                FontBroker.setFontModel(FontBroker.PREFER_INTERNAL_FONTS);
         }
         else
-            FontBroker.setFontModel(2);
+            FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
         
         // Preferences must be loaded before initUI, because updateEditorPanel pushes these fields
         // into the new panel.

@@ -450,7 +450,7 @@ public class StructureEditorDialog extends JDialog
     hl = new Handler();
     hl.setParameters(this, null);
     FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
-    FontBroker.setFontModel(2);
+    FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
     // Options are loaded before initUI because updateEditorPanel, setSize and setLocation consume
     // the loaded fields.
     readExportOptions();

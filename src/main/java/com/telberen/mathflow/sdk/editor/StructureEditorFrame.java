@@ -357,7 +357,7 @@ public class StructureEditorFrame extends JFrame
 		FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
 		// FontBroker is static, so this mapping file and font model 2 apply to every editor in the
 		// process.
-		FontBroker.setFontModel(2);
+		FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 
 		// retrieve preferences and values from the options file
 		readExportOptions(); 

@@ -399,12 +399,12 @@ public class StyleEditorApplet extends JApplet implements EditTopWindow,
 			boolean b = Boolean.valueOf(useNewFont.toLowerCase())
 					.booleanValue();
 			if (b) {
-				FontBroker.setFontModel(2);
+				FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 			} else {
-				FontBroker.setFontModel(1);
+				FontBroker.setFontModel(FontBroker.PREFER_INTERNAL_FONTS);
 			}
 		} else {
-			FontBroker.setFontModel(2);
+			FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
 		}
 
 		// Loads applet preferences

@@ -296,7 +296,7 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
         }
         // FontBroker settings are static, so they also apply to other editors in the same JVM.
         FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir()+"FontMapping.opt");
-        FontBroker.setFontModel(2);
+        FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
         
         hl = new Handler();
         hl.setParameters(this, null);

@@ -310,7 +310,7 @@ public class StyleEditorFrame extends JFrame implements
         // These are static FontBroker settings, so they apply to everything in the JVM that uses
         // FontBroker, not just this frame.
         FontBroker.setFontMappingFile(ApplicationInfo.getPrefDir() + "FontMapping.opt");
-        FontBroker.setFontModel(2);
+        FontBroker.setFontModel(FontBroker.PREFER_SYSTEM_FONTS);
         handler = new Handler();
         handler.setParameters(this, null);
 
