@@ -132,7 +132,7 @@ public class StructureEditorDialog extends JDialog
   private int linebreakWidth = 300;
   private boolean dsiLinebreakOp = false;
 
-  private int zoomIndex = 2;
+  private int zoomIndex = StructureEditorPanel.DEFAULT_ZOOM_INDEX;
   private boolean palToolbarEnabled = true;
   private boolean tabToolbarEnabled = true;
   private boolean miniToolbarEnabled = true;

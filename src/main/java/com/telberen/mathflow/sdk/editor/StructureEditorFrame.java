@@ -125,7 +125,7 @@ public class StructureEditorFrame extends JFrame
 	private int nonMMLDisplayTypes = 0;
 	private boolean showForeignMarkupWarning = true;
 	
-	private int zoomIndex = 2;
+	private int zoomIndex = StructureEditorPanel.DEFAULT_ZOOM_INDEX;
 
 	private boolean autoLinebreak = true;
 	private int linebreakWidth = 300;

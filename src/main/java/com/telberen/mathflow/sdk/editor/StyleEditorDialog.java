@@ -119,7 +119,7 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
     private boolean ddDoubleStruck = false;
 
     // -- zoom option --
-    private int zoomIndex = 2;
+    private int zoomIndex = StyleEditorPanel.DEFAULT_ZOOM_INDEX;
     
     // -- line-breaking definitions
     private boolean autoLinebreak = true;

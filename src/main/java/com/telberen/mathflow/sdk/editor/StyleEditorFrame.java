@@ -111,7 +111,7 @@ public class StyleEditorFrame extends JFrame implements
      * The saved zoom comes from editorPanel.getZoomIndex() in writeExportOptions, not from this
      * field. This field only seeds the panel.
      */
-    private int zoomIndex = 2;
+    private int zoomIndex = StyleEditorPanel.DEFAULT_ZOOM_INDEX;
     // linebreak preferences
     private boolean autoLinebreak = true;
     private int linebreakWidth = 300;
