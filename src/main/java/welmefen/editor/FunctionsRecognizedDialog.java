@@ -252,7 +252,7 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
     Iterator<Object> it = list_model.iterator();
     int i = 0;
     while (it.hasNext()) {
-      functions[i] = ((Object) (it.next())).toString();
+      functions[i] = it.next().toString();
       i++;
     } //while
     // Only pushes the names into BoxUtilities; saving to disk is left to writeFunctions.
@@ -349,10 +349,10 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
     if (list_model != null) {
       Iterator<Object> it = list_model.iterator();
       if (it.hasNext()) {
-        functions = ((Object) (it.next())).toString();
+        functions = it.next().toString();
       }
       while (it.hasNext()) {
-        functions += "," + ((Object) (it.next())).toString();
+        functions += "," + it.next().toString();
       } //while
     } else if (functionListCust.length > 0) {
       functions = functionListCust[0];

@@ -280,7 +280,7 @@ public class MO extends Box {
             String sizeAttrOrig = getAttributeAsString((short) 10);
             String sizeAttr = getAttributeByKey((short) 10);
             try {
-                i_min = (double) Double.valueOf(sizeAttr).doubleValue();
+                i_min = Double.valueOf(sizeAttr).doubleValue();
                 try {
                     Double.valueOf(sizeAttrOrig.trim()).doubleValue();
                 } catch (Exception e) {
@@ -295,7 +295,7 @@ public class MO extends Box {
             sizeAttr = getAttributeByKey((short) 9);
             sizeAttr = (sizeAttr.equals("infinity")) ? "10000.0" : sizeAttr;
             try {
-                i_max = (double) Double.valueOf(sizeAttr).doubleValue();
+                i_max = Double.valueOf(sizeAttr).doubleValue();
                 try {
                     Double.valueOf(sizeAttrOrig.trim()).doubleValue();
                 } catch (Exception e) {
@@ -309,11 +309,11 @@ public class MO extends Box {
             // stretching, split evenly. Height 20 and i_min 1.5 give up 15 and down 15. The upper
             // bound is applied last, so it wins when the two conflict.
             if ((up + down) < i_min * height) {
-                up = (int) (i_min * (double) height / (double) 2.0);
+                up = (int) (i_min * (double) height / 2.0);
                 down = (int) (i_min * (double) height - up);
             }
             if ((up + down) > i_max * height) {
-                up = (int) (i_max * (double) height / (double) 2.0);
+                up = (int) (i_max * (double) height / 2.0);
                 down = (int) (i_max * (double) height - up);
             }
 
@@ -563,9 +563,9 @@ public class MO extends Box {
         // MFenced follows, or what follows starts with '('.
         if (udata.equals("\u2061")) {
             if (spaceRequiredAfterApplyFunc(parent, boxID))
-                c = new ExtendedChar((char) '\u00a0', -1);
+                c = new ExtendedChar('\u00a0', -1);
             else
-                c = new ExtendedChar((char) '\u2061', -1);
+                c = new ExtendedChar('\u2061', -1);
         }
 
         
@@ -770,7 +770,7 @@ public class MO extends Box {
             switch (c.getChar()) {
 
                 case '\u02c7': // caron
-                    c = new ExtendedChar((char) '\u02c7', 0);
+                    c = new ExtendedChar('\u02c7', 0);
                     break;
                 case '\u02DC':
                     c = new ExtendedChar('~', 0);

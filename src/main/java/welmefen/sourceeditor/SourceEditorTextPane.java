@@ -140,11 +140,11 @@ public class SourceEditorTextPane extends JTextPane implements MouseListener {
 		private static final long serialVersionUID = 1L;
 
 		public void actionPerformed(ActionEvent e) {
-        	SourceEditorTextPane textPane = (SourceEditorTextPane)SourceEditorTextPane.this;
+        	SourceEditorTextPane textPane = SourceEditorTextPane.this;
 		    // selectionIndent is only reset here, never raised, so each press indents by
 		    // selectionIndent plus ppIndent spaces.
 		    int indent = textPane.selectionIndent;
-		    String selectedText = (String)textPane.getSelectedText();
+		    String selectedText = textPane.getSelectedText();
 		    String newText = "";
 		    String spaces = "";
 		    if (selectedText != null) {

@@ -165,7 +165,7 @@ public class HeadlessOutputHandler implements OutputHandlerInterface {
             pendingChar = 0;
         } else {
             // An empty string gives c = 0, which holds nothing and prints nothing.
-            int c = text.length() > 0 ? (int)text.charAt(0) : (int)0;
+            int c = text.length() > 0 ? (int)text.charAt(0) : 0;
             if (c == (int)'\n' || c == (int)'\r') {
                 pendingChar = c;
                 // Nothing is written for a held character until the next short print or close.

@@ -72,8 +72,8 @@ public class CharStamp {
     FontMetrics fm = g2.getFontMetrics(renderFont);
     // This is the height of the 24-point render font, not of the stored glyph. FontBlock.render
     // uses it to space rows.
-    int h = (int) (fm.getHeight());
-    int w = (int) (fm.getMaxAdvance());
+    int h = fm.getHeight();
+    int w = fm.getMaxAdvance();
     g2.setFont(renderFont);
     g2.drawString(string,x,y+h);
 
