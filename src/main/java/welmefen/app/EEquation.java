@@ -2019,9 +2019,7 @@ public class EEquation extends Equation
     if( ownerApplet != null )
       ownerApplet.requestFocus();
 
-    boolean gotFocus = requestFocusInWindow();
-
-    return gotFocus;
+    return requestFocusInWindow();
   }
 
   public String getSelection()

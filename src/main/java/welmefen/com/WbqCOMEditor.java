@@ -287,8 +287,7 @@ public class WbqCOMEditor extends Frame implements IWbqEdit,
 		if( shouldCallNotify == true ) 
 			throw new ComFailException( -2147483640 );
 
-		int retval = editor.isTainted() ? 1 : 0;
-		return retval;
+		return editor.isTainted() ? 1 : 0;
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
       String str1 = o1.toString();
       String str2 = o2.toString();
       Collator collator = Collator.getInstance();
-      int result = collator.compare(str1, str2);
-      return result;
+      return collator.compare(str1, str2);
     }
   };
 

@@ -128,8 +128,7 @@ public class Template extends Box {
     return mo;
   }
   public static MText makeMText(Box parent) {
-    MText mtext = new MText(parent);
-    return mtext;
+    return new MText(parent);
   }
   public static MText makeMText(Box parent, char op) {
     return makeMText(parent, op+"");

@@ -69,8 +69,7 @@ public class SourceStyler
      */
     public SimpleAttributeSet getAttr(int attrIndex)
     {
-        SimpleAttributeSet attr = attrs[attrIndex];
-        return attr;
+        return attrs[attrIndex];
     }
 
     public Vector<StyledText> getAttArray()

@@ -599,8 +599,7 @@ public class CHTMLElementNode extends CHTMLNode
 	}
 
 	protected char GetEndChar() {
-		char endChar = (mIsDSTag)? ']' : '>';
-		return endChar;
+		return (mIsDSTag)? ']' : '>';
 	}
 
 	// nested class representing name, value and non-semantic whitespace
