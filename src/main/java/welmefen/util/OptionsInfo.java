@@ -16,6 +16,18 @@ public class OptionsInfo {
 	private String file = null;
 	private Hashtable<String, String> options = null;
 	
+	/**
+	 * The stored text as an int, or fallback when it is not a number.
+	 */
+	public static int parseIntOption(String value, int fallback) {
+		try {
+			return Integer.parseInt(value);
+		}
+		catch (NumberFormatException nfe) {
+			return fallback;
+		}
+	}
+
 	public OptionsInfo() {
 		options = new Hashtable<String, String>();
 	}

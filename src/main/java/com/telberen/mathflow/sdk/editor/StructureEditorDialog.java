@@ -883,15 +883,6 @@ public class StructureEditorDialog extends JDialog
     return editorPanel.getMathMLDocument();
   }
 
-  private static int parseIntOption(String value, int fallback) {
-    try {
-      return Integer.parseInt(value);
-    }
-    catch (NumberFormatException nfe) {
-      return fallback;
-    }
-  }
-
   /**
    * A missing key keeps the field's current value, and so does a malformed spacebar, zoomIndex,
    * width, height, xpos or ypos; a malformed userTime is taken as a missing one. Integer.parseInt
@@ -951,7 +942,7 @@ public class StructureEditorDialog extends JDialog
       if (value != null) currentView = Integer.parseInt(value);
 
       value = optionsInfo.getOption("spacebar");
-      if (value != null) spacebarBehavior = parseIntOption(value, spacebarBehavior);
+      if (value != null) spacebarBehavior = OptionsInfo.parseIntOption(value, spacebarBehavior);
 
       // equals("true") is case-sensitive, while the Boolean.valueOf reads below accept any letter
       // case.
@@ -1001,7 +992,7 @@ public class StructureEditorDialog extends JDialog
       if (value != null) dsiLinebreakOp = value.equals("true");
 
       value = optionsInfo.getOption("zoomIndex");
-      if (value != null) zoomIndex = parseIntOption(value, zoomIndex);
+      if (value != null) zoomIndex = OptionsInfo.parseIntOption(value, zoomIndex);
 
       value = optionsInfo.getOption("palToolbarEnabled");
       if (value != null) palToolbarEnabled = Boolean.valueOf(value).booleanValue();
@@ -1022,21 +1013,21 @@ public class StructureEditorDialog extends JDialog
 
       value = optionsInfo.getOption("width");
       if (value != null) {
-        int w = parseIntOption(value, initialSize.width);
+        int w = OptionsInfo.parseIntOption(value, initialSize.width);
         // Sizes are clamped to at least 350x250. For example, a stored width of 200 becomes 350.
         initialSize.width = ( w < 350 ) ? 350 : w;
       }
       value = optionsInfo.getOption("height");
       if (value != null) {
-        int h = parseIntOption(value, initialSize.height);
+        int h = OptionsInfo.parseIntOption(value, initialSize.height);
         initialSize.height = ( h < 250 ) ? 250 : h;
       }
       value = optionsInfo.getOption("xpos");
       if (value != null)
-        initialPosition.x = parseIntOption(value, initialPosition.x);
+        initialPosition.x = OptionsInfo.parseIntOption(value, initialPosition.x);
       value = optionsInfo.getOption("ypos");
       if (value != null)
-        initialPosition.y = parseIntOption(value, initialPosition.y);
+        initialPosition.y = OptionsInfo.parseIntOption(value, initialPosition.y);
 
       // make sure that this window is within the screen
       Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();

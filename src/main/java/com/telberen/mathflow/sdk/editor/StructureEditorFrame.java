@@ -885,15 +885,6 @@ public class StructureEditorFrame extends JFrame
     }
 
 
-	private static int parseIntOption(String value, int fallback) {
-		try {
-			return Integer.parseInt(value);
-		}
-		catch (NumberFormatException nfe) {
-			return fallback;
-		}
-	}
-
     /**
      * Reads the preferences from the options file.
      */
@@ -984,7 +975,7 @@ public class StructureEditorFrame extends JFrame
 		    
 		    value = optionsInfo.getOption("spacebar");
 		    if (value != null) {
-		    	spacebarBehavior = parseIntOption(value, spacebarBehavior);
+		    	spacebarBehavior = OptionsInfo.parseIntOption(value, spacebarBehavior);
 		    }
 
 		    value = optionsInfo.getOption("rulerEnabled");
@@ -1059,7 +1050,7 @@ public class StructureEditorFrame extends JFrame
 
 		    value = optionsInfo.getOption("zoomIndex");
 		    if (value != null) {
-		    	zoomIndex = parseIntOption(value, zoomIndex);
+		    	zoomIndex = OptionsInfo.parseIntOption(value, zoomIndex);
 		    }
 
 		    value = optionsInfo.getOption("palToolbarEnabled");
@@ -1094,25 +1085,25 @@ public class StructureEditorFrame extends JFrame
 		    
 			value = optionsInfo.getOption("width");
 		    if (value != null) {
-		    	int w = parseIntOption(value, initialSize.width);
+		    	int w = OptionsInfo.parseIntOption(value, initialSize.width);
 				// Saved sizes are raised to at least 350 x 250. For example, a stored width of 200
 				// becomes 350. The frame's resize listener raises any width below 600 to 600.
 				initialSize.width = ((w < 350) ? 350 : w);
 		    }
 			value = optionsInfo.getOption("height");
 		    if (value != null) {
-		    	int h = parseIntOption(value, initialSize.height);
+		    	int h = OptionsInfo.parseIntOption(value, initialSize.height);
 		    	initialSize.height = ((h < 250) ? 250 : h);
 		    }
 
 			value = optionsInfo.getOption("xpos");
 		    if (value != null) {
-		    	initialPosition.x = parseIntOption(value, initialPosition.x);
+		    	initialPosition.x = OptionsInfo.parseIntOption(value, initialPosition.x);
 		    }
 
 			value = optionsInfo.getOption("ypos");
 		    if (value != null) {
-		    	initialPosition.y = parseIntOption(value, initialPosition.y);
+		    	initialPosition.y = OptionsInfo.parseIntOption(value, initialPosition.y);
 		    }
 
 		    Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();

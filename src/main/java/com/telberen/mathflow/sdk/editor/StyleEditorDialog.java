@@ -621,15 +621,6 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
 		editorPanel.closeErrorHandler();
 	}
 
-    private static int parseIntOption(String value, int fallback) {
-        try {
-            return Integer.parseInt(value);
-        }
-        catch (NumberFormatException nfe) {
-            return fallback;
-        }
-    }
-
     protected void readExportOptions() {
         
         // With a null OptionsInfo, every field keeps its declared default. The functions file
@@ -662,7 +653,7 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
             // A malformed value for spacebar, zoomIndex, width, height, xpos or ypos is ignored,
             // and the current value is kept.
             if (value != null)
-                spacebarBehavior = parseIntOption(value, spacebarBehavior);
+                spacebarBehavior = OptionsInfo.parseIntOption(value, spacebarBehavior);
             
             value = optionsInfo.getOption("autostretchy");
             // Any stored text other than exactly "true" turns the option off, including "TRUE" and
@@ -706,7 +697,7 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
 
             value = optionsInfo.getOption("zoomIndex");
             if (value != null) {
-                zoomIndex = parseIntOption(value, zoomIndex);
+                zoomIndex = OptionsInfo.parseIntOption(value, zoomIndex);
             }
             
             // other export options ...
@@ -719,24 +710,24 @@ public class StyleEditorDialog extends JDialog implements EditTopWindow,Attribut
             if (value != null) {
                 // Stored sizes are raised to at least 350 by 250. For example, a stored width of
                 // 200 opens at 350, and 900 stays 900.
-                int w = parseIntOption(value, initialSize.width);
+                int w = OptionsInfo.parseIntOption(value, initialSize.width);
                 initialSize.width = (w < 350)? 350 : w;
             }
             
             value = optionsInfo.getOption("height");
             if (value != null) {
-                int h = parseIntOption(value, initialSize.height);
+                int h = OptionsInfo.parseIntOption(value, initialSize.height);
                 initialSize.height = (h < 250)? 250 : h;
             }
             
             value = optionsInfo.getOption("xpos");
             if(value != null) {
-                initialPosition.x = parseIntOption(value, initialPosition.x);
+                initialPosition.x = OptionsInfo.parseIntOption(value, initialPosition.x);
             }
             
             value = optionsInfo.getOption("ypos");
             if(value != null) {
-                initialPosition.y = parseIntOption(value, initialPosition.y);
+                initialPosition.y = OptionsInfo.parseIntOption(value, initialPosition.y);
             }
             
             // don't allow a dialog to be "offscreen" (either in or below

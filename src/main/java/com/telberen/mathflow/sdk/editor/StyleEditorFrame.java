@@ -736,15 +736,6 @@ public class StyleEditorFrame extends JFrame implements
      */
     private boolean shouldCallNotify = true;
 
-    private static int parseIntOption(String value, int fallback) {
-        try {
-            return Integer.parseInt(value);
-        }
-        catch (NumberFormatException nfe) {
-            return fallback;
-        }
-    }
-
     // Export Options -------------------------------------------------
     /**
      *  Read and set export options.
@@ -773,7 +764,7 @@ public class StyleEditorFrame extends JFrame implements
 
             // editing options
             if ((value = optionsInfo.getOption("spacebar")) != null)
-                spacebarBehavior = parseIntOption(value, spacebarBehavior);
+                spacebarBehavior = OptionsInfo.parseIntOption(value, spacebarBehavior);
             // Boolean options are true only for the exact text "true". Any other text, such as
             // "TRUE" or "yes", gives false.
             if ((value = optionsInfo.getOption("autostretchy")) != null)
@@ -803,24 +794,24 @@ public class StyleEditorFrame extends JFrame implements
 
             // general options
             if ((value = optionsInfo.getOption("zoomIndex")) != null)
-                zoomIndex = parseIntOption(value, zoomIndex);
+                zoomIndex = OptionsInfo.parseIntOption(value, zoomIndex);
             if ((value = optionsInfo.getOption("helpExe")) != null)
                 HelpInfo.setHelpExecutable(value);
             if ((value = optionsInfo.getOption("width")) != null) {
-                int w = parseIntOption(value, initialSize.width);
+                int w = OptionsInfo.parseIntOption(value, initialSize.width);
                 // Minimum width is 350 and minimum height is 250. For example, a saved width of
                 // 200 becomes 350.
                 initialSize.width = (w < 350) ? 350 : w;
             }
             if ((value = optionsInfo.getOption("height")) != null) {
-                int h = parseIntOption(value, initialSize.height);
+                int h = OptionsInfo.parseIntOption(value, initialSize.height);
                 initialSize.height = (h < 250) ? 250 : h;
             }
             if ((value = optionsInfo.getOption("xpos")) != null) {
-                initialPosition.x = parseIntOption(value, initialPosition.x);
+                initialPosition.x = OptionsInfo.parseIntOption(value, initialPosition.x);
             }
             if ((value = optionsInfo.getOption("ypos")) != null) {
-                initialPosition.y = parseIntOption(value, initialPosition.y);
+                initialPosition.y = OptionsInfo.parseIntOption(value, initialPosition.y);
             }
             
             // make sure the position is valid
