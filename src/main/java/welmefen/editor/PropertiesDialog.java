@@ -294,4 +294,18 @@ public abstract class PropertiesDialog extends JDialog implements AttributeConst
     protected void renewFocus() {
 	firstFocusable.requestFocusInWindow();
     }
+
+    /**
+     * Maps a hyphenated mathvariant value to its label in the font dialogs' variant combo. Other
+     * values pass through.
+     */
+    protected static String toVariantLabel(String v) {
+        if (v.equals("bold-italic")) return "bold italic";
+        if (v.equals("double-struck")) return "double struck";
+        if (v.equals("sans-serif")) return "sans serif";
+        if (v.equals("sans-serif-bold") || v.equals("bold-sans-serif")) return "sans serif bold";
+        if (v.equals("sans-serif-italic")) return "sans serif italic";
+        if (v.equals("sans-serif-bold-italic")) return "sans serif bold italic";
+        return v;
+    }
 }

@@ -998,19 +998,6 @@ public class StyleFontPropDialog extends PropertiesDialog {
 
 
     /**
-     * Maps a hyphenated mathvariant value to its label in fontVariants. Other values pass through.
-     */
-    private String toVariantLabel(String v) {
-        if (v.equals("bold-italic")) return "bold italic";
-        if (v.equals("double-struck")) return "double struck";
-        if (v.equals("sans-serif")) return "sans serif";
-        if (v.equals("sans-serif-bold") || v.equals("bold-sans-serif")) return "sans serif bold";
-        if (v.equals("sans-serif-italic")) return "sans serif italic";
-        if (v.equals("sans-serif-bold-italic")) return "sans serif bold italic";
-        return v;
-    }
-
-    /**
      * utility method to check whether a String is one of a Choice's items
      */
     private boolean isInChoice(String item, JComboBox choice) {
