@@ -120,15 +120,7 @@ public class FunctionRuleSet extends P2CRuleSet {
 	    } else {
 		// The base and subscript are wrapped in a fresh MSub, so f_1^3 composes three copies of
 		// f_1. The identifier itself is never attached. Only its copies are.
-		ContentBox identifier = new ContentBox(c_parent, (short) 169,
-			0);
-		p_subtree.cpeer = identifier;
-		identifier.ppeer = p_subtree;
-		identifier.empty = false;
-		MSub fnbox = new MSub(identifier);
-		fnbox.addChild(p_subtree.getChild(0).getCopy());
-		fnbox.addChild(p_subtree.getChild(1).getCopy());
-		identifier.addChild(fnbox);
+		ContentBox identifier = makeSubscriptedIdentifier(p_subtree, c_parent);
 		for (int i = 0; i < num; i++) {
 		    applybox.addChild(identifier.getCopy());
 		}
@@ -139,16 +131,7 @@ public class FunctionRuleSet extends P2CRuleSet {
 	    if (p_subtree instanceof MSup) {
 		P2CConverter.processExpression(p_subtree.getChild(0), c_parent, 1);
 	    } else {
-		ContentBox identifier = new ContentBox(c_parent, (short) 169,
-			0);
-		p_subtree.cpeer = identifier;
-		identifier.ppeer = p_subtree;
-		identifier.empty = false;
-		MSub fnbox = new MSub(identifier);
-		fnbox.addChild(p_subtree.getChild(0).getCopy());
-		fnbox.addChild(p_subtree.getChild(1).getCopy());
-		identifier.addChild(fnbox);
-		c_parent.addChild(identifier);
+		c_parent.addChild(makeSubscriptedIdentifier(p_subtree, c_parent));
 	    }
 	} else { // if num == 0
 	    ContentBox id = new ContentBox(c_parent, (short) 195, 0);
@@ -156,6 +139,23 @@ public class FunctionRuleSet extends P2CRuleSet {
 	}
 
     }
+
+	/**
+	 * An identifier under c_parent that holds a fresh MSub of the script's base and subscript, so
+	 * f_1 stays f_1. The caller attaches it, or copies of it.
+	 */
+	private static ContentBox makeSubscriptedIdentifier(Box p_subtree, ContentBox c_parent) {
+	    ContentBox identifier = new ContentBox(c_parent, (short) 169,
+		    0);
+	    p_subtree.cpeer = identifier;
+	    identifier.ppeer = p_subtree;
+	    identifier.empty = false;
+	    MSub fnbox = new MSub(identifier);
+	    fnbox.addChild(p_subtree.getChild(0).getCopy());
+	    fnbox.addChild(p_subtree.getChild(1).getCopy());
+	    identifier.addChild(fnbox);
+	    return identifier;
+	}
 
 	private static void processInverse(Box p_subtree, ContentBox c_parent)
 	throws P2CConverterException {
@@ -168,16 +168,7 @@ public class FunctionRuleSet extends P2CRuleSet {
 	if (p_subtree instanceof MSup) {
 	    P2CConverter.processExpression(p_subtree.getChild(0), applybox, 1);
 	} else {
-	    ContentBox identifier = new ContentBox(c_parent, (short) 169,
-		    0);
-	    p_subtree.cpeer = identifier;
-	    identifier.ppeer = p_subtree;
-	    identifier.empty = false;
-	    MSub fnbox = new MSub(identifier);
-	    fnbox.addChild(p_subtree.getChild(0).getCopy());
-	    fnbox.addChild(p_subtree.getChild(1).getCopy());
-	    identifier.addChild(fnbox);
-	    applybox.addChild(identifier.getCopy());
+	    applybox.addChild(makeSubscriptedIdentifier(p_subtree, c_parent).getCopy());
 	}
 
     }
