@@ -170,6 +170,7 @@ public class Scanner implements AttributeConstants {
 				so.getErr().println(e.toString());
 				so.getErr().println(INDENT + Messages.getString("Check the output") + INDENT);
 				so.getErr().println(ALL_STARS);
+				break;
 			}
 		}
 
@@ -379,6 +380,8 @@ public class Scanner implements AttributeConstants {
 						+ header
 						+ page.substring(head_end);
 			} else {
+				// Found again, as the namespace attributes added above move the body.
+				body_start = page.indexOf("<body>");
 				if (body_start != -1) {
 					page = page.substring(0, body_start)
 							+ header
@@ -399,27 +402,31 @@ public class Scanner implements AttributeConstants {
 			return;
 		}
 		int body_end = page.indexOf(">", body_start);
-		// The whole body tag, including attribute values, is written back in lower case.
-		String body = page.substring(body_start, body_end + 1).toLowerCase();
+		// Attributes are looked for in lower case; the body tag is written back as it was.
+		String body = page.substring(body_start, body_end + 1);
+		String lowerBody = body.toLowerCase();
 
-		int s = body.indexOf("bgcolor=");
+		int s = lowerBody.indexOf("bgcolor=");
 		if (s != -1) {
-			int color_start = body.indexOf("#", s);
+			int color_start = lowerBody.indexOf("#", s);
 			if (color_start != -1) {
-				// Takes exactly seven characters, as in "#ffcc00".
-				so.setBackground(body.substring(color_start, color_start + 7));
+				// Takes the hex digits after '#', as in "#ffcc00" or "#fc0".
+				int color_end = color_start + 1;
+				while (color_end < body.length() && Character.digit(body.charAt(color_end), 16) != -1)
+					color_end++;
+				so.setBackground(body.substring(color_start, color_end));
 			}
 		}
 		if (so.getInstall()
 				&& (so.getHeaderDeclaration() == 5 || so
 						.getHeaderDeclaration() == 0)) {
-			s = body.indexOf("onload=");
+			s = lowerBody.indexOf("onload=");
 			if (s == -1) {
 				body = body.substring(0, body.length() - 1)
 						+ " onload=\"webeqInstall();\">";
 			} else {
-				body = body.substring(s + 9, body.length() - 1)
-						+ "webeqInstall();" + body.substring(s + 10);
+				body = body.substring(0, s + 8)
+						+ "webeqInstall();" + body.substring(s + 8);
 			}
 		}
 		page = page.substring(0, body_start)
@@ -635,22 +642,22 @@ public class Scanner implements AttributeConstants {
 
 			// Tags inside TeX math are dropped from the buffer. Quoted attribute values are
 			// skipped as a whole, so a '>' inside quotes does not end the tag.
-			while (currentChar != '>') {
+			while (currentChar != '>' && !atEOF) {
 				readChar();
 				if (currentChar == '\"') {
 					readChar();
-					while (currentChar != '\"')
+					while (currentChar != '\"' && !atEOF)
 						readChar();
 				} else if (currentChar == '\'') {
 					readChar();
-					while (currentChar != '\'')
+					while (currentChar != '\'' && !atEOF)
 						readChar();
 				}
 			} // not appending inline element to buffer
 		} else if (currentChar == '&') {
 			readChar();
 			StringBuffer entityNameBuf = new StringBuffer();
-			while (currentChar != ';') {
+			while (currentChar != ';' && !atEOF) {
 				entityNameBuf.append(currentChar);
 				readChar();
 			}
@@ -667,6 +674,7 @@ public class Scanner implements AttributeConstants {
 	//////////////////////////////////////
 	private void processTeXMath(String display_mode) {
 		StringBuffer math_buffer = new StringBuffer();
+		int start = positionInPage - 1;
 
 		if (display_mode == "inline") {
 			math_buffer.append("$");
@@ -699,8 +707,10 @@ public class Scanner implements AttributeConstants {
 				return;
 			}
 		}
-		// On EOF only a message is written. The consumed source text is not echoed to the output.
+		// On EOF a message is written and the page text from the opening delimiter on is echoed
+		// to the output unchanged.
 		so.getErr().println(Messages.getString("missing ending delimiter"));
+		so.getOut().print(page.substring(start));
 	}
 
 	/**
@@ -927,13 +937,15 @@ public class Scanner implements AttributeConstants {
 
 	/**
 	 * resets current position and number of characters read to the values
-	 * before saveMark() was called.
+	 * before saveMark() was called. A mark is only set before the end of the
+	 * stream, so an end reached while probing is cleared again.
 	 */
 	private void restoreMark() {
 		try {
 			bsr.reset();
 		} catch (Exception e) {
 		}
+		atEOF = false;
 		positionInPage = lastPosition;
 		currentChar = currentCharAtMark;
 	}
@@ -945,7 +957,7 @@ public class Scanner implements AttributeConstants {
 	private void writeMathTag(StringBuffer buf, String displayStyle) {
 		String sbi = buf.toString();
 
-		if (so.getFontFamily() != null) {
+		if (so.getFontFamily() != null && markupType.equals("mathml")) {
 			sbi = addFontStyle(sbi, so.getFontFamily());
 		}
 		String mis = macroDefs;
@@ -1453,6 +1465,7 @@ public class Scanner implements AttributeConstants {
 			String qual, boolean allow_sel, boolean lnwrap, boolean ctrls,
 			boolean htmlerr, String usersimgd, double ld, double xs, double ys,
 			int pd) {
+		this(handler);
 
 		// The IE-head flag selects header declaration 2, otherwise 0. A break width above 0 always
 		// enables line breaking.
