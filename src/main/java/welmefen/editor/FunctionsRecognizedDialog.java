@@ -11,6 +11,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.Collator;
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,16 +122,16 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
     list_scroll = new JScrollPane(function_list, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
         JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
+    // Applets skip the preferences file.
+    if (!isInApplet) {
+      readFunctionsFromFile();
+    } //if
     //get the lists
     if (functionListCust.length != 0) {
       fillList(functionListCust);
     } else {
       fillList(functionListDefault);
     }
-    // Applets skip the preferences file.
-    if (!isInApplet) {
-      readFunctionsFromFile();
-    } //if
 
     setFont(UIConstants.DIALOG_FONT);
 
@@ -221,6 +223,13 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
     remove.addActionListener(this);
     restore_defaults.addActionListener(this);
     add.addActionListener(this);
+    // Closing the window goes through cancelButtonClicked, which drops the edits.
+    addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        cancelButtonClicked();
+      }
+    });
 
     pack();
     this.setResizable(false);
@@ -254,14 +263,18 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
       functions[i] = it.next().toString();
       i++;
     } //while
-    // Only pushes the names into BoxUtilities; saving to disk is left to writeFunctions.
+    // Pushes the names into BoxUtilities and keeps them for Cancel; saving to disk is left to
+    // writeFunctions.
     BoxUtilities.setAutoFunctionNameList(functions);
+    functionListCust = functions;
     setVisible(false);
   }
 
   void cancelButtonClicked() {
-    // Hides without reverting list_model, so removals and additions stay in the shared model, but
-    // BoxUtilities does not get them.
+    // Puts back the list last read or accepted, so removals and additions do not stay in the
+    // shared model that writeFunctions saves.
+    list_model.clear();
+    fillList(functionListCust.length != 0 ? functionListCust : functionListDefault);
     setVisible(false);
   }
 
@@ -473,6 +486,11 @@ public class FunctionsRecognizedDialog extends JDialog implements ActionListener
     functionListCust = processFunctionsList(s);
     if (functionListCust.length > 0) {
       BoxUtilities.setAutoFunctionNameList(functionListCust);
+      // A dialog already built shows the new list, and getCommaSepList returns it.
+      if (list_model != null) {
+        list_model.clear();
+        fillList(functionListCust);
+      } //if
     } //if
   } //readFunctionsFromString
 

@@ -318,7 +318,9 @@ public class LayoutPropDialog extends PropertiesDialog {
 			foregroundField.setCaretPosition("black".length());
 		}
 
-		if (linethicknessField.getText().length() == 0) {
+		// With several fractions selected an empty field means their thicknesses differ, and
+		// they are left as they are.
+		if (linethicknessField.getText().length() == 0 && sAttribs.getFrac().size() < 2) {
 			linethicknessField.setText("1");
 			linethicknessField.setCaretPosition("1".length());
 		}
@@ -375,6 +377,7 @@ public class LayoutPropDialog extends PropertiesDialog {
 					// under it. The slot is found by the top's box ID.
 					parent.setChild(wrapper, top.getBoxID());
 					wrapper.addChild(top);
+					innerWrapper = null;
 				} else {
 					// create an auxiliary MRow wrapper
 					innerWrapper = new MRow(wrapper);
@@ -476,15 +479,15 @@ public class LayoutPropDialog extends PropertiesDialog {
 			}
 		}
 
-		// With several fractions selected the field shows empty. Apply turns that into "1", which
-		// removes the thickness attribute from every selected fraction.
+		// With several fractions selected the field shows empty, and an empty field leaves each
+		// fraction's thickness as it is.
 		for (Box b : sAttribs.getFrac()) {
 			if (linethicknessField.getText().length() > 0 &&
 				!linethicknessField.getText().equals("1"))
 			{
 				b.setAttributeByKey((short) 24,
 						linethicknessField.getText());
-			} else {
+			} else if (linethicknessField.getText().length() > 0) {
 				b.removeAttributeByKey((short) 24);
 			}
 
@@ -716,10 +719,10 @@ public class LayoutPropDialog extends PropertiesDialog {
 		value = linethicknessField.getText().toLowerCase();
 		// The thickness text is normalized and written back to the field before the check, so what
 		// is accepted and stored is the normalized form. Accepted values are thin, medium, thick
-		// or a number with an optional unit.
+		// or a number with an optional unit, or empty for several fractions.
 		value = BoxUtilities.fixNumbersWithUnitList(value, (short) 24);
 		linethicknessField.setText(value);
-		if (!value.equals("thin") && !value.equals("medium") &&
+		if (value.length() > 0 && !value.equals("thin") && !value.equals("medium") &&
 			!value.equals("thick") && !BoxUtilities.isNumberWithOptionalUnit(value))
 		{
 			linethicknessField.selectAll();

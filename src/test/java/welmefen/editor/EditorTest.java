@@ -9,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,7 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,9 +37,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welmefen.app.Equation;
 import welmefen.license.ExpiredFrame;
 import welmefen.license.KeyDialogUser;
 import welmefen.util.ApplicationInfo;
+import welmefen.util.BoxUtilities;
+import welmefen.util.EquationUtilities;
+import welmefen.util.OptionsInfo;
 import welmefen.util.VersionInfo;
 
 /**
@@ -203,5 +211,155 @@ class EditorTest {
 
 	private static String clipboardText() throws Exception {
 		return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+	}
+
+	/** The functions dialog shows the list saved in the functions file, and Cancel keeps edits out of the next save. */
+	@Test
+	void functionsDialogShowsTheSavedListAndCancelDropsTheEdits() throws Exception {
+		Path file = home.resolve(".mffunctions");
+		Files.write(file, Arrays.asList("functions=cos,foo,sin"));
+		Field info = FunctionsRecognizedDialog.class.getDeclaredField("fileInfo");
+		info.setAccessible(true);
+		Object savedInfo = info.get(null);
+		info.set(null, new OptionsInfo(file.toString()));
+		JFrame owner = new JFrame();
+		try {
+			FunctionsRecognizedDialog d = new FunctionsRecognizedDialog(owner, false);
+			assertEquals("cos,foo,sin", FunctionsRecognizedDialog.getCommaSepList());
+			d.removeFunction("foo");
+			d.addFunction("bar");
+			d.cancelButtonClicked();
+			assertTrue(FunctionsRecognizedDialog.writeFunctions(owner));
+			assertEquals(Arrays.asList("functions=cos,foo,sin"), Files.readAllLines(file));
+			// closing the window drops the edits as Cancel does; OK keeps them
+			d.removeFunction("cos");
+			d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+			assertEquals("cos,foo,sin", FunctionsRecognizedDialog.getCommaSepList());
+			d.removeFunction("cos");
+			d.okButtonClicked();
+			d.addFunction("bar");
+			d.cancelButtonClicked();
+			assertEquals("foo,sin", FunctionsRecognizedDialog.getCommaSepList());
+			// a list set from outside, as an applet's setCommonFunctionsList does, is what is read back
+			FunctionsRecognizedDialog.readFunctionsFromString("tan, foo");
+			assertEquals("foo,tan", FunctionsRecognizedDialog.getCommaSepList());
+		} finally {
+			owner.dispose();
+			info.set(null, savedInfo);
+			for (String name : new String[] { "functionListCust", "list_model" }) {
+				Field f = FunctionsRecognizedDialog.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, name.equals("list_model") ? null : new String[0]);
+			}
+			BoxUtilities.setAutoFunctionNameList(BoxUtilities.DEFAULT_FUNCTION_NAMES);
+		}
+	}
+
+	/**
+	 * Layout properties on two fractions: changing only the bevel keeps each one's line thickness,
+	 * and a thickness typed in goes on both.
+	 */
+	@Test
+	void layoutOfSeveralFractionsKeepsTheirThickness() throws Exception {
+		EditorFrame ef = new EditorFrame(new String[0]);
+		ef.setVisible(true);
+		try {
+			String[] m = onEdt(() -> {
+				ef.editorPanel.setMathML("<math><mfrac linethickness=\"2\"><mi>a</mi><mi>b</mi></mfrac>"
+						+ "<mfrac linethickness=\"3\"><mi>c</mi><mi>d</mi></mfrac></math>");
+				LayoutPropDialog d = new LayoutPropDialog(ef.editorPanel, ef);
+				String[] out = new String[2];
+				for (int i = 0; i < 2; i++) {
+					ef.editorPanel.highlight(ef.editorPanel.getMathMLDocument().root);
+					d.updateProperties(scan(ef));
+					colours(d, "black", "white");
+					((JComboBox<?>) field(d, "beveledChoice")).setSelectedItem("true");
+					if (i == 1)
+						((JTextField) field(d, "linethicknessField")).setText("4");
+					d.apply();
+					out[i] = EquationUtilities.getMathML(ef.editorPanel.getMathMLDocument());
+				}
+				d.dispose();
+				return out;
+			});
+			assertTrue(m[0].contains("linethickness='2'") && m[0].contains("linethickness='3'") && m[0].contains("bevelled"), m[0]);
+			assertEquals(2, m[1].split("linethickness='4'").length - 1, m[1]);
+		} finally {
+			ef.dispose();
+		}
+	}
+
+	/**
+	 * Layout properties: x is coloured (an mstyle and mrow go round it), then the whole row; putting
+	 * the row back to black takes off the second mstyle only.
+	 */
+	@Test
+	void layoutUnwrapsTheRowItWrapped() throws Exception {
+		EditorFrame ef = new EditorFrame(new String[0]);
+		ef.setVisible(true);
+		try {
+			String[] m = onEdt(() -> {
+				Equation eq = ef.editorPanel.getMathMLDocument();
+				ef.editorPanel.setMathML("<math><mi>x</mi><mo>+</mo><mi>y</mi></math>");
+				LayoutPropDialog d = new LayoutPropDialog(ef.editorPanel, ef);
+				ef.editorPanel.highlight(eq.root.getChild(0).getChild(0));
+				d.updateProperties(scan(ef));
+				colours(d, "red", "white");
+				d.apply();
+				ef.editorPanel.highlight(eq.root.getChild(0));
+				d.updateProperties(scan(ef));
+				colours(d, "blue", "white");
+				d.apply();
+				String wrapped = EquationUtilities.getMathML(eq);
+				ef.editorPanel.highlight(eq.root.getChild(0).getChild(0));
+				d.updateProperties(scan(ef));
+				colours(d, "black", "white");
+				d.apply();
+				d.dispose();
+				return new String[] { wrapped, EquationUtilities.getMathML(eq) };
+			});
+			assertTrue(m[0].contains("blue") && m[0].contains("red"), m[0]);
+			assertTrue(m[1].contains("red") && m[1].contains("<mo>+</mo>") && !m[1].contains("blue"), m[1]);
+		} finally {
+			ef.dispose();
+		}
+	}
+
+	private static SelectionAttributes scan(EditorFrame ef) {
+		SelectionAttributes sa = new SelectionAttributes();
+		sa.scan(ef.editorPanel.getMathMLDocument().root);
+		return sa;
+	}
+
+	private static void colours(LayoutPropDialog d, String fg, String bg) throws Exception {
+		((JTextField) field(d, "foregroundField")).setText(fg);
+		((JTextField) field(d, "backgroundField")).setText(bg);
+		((JComboBox<?>) field(d, "displaystyleChoice")).setSelectedItem("automatic");
+		((JComboBox<?>) field(d, "scriptlevelChoice")).setSelectedItem("automatic");
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private interface EdtCall<T> {
+		T call() throws Exception;
+	}
+
+	private static <T> T onEdt(EdtCall<T> c) throws Exception {
+		List<T> out = new ArrayList<T>();
+		List<Exception> err = new ArrayList<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				out.add(c.call());
+			} catch (Exception e) {
+				err.add(e);
+			}
+		});
+		if (!err.isEmpty())
+			throw err.get(0);
+		return out.get(0);
 	}
 }
