@@ -626,7 +626,7 @@ public class ConfigToolbar extends JPanel implements MouseListener
   public void mouseClicked(MouseEvent evt) {}
   
   /**
-	 * Remove all buttons from toolbar.
+	 * Remove all buttons and separators from toolbar.
 	 */
 	public void clear() {
 		Enumeration<ConfigButton> en = buttons.elements();
@@ -638,6 +638,13 @@ public class ConfigToolbar extends JPanel implements MouseListener
 			remove(cfb);
 		}
 		buttons.removeAllElements();
+		numButtons = 0;
+		ascents.removeAllElements();
+		descents.removeAllElements();
+		widths.removeAllElements();
+		removeAll();
+		numSeparators = 0;
+		resetAdjustmentState();
 	}
 
   /**

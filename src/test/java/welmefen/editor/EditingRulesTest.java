@@ -3,6 +3,7 @@ package welmefen.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -162,6 +163,25 @@ class EditingRulesTest implements CommandIDConstants {
 			if (c >= ' ' && c != KeyEvent.CHAR_UNDEFINED)
 				eq.dispatchEvent(new KeyEvent(eq, KeyEvent.KEY_TYPED, when, modifiers, KeyEvent.VK_UNDEFINED, c));
 			eq.dispatchEvent(new KeyEvent(eq, KeyEvent.KEY_RELEASED, when, modifiers, code, c));
+		});
+	}
+
+	@Test
+	void aClearedToolbarTakesNewButtons() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ConfigToolbar tb = new ConfigToolbar(panel, null, Color.white);
+			tb.addButton("a");
+			tb.adjustButtonAlignment(30, 40, 20);
+			tb.addSeparator();
+			tb.clear();
+			// the new button and its metrics are the only ones left
+			ConfigButton b = tb.addButton("b");
+			tb.adjustButtonAlignment(10, 14, 8);
+			tb.clearHighlights();
+			assertEquals(10, tb.getMaxAscent());
+			assertEquals(b.rtWidth + 2, tb.getPreferredWidth());
+			tb.removeButton(b);
+			assertEquals(0, tb.getComponentCount());
 		});
 	}
 }
