@@ -1550,12 +1550,12 @@ public class StyleEditorPanel extends EditorPanel {
      * @param paintBackground boolean indicating if the equation background should be painted
      */
     public void paintEquation(Graphics g, int x, int y, boolean paintBackground ){
+        // Layout the equation, if this has not yet been done.
+        if( !isEPInitialized )   layoutEquation();
+
         int pwidth = getPreferredWidth();
         int pheight = getPreferredHeight();
         int pascent = getPreferredAscent();
-
-        // Layout the equation, if this has not yet been done.
-        if( !isEPInitialized )   layoutEquation();
 
         // Paint the equation to the graphics context.
         Shape clip = g.getClip();   // save the clip settings

@@ -13,18 +13,25 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.telberen.mathflow.sdk.editor.SimpleEditorMenu;
+import com.telberen.mathflow.sdk.editor.StructureEditorMenu;
+import com.telberen.mathflow.sdk.editor.StyleEditorMenu;
 
 import welmefen.editor.ConfigButton;
 import welmefen.editor.ConfigButtonPalette;
@@ -165,6 +172,65 @@ class EditorPanelTest {
 		});
 		type("x");
 		assertEquals("<math><mrow><mi>x</mi></mrow></math>", mathml());
+	}
+
+	@Test
+	void aStylePanelPaintsItsEquationWholeOnTheFirstCall() throws Exception {
+		Handler handler = show();
+		ui(() -> {
+			StyleEditorPanel sp = new StyleEditorPanel(handler, new StyleConfigurationInfo());
+			join(sp, "#standard");
+			shown();
+			sp.setMathML("<math><mfrac><mrow><mi>a</mi><mo>+</mo><mi>b</mi></mrow><mi>c</mi></mfrac></math>");
+			// the first paint lays the equation out; a second one paints the same
+			BufferedImage first = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+			BufferedImage second = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+			sp.paintEquation(first.getGraphics(), 10, 100, true);
+			sp.paintEquation(second.getGraphics(), 10, 100, true);
+			for (int y = 0; y < 200; y++)
+				for (int x = 0; x < 300; x++)
+					assertEquals(second.getRGB(x, y), first.getRGB(x, y), x + "," + y);
+		});
+	}
+
+	/** The SDK's menus replace the Help menu; its Help and About still reach the panel. */
+	@Test
+	void theSdkMenusHelpAndAboutReachThePanel() throws Exception {
+		Handler handler = show();
+		List<String> shown = new ArrayList<String>();
+		ui(() -> {
+			StyleEditorPanel style = new StyleEditorPanel(handler, new StyleConfigurationInfo()) {
+				protected void showAboutBox() { shown.add("about"); }
+				protected void launchHelp(String id) { shown.add("help"); }
+			};
+			StructureEditorPanel structure = new StructureEditorPanel(handler, new StructureConfigurationInfo()) {
+				protected void showAboutBox() { shown.add("about"); }
+				protected void launchHelp(String id) { shown.add("help"); }
+			};
+			SimpleEditorPanel simple = new SimpleEditorPanel(handler, new SimpleConfigurationInfo()) {
+				protected void showAboutBox() { shown.add("about"); }
+				protected void launchHelp(String id) { shown.add("help"); }
+			};
+			style.getContentPane(frame);
+			structure.getContentPane(frame);
+			simple.getContentPane(frame);
+			for (StyleEditorJMenu menu : new StyleEditorJMenu[] { new StyleEditorMenu(frame, style),
+					new StructureEditorMenu(frame, structure) }) {
+				menu.initMenu(UIConstants.MENU_FONT);
+				clickHelpMenu(frame.getJMenuBar());
+			}
+			new SimpleEditorMenu(frame, simple).initMenu(UIConstants.MENU_FONT);
+			clickHelpMenu(frame.getJMenuBar());
+		});
+		assertEquals("[help, about, help, about, help, about]", shown.toString());
+	}
+
+	/** Chooses each item of the menu bar's last menu, Help. */
+	private static void clickHelpMenu(JMenuBar bar) {
+		JMenu help = bar.getMenu(bar.getMenuCount() - 1);
+		for (int i = 0; i < help.getItemCount(); i++)
+			if (help.getItem(i) != null)
+				help.getItem(i).doClick();
 	}
 
 	/**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +45,30 @@ class ImageWriterTest {
 					last = x;
 				}
 		return new int[] { first, last };
+	}
+
+	/** What paintEquation draws, in an image of the equation's size. */
+	static BufferedImage painted(EquationProvider eq) {
+		Dimension d = eq.getEquationSize();
+		BufferedImage img = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		eq.paintEquation(g, 0, 0, true);
+		g.dispose();
+		return img;
+	}
+
+	@Test
+	void paintEquationLeavesTheSelectionOut() throws Exception {
+		EquationOptions opts = new EquationOptions();
+		opts.setPointsize(24);
+		DEquation eq = (DEquation) DEquationFactory.instantiateEquationProvider(MML, opts, null);
+		BufferedImage plain = painted(eq);
+		eq.highlightAll();
+		BufferedImage selected = painted(eq);
+		for (int y = 0; y < plain.getHeight(); y++)
+			for (int x = 0; x < plain.getWidth(); x++)
+				assertEquals(plain.getRGB(x, y), selected.getRGB(x, y), x + "," + y);
+		assertTrue(eq.haveSelection);
 	}
 
 	@Test

@@ -26,9 +26,9 @@ public class SimpleEditorMenu extends SimpleEditorJMenu {
     protected void makeHelpMenu(Font font) {
         setupTopMenu(helpMenu, font);
 
-        helpMenu.add( new JMenuItem( Messages.getString("{0} Help", "MathFlow SDK") ));
+        helpMenu.add( new JMenuItem( Messages.getString("{0} Help", "MathFlow SDK") )).setActionCommand("119");
         helpMenu.addSeparator();
-        helpMenu.add( new JMenuItem( Messages.getString("About {0}", "MathFlow SDK") ));
+        helpMenu.add( new JMenuItem( Messages.getString("About {0}", "MathFlow SDK") )).setActionCommand("140");
         // Runs after the items are added, so the count of 3 includes the separator.
         setupSubMenu(helpMenu, font, helpMenu.getItemCount());
     }

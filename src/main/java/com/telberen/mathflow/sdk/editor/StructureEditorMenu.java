@@ -50,9 +50,9 @@ public class StructureEditorMenu extends StructureEditorJMenu
         // afterwards over all 3 entries (two items plus the separator), as counted by
         // getItemCount.
         setupTopMenu(helpMenu, font);
-        helpMenu.add(new JMenuItem(Messages.getString("{0} Help", "MathFlow SDK")));
+        helpMenu.add(new JMenuItem(Messages.getString("{0} Help", "MathFlow SDK"))).setActionCommand("119");
         helpMenu.addSeparator();
-        helpMenu.add(new JMenuItem(Messages.getString("About {0}", "MathFlow SDK")));
+        helpMenu.add(new JMenuItem(Messages.getString("About {0}", "MathFlow SDK"))).setActionCommand("140");
         setupSubMenu(helpMenu, font, helpMenu.getItemCount());
     }
 }

@@ -46,6 +46,10 @@ public class StructureEditorSourceMenu extends SourceEditorMenu
     {
     	super(util);
     	this.ownerApplet = ownerApplet;
+    	// The applet has no OK handler for Exit to run and, as in its design menu, no Exit:
+    	// the separator and Exit are taken off, leaving New.
+    	fileMenu.remove(2);
+    	fileMenu.remove(1);
     }
 
     @Override

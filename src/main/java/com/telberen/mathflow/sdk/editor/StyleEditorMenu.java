@@ -49,9 +49,9 @@ public class StyleEditorMenu extends StyleEditorJMenu
         // Top-menu styling is applied before the items are added. Sub-menu styling is applied
         // afterwards over all 3 entries (two items plus the separator).
         setupTopMenu(helpMenu, font);
-        helpMenu.add(new JMenuItem(Messages.getString("{0} Help", "MathFlow SDK")));
+        helpMenu.add(new JMenuItem(Messages.getString("{0} Help", "MathFlow SDK"))).setActionCommand("119");
         helpMenu.addSeparator();
-        helpMenu.add(new JMenuItem(Messages.getString("About {0}", "MathFlow SDK")));
+        helpMenu.add(new JMenuItem(Messages.getString("About {0}", "MathFlow SDK"))).setActionCommand("140");
         setupSubMenu(helpMenu, font, helpMenu.getItemCount());
     }
 }

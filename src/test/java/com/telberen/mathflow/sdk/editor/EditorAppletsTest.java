@@ -1,5 +1,6 @@
 package com.telberen.mathflow.sdk.editor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,11 +9,14 @@ import java.io.File;
 import java.net.URL;
 
 import javax.swing.JApplet;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 import welmefen.AppletPage;
+import welmefen.resources.Messages;
 
 /**
  * The three editor applets in a page kept in a local folder (the browser's part is
@@ -103,6 +107,22 @@ class EditorAppletsTest {
 			public boolean isEquationEmpty() { return a.isEquationEmpty(); }
 			public void clearEquation() { a.clearEquation(); }
 		});
+	}
+
+	/** The applet has no OK for Exit to run: its source view's File menu holds New alone. */
+	@Test
+	void structureAppletsSourceMenuOffersNoExit() throws Exception {
+		final StructureEditorApplet a = Gui.call(() -> new StructureEditorApplet());
+		AppletPage page = new AppletPage(new File("."));
+		Gui.run(() -> page.open(a, 700, 400));
+		try {
+			JMenu file = Gui.call(() -> ((JMenuBar) Gui.field(a, "sourceMenubar")).getMenu(0));
+			assertEquals(Messages.getString("File"), file.getText());
+			assertEquals(1, file.getMenuComponentCount());
+			assertEquals(Messages.getString("New"), file.getItem(0).getText());
+		} finally {
+			Gui.run(() -> page.close());
+		}
 	}
 
 	@Test
