@@ -435,7 +435,7 @@ public class MathPageFilter extends DefaultSAXFilter {
     StringBuffer mpattrs = new StringBuffer("[");
     double pfontsize = fontsize * 1.5; // 1.5 constant to generate the 'popup' images (popup = zoom, same concept)
     for (int i = 0; i < 3; i++) {
-      // graphicsPath and the name are joined with no separator added.
+      // graphicsPath already ends with a separator, so the name is appended directly.
       String imgfilename = graphicsPath + filename + imgsuffixes[i] + ext;
       int res = imgresolutions[i];
       double[] attrs = MPRender.convertToPNGMP(mathml, fontsize, imgfilename, res, fgcolor, bgcolor);
@@ -713,6 +713,8 @@ public class MathPageFilter extends DefaultSAXFilter {
         // outputdir is the parent of graphicsPath: "C:\Temp\tmp_files" gives "C:\Temp\". It is
         // left unchanged when graphicsPath is null.
         outputdir = graphicsDir.getParent() + File.separator;
+        // Images are named by appending to graphicsPath, so it ends with a separator, given or not.
+        graphicsPath = graphicsDir.getPath() + File.separator;
       }
       namespaces = new Stack<String>();
       uris = new Stack<String>();

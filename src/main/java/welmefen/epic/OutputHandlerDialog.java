@@ -152,8 +152,8 @@ public class OutputHandlerDialog extends JDialog implements OutputHandlerInterfa
   
   /**
    * Get the string representing the progression of the 
-   * calculation. It is intended to be called after close()
-   * was called.
+   * calculation. It is intended to be called before close(),
+   * which clears it.
    * @return a <code>String</code> value
    */
   public String getString( ){

@@ -16,17 +16,16 @@ public class Gif {
 	 *     that part of the file system) 
 	 * @param image Image to be saved
 	 * @param str Path to GIF file
+	 * @throws AWTException if the pixels cannot be grabbed or the image has more than 256 colours
+	 * @throws IOException if the file cannot be written
 	   	*/
-	public Gif(Image image, String str) {
+	public Gif(Image image, String str) throws AWTException, IOException {
 
-		// Encoding and writing both happen inside the constructor. Encoder and I/O exceptions are
-		// caught here, so the caller gets no result or error signal.
-		try {
-			GIFEncoder encode = new GIFEncoder(image);
-			OutputStream output = new BufferedOutputStream(new FileOutputStream(str));
-			encode.Write(output);
-		}
-		catch (AWTException e) {} catch (IOException e) {}
+		// Encoding and writing both happen inside the constructor, and their exceptions reach the
+		// caller.
+		GIFEncoder encode = new GIFEncoder(image);
+		OutputStream output = new BufferedOutputStream(new FileOutputStream(str));
+		encode.Write(output);
 	}
 
 	/** This constructor takes an additional three arguments to specify the RGB
@@ -36,15 +35,14 @@ public class Gif {
 	* @param R Red
 	* @param G Green
 	* @param B Blue
+	* @throws AWTException if the pixels cannot be grabbed or the image has more than 256 colours
+	* @throws IOException if the file cannot be written
 	 */
-	public Gif(Image image, String str, byte R, byte G, byte B) {
-		try {
-			// R, G and B give the color the encoder should mark as transparent.
-			GIFEncoder encode = new GIFEncoder(image, R, G, B);
-			OutputStream output = new BufferedOutputStream(new FileOutputStream(str));
-			encode.Write(output);
-		}
-		catch (AWTException e) {} catch (IOException e) {}
+	public Gif(Image image, String str, byte R, byte G, byte B) throws AWTException, IOException {
+		// R, G and B give the color the encoder should mark as transparent.
+		GIFEncoder encode = new GIFEncoder(image, R, G, B);
+		OutputStream output = new BufferedOutputStream(new FileOutputStream(str));
+		encode.Write(output);
 	}
 
 }

@@ -47,6 +47,9 @@ class COMPluginTest {
 			if (width < 0) width = img.getWidth();
 			assertEquals(width, img.getWidth(), "the same equation in each file type");
 		}
+		// a GIF that cannot be written is refused, not reported as saved
+		assertThrows(ComFailException.class,
+				() -> w.SaveEquationImage(dir.resolve("missing/eq2").toString(), 2, 24, 96, "white", "black", "center", "center", 2, 0, 0, 0));
 		// an unknown file type is refused with the control's own failure code
 		assertThrows(ComFailException.class,
 				() -> w.SaveEquationImage(dir.resolve("eq3").toString(), 3, 24, 96, "white", "black", "center", "center", 2, 0, 0, 0));

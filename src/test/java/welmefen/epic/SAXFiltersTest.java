@@ -196,6 +196,17 @@ class SAXFiltersTest {
 	}
 
 	@Test
+	void imagesGoInsideAGraphicsPathGivenWithoutSeparator() throws Exception {
+		// as the command-line run gives it
+		Path graphics = dir.resolve("bare/doc_files");
+		Map<String, String> p = pageParams("images", graphics);
+		p.put("graphicsPath", graphics.toString());
+		filter(licensed(p), null, HTML);
+		assertTrue(Files.exists(graphics.resolve("eq0S.png")));
+		assertTrue(Files.exists(graphics.resolve("empty.png")));
+	}
+
+	@Test
 	void mathPlayerOutputBehindTheCheckWritesTheMathAsMarkup() throws Exception {
 		String out = filter(licensed(pageParams("mathplayer", dir.resolve("mp/doc_files"))), null, HTML);
 		assertTrue(out.contains("<m:math><m:mi>&#x03b1;</m:mi><m:mo>&amp;</m:mo><m:mi>b</m:mi></m:math>"), out);

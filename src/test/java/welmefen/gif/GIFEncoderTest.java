@@ -8,6 +8,8 @@ import java.awt.AWTException;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -17,6 +19,7 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.NodeList;
 
 class GIFEncoderTest {
@@ -97,5 +100,14 @@ class GIFEncoderTest {
 		for (int i = 0; i < 400; i++)
 			img.setRGB(i % 20, i / 20, i);
 		assertThrows(AWTException.class, () -> new GIFEncoder(img));
+	}
+
+	@Test
+	void gifThatCannotBeSavedThrows(@TempDir Path dir) {
+		BufferedImage img = randomImage(10, 10, 3, 1);
+		String missing = dir.resolve("missing/eq.gif").toString();
+		assertThrows(IOException.class, () -> new Gif(img, missing));
+		assertThrows(IOException.class, () -> new Gif(img, missing, (byte) 0, (byte) 0, (byte) 0));
+		assertThrows(AWTException.class, () -> new Gif(randomImage(40, 40, 1000, 2), dir.resolve("eq.gif").toString()));
 	}
 }

@@ -61,6 +61,20 @@ public final class ProcessRunner {
         InputStream inputStream = process.getInputStream();
         Charset charset = Charset.defaultCharset();
 
+        InputStream errorStream = process.getErrorStream();
+        // Standard error is drained and discarded on its own thread while standard output is read
+        // below, so a process that fills its error pipe is not left blocked either.
+        new Thread(() -> {
+            byte[] discard = new byte[1024];
+            try {
+                while (errorStream.read(discard) != -1) {
+                    // discarded
+                }
+            } catch (IOException e) {
+                // nothing more to drain
+            }
+        }).start();
+
         StringBuilder outputBuilder = new StringBuilder();
         byte[] buffer = new byte[1024];
 
