@@ -37,6 +37,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.telberen.mathflow.sdk.editor.Gui;
+
 import welmefen.app.Equation;
 import welmefen.license.ExpiredFrame;
 import welmefen.license.KeyDialogUser;
@@ -264,7 +266,7 @@ class EditorTest {
 		EditorFrame ef = new EditorFrame(new String[0]);
 		ef.setVisible(true);
 		try {
-			String[] m = onEdt(() -> {
+			String[] m = Gui.call(() -> {
 				ef.editorPanel.setMathML("<math><mfrac linethickness=\"2\"><mi>a</mi><mi>b</mi></mfrac>"
 						+ "<mfrac linethickness=\"3\"><mi>c</mi><mi>d</mi></mfrac></math>");
 				LayoutPropDialog d = new LayoutPropDialog(ef.editorPanel, ef);
@@ -273,9 +275,9 @@ class EditorTest {
 					ef.editorPanel.highlight(ef.editorPanel.getMathMLDocument().root);
 					d.updateProperties(scan(ef));
 					colours(d, "black", "white");
-					((JComboBox<?>) field(d, "beveledChoice")).setSelectedItem("true");
+					((JComboBox<?>) Gui.field(d, "beveledChoice")).setSelectedItem("true");
 					if (i == 1)
-						((JTextField) field(d, "linethicknessField")).setText("4");
+						((JTextField) Gui.field(d, "linethicknessField")).setText("4");
 					d.apply();
 					out[i] = EquationUtilities.getMathML(ef.editorPanel.getMathMLDocument());
 				}
@@ -298,7 +300,7 @@ class EditorTest {
 		EditorFrame ef = new EditorFrame(new String[0]);
 		ef.setVisible(true);
 		try {
-			String[] m = onEdt(() -> {
+			String[] m = Gui.call(() -> {
 				Equation eq = ef.editorPanel.getMathMLDocument();
 				ef.editorPanel.setMathML("<math><mi>x</mi><mo>+</mo><mi>y</mi></math>");
 				LayoutPropDialog d = new LayoutPropDialog(ef.editorPanel, ef);
@@ -332,34 +334,9 @@ class EditorTest {
 	}
 
 	private static void colours(LayoutPropDialog d, String fg, String bg) throws Exception {
-		((JTextField) field(d, "foregroundField")).setText(fg);
-		((JTextField) field(d, "backgroundField")).setText(bg);
-		((JComboBox<?>) field(d, "displaystyleChoice")).setSelectedItem("automatic");
-		((JComboBox<?>) field(d, "scriptlevelChoice")).setSelectedItem("automatic");
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private interface EdtCall<T> {
-		T call() throws Exception;
-	}
-
-	private static <T> T onEdt(EdtCall<T> c) throws Exception {
-		List<T> out = new ArrayList<T>();
-		List<Exception> err = new ArrayList<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				out.add(c.call());
-			} catch (Exception e) {
-				err.add(e);
-			}
-		});
-		if (!err.isEmpty())
-			throw err.get(0);
-		return out.get(0);
+		((JTextField) Gui.field(d, "foregroundField")).setText(fg);
+		((JTextField) Gui.field(d, "backgroundField")).setText(bg);
+		((JComboBox<?>) Gui.field(d, "displaystyleChoice")).setSelectedItem("automatic");
+		((JComboBox<?>) Gui.field(d, "scriptlevelChoice")).setSelectedItem("automatic");
 	}
 }
