@@ -335,7 +335,7 @@ public class MathMLFilter extends DefaultSAXFilter
             else if( !alname.startsWith("xmlns") && !alname.equals(DSIProductInfo.getVAlignAttr()) 
                   && !alname.equals(DSIProductInfo.getImageFileAttr())
                   && !alname.equals("overflow") )
-               mmlsb.append(" "+alname+"=\""+escapeAttr(atts.getValue(i))+"\"");
+               mmlsb.append(" "+alname+"=\""+MathPageFilter.escapeAttrValue(atts.getValue(i))+"\"");
          }
          mmlsb.append(">");
       } 
@@ -574,10 +574,6 @@ public class MathMLFilter extends DefaultSAXFilter
          } 
       }
       tempfiles.clear();
-   }
-
-   private static String escapeAttr(String s) {
-      return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
    }
 
    public static void setKeepImages(boolean keep) {

@@ -346,7 +346,7 @@ public class MathPageFilter extends DefaultSAXFilter {
   }
 
   // Re-escapes a SAX-decoded attribute value so it can be written back inside double quotes
-  private String escapeAttrValue(String value) {
+  static String escapeAttrValue(String value) {
     // '&' must be replaced first, or the entities added for '<' and '"' would be escaped twice.
     // a"b&c becomes a&quot;b&amp;c.
     return replaceAll(replaceAll(replaceAll(value, "&", "&amp;"), "<", "&lt;"), "\"", "&quot;");
@@ -655,7 +655,7 @@ public class MathPageFilter extends DefaultSAXFilter {
    * The match is literal, not a regex, and a null original returns null. replacee must not be
    * empty: indexOf would keep finding the same position and the loop would not end.
    */
-  private String replaceAll(String original, String replacee, String replacer) {
+  private static String replaceAll(String original, String replacee, String replacer) {
     if (original == null)
       return null;
     StringBuffer newsb = new StringBuffer();
