@@ -9,6 +9,7 @@ import java.awt.Image;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import welmefen.gif.GIFEncoder;
@@ -221,13 +222,18 @@ public class ImageWriter {
 	}
 
     private boolean makeJpeg(Image face, String filename) {
-        Jpeg jf = new Jpeg(face,filename);
-        // Returns true whatever the encoder did.
+        try {
+            Jpeg jf = new Jpeg(face,filename);
+        }
+        catch (IOException e) { return false; }
         return true;
     }
 
 	private boolean makeJpegBytes(Image face, ByteArrayOutputStream os) {
-		Jpeg jf = new Jpeg(face,os);
+		try {
+			Jpeg jf = new Jpeg(face,os);
+		}
+		catch (IOException e) { return false; }
 		return true;
 	}
 

@@ -330,7 +330,11 @@ public class WbqCOMEditor extends Frame implements IWbqEdit,
 			}
 		}
 		else if( file_type_int == 1 ) { 
-			new Jpeg(img, filename, 90, 1); 
+			try {
+				new Jpeg(img, filename, 90, 1); 
+			} catch ( Exception e ) {
+				throw new ComFailException( -2147483640 );
+			}
 		} 
 		else if( file_type_int == 2 ) {
 			try {

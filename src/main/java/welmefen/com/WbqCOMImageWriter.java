@@ -158,7 +158,15 @@ public class WbqCOMImageWriter implements IWbqImageWriter, IWbqMathMLFormatter
 				case 1:	// jpeg
 					// JPEG gets no transparency key, so a transparent request saves the
 					// substituted solid background.
-					new Jpeg(img, filename, 90, 1);
+					// A failure to write the JPEG is reported to the caller.
+					try
+					{
+						new Jpeg(img, filename, 90, 1);
+					}
+					catch (Exception e)
+					{
+						throw new com.ms.com.ComFailException(-2147483640);
+					}
 					break;
 				case 2:	// gif
 					// A failure to write the GIF is reported to the caller.

@@ -1551,7 +1551,10 @@ private static final long serialVersionUID = 1L;
 	    // Any image_type other than "jpeg" or "png" is written as GIF, matching the GIF default
 	    // chosen in the save dialog above.
 	    if (image_type.equals("jpeg")) {
-		new Jpeg(my_face, currentSaveDir + image_name, 90, 1);
+		try {
+		    new Jpeg(my_face, currentSaveDir + image_name, 90, 1);
+		}
+		catch (Exception e) { gifError = e; }
 	    }
 	    else if (image_type.equals("png")) {
 		PNGEncoder pnge = new PNGEncoder(my_face);

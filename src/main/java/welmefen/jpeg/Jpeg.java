@@ -86,16 +86,18 @@ public class Jpeg
 
     /**
      * Writes the image to the named file in colour at the default quality.
+     * @throws IOException if the file cannot be created or written
      */
-    public Jpeg(Image image, String filename)
+    public Jpeg(Image image, String filename) throws IOException
     {
         this(image, filename, DEFAULT_QUALITY, 1);
     }
 
     /**
      * Writes the image to the stream in colour at the default quality, then closes the stream.
+     * @throws IOException if the stream cannot be written
      */
-    public Jpeg(Image image, OutputStream os)
+    public Jpeg(Image image, OutputStream os) throws IOException
     {
         encode(image, os, DEFAULT_QUALITY, 1);
     }
@@ -104,8 +106,9 @@ public class Jpeg
      * Writes the image to the named file.
      * @param quality 1 (smallest file) to 100 (best image)
      * @param colorspace 1 for colour, 0 for grayscale
+     * @throws IOException if the file cannot be created or written
      */
-    public Jpeg(Image image, String filename, int quality, int colorspace)
+    public Jpeg(Image image, String filename, int quality, int colorspace) throws IOException
     {
         OutputStream os;
         try
@@ -115,12 +118,12 @@ public class Jpeg
         {
             System.out.println(Messages.getString("Couldn't open JPEG file for output: skipping"));
             System.out.println(e);
-            return;
+            throw e;
         }
         encode(image, os, quality, colorspace);
     }
 
-    private void encode(Image image, OutputStream os, int quality, int colorspace)
+    private void encode(Image image, OutputStream os, int quality, int colorspace) throws IOException
     {
         width = image.getWidth(null);
         height = image.getHeight(null);
@@ -140,6 +143,7 @@ public class Jpeg
         makeTables();
 
         out = os;
+        IOException failure = null;
         try
         {
             writeHeaders();
@@ -150,6 +154,7 @@ public class Jpeg
         {
             System.out.println(Messages.getString("Problems writing the JPEG file"));
             System.out.println(e);
+            failure = e;
         }
         try
         {
@@ -158,7 +163,11 @@ public class Jpeg
         {
             System.out.println(Messages.getString("Problems closing the JPEG file!"));
             System.out.println(e);
+            if (failure == null)
+                failure = e;
         }
+        if (failure != null)
+            throw failure;
     }
 
     /**

@@ -1424,8 +1424,13 @@ public class Scanner implements AttributeConstants {
 			if (so.getColorspace().equals("grayscale")) {
 				col = 0;
 			}
-			new Jpeg(paddedImage, so.getDefaultImgDir()
-					+ imgfile, qual, col);
+			try {
+				new Jpeg(paddedImage, so.getDefaultImgDir()
+						+ imgfile, qual, col);
+			} catch (Exception e) {
+				System.out.println("error opening "
+						+ so.getDefaultImgDir() + imgfile);
+			}
 		} else if (so.getImgType().equals("gif")) {
 			try {
 				GIFEncoder ge = new GIFEncoder(paddedImage);

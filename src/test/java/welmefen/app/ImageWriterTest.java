@@ -1,6 +1,7 @@
 package welmefen.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,6 +119,9 @@ class ImageWriterTest {
 			assertEquals(img.getWidth(), fromBytes.getWidth(), type);
 			assertEquals(img.getHeight(), fromBytes.getHeight(), type);
 		}
+
+		// a JPEG that cannot be written is reported as not made
+		assertFalse(iw.makeImage(MML, dir.resolve("missing/eq.jpeg").toString(), ImageWriter.JPEG));
 
 		// twice the point size, about twice the image; the padding goes round it
 		int w24 = iw.getEquationWidth();

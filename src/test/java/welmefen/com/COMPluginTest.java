@@ -47,9 +47,12 @@ class COMPluginTest {
 			if (width < 0) width = img.getWidth();
 			assertEquals(width, img.getWidth(), "the same equation in each file type");
 		}
-		// a GIF that cannot be written is refused, not reported as saved
-		assertThrows(ComFailException.class,
-				() -> w.SaveEquationImage(dir.resolve("missing/eq2").toString(), 2, 24, 96, "white", "black", "center", "center", 2, 0, 0, 0));
+		// a GIF or JPEG that cannot be written is refused, not reported as saved
+		for (int type = 1; type < 3; type++) {
+			int t = type;
+			assertThrows(ComFailException.class,
+					() -> w.SaveEquationImage(dir.resolve("missing/eq" + t).toString(), t, 24, 96, "white", "black", "center", "center", 2, 0, 0, 0));
+		}
 		// an unknown file type is refused with the control's own failure code
 		assertThrows(ComFailException.class,
 				() -> w.SaveEquationImage(dir.resolve("eq3").toString(), 3, 24, 96, "white", "black", "center", "center", 2, 0, 0, 0));
@@ -74,6 +77,8 @@ class COMPluginTest {
 			File png = dir.resolve("ed.png").toFile();
 			ed.SaveEquationImage(png.getPath(), 0, 24, 96, "transparent", "black", "center", "center", 0, 0, 0, 0);
 			assertTrue(ImageIO.read(png).getWidth() > 20);
+			assertThrows(ComFailException.class, () -> ed.SaveEquationImage(dir.resolve("missing/ed.jpg").toString(),
+					1, 24, 96, "white", "black", "center", "center", 0, 0, 0, 0));
 			EventQueue.invokeAndWait(() -> ed.dispatchEvent(new WindowEvent(ed, WindowEvent.WINDOW_CLOSING)));
 			assertEquals(java.util.Collections.singletonList("closing"), notes);
 			assertTrue(!ed.isVisible());

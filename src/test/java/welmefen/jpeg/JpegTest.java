@@ -1,6 +1,7 @@
 package welmefen.jpeg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -9,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -78,5 +81,13 @@ class JpegTest {
 		new Jpeg(img, f.getPath(), 30, 1);
 		assertTrue(f.length() < high.size(), f.length() + " vs " + high.size());
 		assertEquals(200, ImageIO.read(f).getWidth());
+	}
+
+	@Test
+	void aFileThatCannotBeWrittenThrows(@TempDir File dir) throws Exception {
+		assertThrows(IOException.class, () -> new Jpeg(bands(), new File(dir, "missing/eq.jpg").getPath(), 90, 1));
+		FileOutputStream closed = new FileOutputStream(new File(dir, "eq.jpg"));
+		closed.close();
+		assertThrows(IOException.class, () -> new Jpeg(bands(), closed));
 	}
 }
