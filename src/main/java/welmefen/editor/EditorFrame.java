@@ -1546,7 +1546,7 @@ private static final long serialVersionUID = 1L;
 	    // image_name is recorded here. Copy-as-image and the save-as-image dialog both refuse to
 	    // run while it is null.
 	    image_name = currentSaveFile;
-	    Exception gifError = null;
+	    Exception saveError = null;
 	    
 	    // Any image_type other than "jpeg" or "png" is written as GIF, matching the GIF default
 	    // chosen in the save dialog above.
@@ -1554,7 +1554,7 @@ private static final long serialVersionUID = 1L;
 		try {
 		    new Jpeg(my_face, currentSaveDir + image_name, 90, 1);
 		}
-		catch (Exception e) { gifError = e; }
+		catch (Exception e) { saveError = e; }
 	    }
 	    else if (image_type.equals("png")) {
 		PNGEncoder pnge = new PNGEncoder(my_face);
@@ -1588,7 +1588,7 @@ private static final long serialVersionUID = 1L;
 
 		    ge.Write(output);
 		}
-		catch (Exception e) { gifError = e; }
+		catch (Exception e) { saveError = e; }
 	    }
 	    
 	    // This must undo every change made before rendering, in the same terms, or the on-screen
@@ -1600,9 +1600,9 @@ private static final long serialVersionUID = 1L;
 	    eq.root.layout();
 	    eq.redraw();
 	    
-	    if (gifError != null) {
+	    if (saveError != null) {
 		image_name = null;
-		JOptionPane.showMessageDialog(EditorFrame.this, gifError.toString(), Messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(EditorFrame.this, saveError.toString(), Messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
 		return;
 	    }
 	    
